@@ -208,10 +208,10 @@ public final class DataReader extends InputStreamReader {
     }
 
     private static String readResource(String resName) {
-        // Resolves on Object's class, so the path needs a leading '/' to be absolute rather than
-        // relative to java.lang. Bytes are decoded as UTF-8; any failure, including a missing
-        // resource, prints the trace and returns null.
-        InputStream in = new Object().getClass().getResourceAsStream(resName);
+        // Resolves on this class, whose loader holds the game's resources; the path needs a leading
+        // '/'. Bytes are decoded as UTF-8; any failure, including a missing resource, prints the
+        // trace and returns null.
+        InputStream in = DataReader.class.getResourceAsStream(resName);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         try {

@@ -144,8 +144,8 @@ implements Runnable
                 InputState.clearFlags();
             }
             if (this.state != 1012 && this.state != 888) {
-                this.uiController.menuOpen = false;
-                this.uiController.confirmOpen = false;
+                this.uiController.bossDefeated = false;
+                this.uiController.isMusicOn = false;
             }
             switch (this.state) {
                 case 222: {
@@ -170,7 +170,7 @@ implements Runnable
                     if (InputState.wasPressed(327712)) {
                         if (this.activeOptions[this.loadMode] == 0) {
                             if (this.saveSlot == 1) {
-                                this.uiController.showMessage(new String[]{"\u662f\u5426\u5220\u9664\u5b58\u6863"});
+                                this.uiController.setMessage(new String[]{"\u662f\u5426\u5220\u9664\u5b58\u6863"});
                                 this.state = 1009;
                                 break;
                             }
@@ -202,12 +202,12 @@ implements Runnable
                             break;
                         }
                         if (this.activeOptions[this.loadMode] == 5) {
-                            this.uiController.particles.stop();
+                            this.uiController.playerProfile.openGameCenter();
                             break;
                         }
                         if (this.activeOptions[this.loadMode] == 6) {
-                            this.uiController.particles.randomMode = true;
-                            this.uiController.particles.track = Math.abs(this.random.nextInt() % 3);
+                            this.uiController.playerProfile.exitMode = true;
+                            this.uiController.playerProfile.currentPage = Math.abs(this.random.nextInt() % 3);
                             this.state = 1017;
                         }
                         break;
@@ -219,21 +219,21 @@ implements Runnable
                     }
                     if (InputState.wasPressed(131072)) {
                         this.state = 1017;
-                        this.uiController.particles.track = 0;
-                        this.uiController.particles.position = 0;
-                        this.uiController.particles.scrollX = 640;
+                        this.uiController.playerProfile.currentPage = 0;
+                        this.uiController.playerProfile.progress = 0;
+                        this.uiController.playerProfile.screenWidth = 640;
                     }
                     break;
                 }
                 case 555: {
                     if (this.uiController.mode == 0) {
-                        this.uiController.open();
+                        this.uiController.checkBossDefeated();
                     }
                     if (this.uiController.mode != 1) {
                         if (!this.battleField.hitStop && !this.battleField.shaking) {
-                            if (!this.uiController.busy) {
-                                this.waveManager.update(this.battleField, this, this.dialogPlayer);
-                                if (this.levelIndex > 0 && this.waveManager.inputEnabled) {
+                            if (!this.uiController.challengeFailed) {
+                                this.waveManager.checkTriggers(this.battleField, this, this.dialogPlayer);
+                                if (this.levelIndex > 0 && this.waveManager.active) {
                                     BattleField field = this.battleField;
                                     field.actors[0].values[41] = field.actors[0].values[12];
                                     if (InputState.wasPressed(2048)) {
@@ -663,18 +663,18 @@ implements Runnable
                                             break;
                                     }
                                 }
-                                if (this.waveManager.stage != 3 && this.levelIndex == 0) {
+                                if (this.waveManager.stepIndex != 3 && this.levelIndex == 0) {
                                     this.uiController.handleInput(1001);
                                     break;
                                 }
                                 this.uiController.handleInput(this.state);
                                 break;
                             }
-                            this.uiController.updateSkip();
+                            this.uiController.handleGateEntry();
                         }
                         break;
                     }
-                    this.uiController.updatePaused();
+                    this.uiController.handleConfirmKey();
                     break;
                 }
                 case 666: {
@@ -683,7 +683,7 @@ implements Runnable
                 }
                 case 777: {
                     DialogPlayer dialog = this.dialogPlayer;
-                    if (dialog.active && dialog.frame == dialog.canvas.uiController.dialogFrames.length - 1 && InputState.wasPressed(327712)) {
+                    if (dialog.active && dialog.frame == dialog.canvas.uiController.stageLayouts.length - 1 && InputState.wasPressed(327712)) {
                         dialog.canvas.scrollPos += dialog.canvas.scrollStep;
                         if (dialog.canvas.scrollPos > dialog.canvas.textLayout.length - 1) {
                             dialog.canvas.scrollPos = 0;
@@ -694,11 +694,11 @@ implements Runnable
                                 dialog.frame = 0;
                                 break;
                             }
-                            if (dialog.speakers[dialog.canvas.waveManager.stage][dialog.scriptIndex][dialog.lineNumber] == -1) {
+                            if (dialog.speakers[dialog.canvas.waveManager.stepIndex][dialog.scriptIndex][dialog.lineNumber] == -1) {
                                 dialog.canvas.dialogLines = dialog.canvas.layoutRichText(dialog.lines[dialog.scriptIndex][dialog.lineNumber], dialog.textWidth);
                                 break;
                             }
-                            dialog.canvas.dialogLines = dialog.canvas.layoutRichText(new StringBuffer().append(dialog.speakerNames[dialog.speakers[dialog.canvas.waveManager.stage][dialog.scriptIndex][dialog.lineNumber]]).append("\uff1a").append(dialog.lines[dialog.scriptIndex][dialog.lineNumber]).toString(), dialog.textWidth);
+                            dialog.canvas.dialogLines = dialog.canvas.layoutRichText(new StringBuffer().append(dialog.speakerNames[dialog.speakers[dialog.canvas.waveManager.stepIndex][dialog.scriptIndex][dialog.lineNumber]]).append("\uff1a").append(dialog.lines[dialog.scriptIndex][dialog.lineNumber]).toString(), dialog.textWidth);
                         }
                     }
                     break;
@@ -808,7 +808,7 @@ implements Runnable
                         field.comboStep = 0;
                         field.comboTimer = 0;
                         this.uiController.reset();
-                        this.waveManager.inputEnabled = true;
+                        this.waveManager.active = true;
                         this.dialogPlayer.reset();
                         this.effectPlayer.reset();
                         this.levelIndex = 0;
@@ -878,9 +878,9 @@ implements Runnable
                             SaveManager.close();
                         }
                         this.state = 444;
-                        for (int i = 0; i < this.waveManager.stageLevels.length; i++) {
-                            if (this.levelIndex == this.waveManager.stageLevels[i]) {
-                                this.waveManager.stage = i;
+                        for (int i = 0; i < this.waveManager.stepOrder.length; i++) {
+                            if (this.levelIndex == this.waveManager.stepOrder[i]) {
+                                this.waveManager.stepIndex = i;
                                 break;
                             }
                         }
@@ -917,7 +917,7 @@ implements Runnable
                 case 333: {
                     this.saveBlocked = true;
                     this.updateFloating();
-                    this.uiController.particles.update();
+                    this.uiController.playerProfile.toggleBlink();
                     break;
                 }
                 case 444: {
@@ -935,8 +935,8 @@ implements Runnable
                             this.mapRenderer.clearTiles();
                             this.battleField.release();
                             this.releaseFmScene();
-                            this.particles.stop();
-                            this.waveManager.release();
+                            this.particles.stopPlayback();
+                            this.waveManager.reset();
                             this.dialogPlayer.release();
                             this.uiController.release();
                             System.gc();
@@ -944,7 +944,7 @@ implements Runnable
                         }
                         case 5: {
                             this.mapRenderer.loadMap();
-                            this.waveManager.load();
+                            this.waveManager.loadRecords();
                             break;
                         }
                         case 7: {
@@ -954,15 +954,15 @@ implements Runnable
                         }
                         case 13: {
                             DialogPlayer dialog = this.dialogPlayer;
-                            if (dialog.canvas.waveManager.dialogIds != null) {
-                                dialog.animData = new DataReader(dialog.getClass().getResourceAsStream(new StringBuffer().append("/AnData/animatData").append(dialog.canvas.levelIndex).append(".txt").toString())).readData();
-                                dialog.lines = DataReader.readStrings(new StringBuffer().append("/AnData/DiogStr").append(dialog.canvas.levelIndex).append(".txt").toString());
+                            if (dialog.canvas.waveManager.zoneRecords != null) {
+                                dialog.animData = new DataReader(dialog.getClass().getResourceAsStream(new StringBuffer().append("/AnData/animatData").append(dialog.canvas.levelIndex).append(".txt").toString())).readShort3D();
+                                dialog.lines = DataReader.readStringTable(new StringBuffer().append("/AnData/DiogStr").append(dialog.canvas.levelIndex).append(".txt").toString());
                             }
                             this.effectPlayer.reset();
                             break;
                         }
                         case 17: {
-                            this.waveManager.inputEnabled = true;
+                            this.waveManager.active = true;
                             this.effectPlayer.load(this.mapRenderer);
                             break;
                         }
@@ -987,8 +987,8 @@ implements Runnable
                             break;
                         }
                         case 29: {
-                            this.particles.load(this.mapRenderer);
-                            this.particles.prepare();
+                            this.particles.playMusic(this.mapRenderer);
+                            this.particles.loopPlay();
                             break;
                         }
                         default:
@@ -1010,9 +1010,9 @@ implements Runnable
                             field.shakeTimer = 0;
                             field.shaking = false;
                         }
-                        if (!this.battleField.hitStop && !this.battleField.shaking && !this.uiController.busy) {
+                        if (!this.battleField.hitStop && !this.battleField.shaking && !this.uiController.challengeFailed) {
                             this.lastLevel = this.levelIndex;
-                            if (this.waveManager.stage != 3 && this.levelIndex == 0) {
+                            if (this.waveManager.stepIndex != 3 && this.levelIndex == 0) {
                                 this.battleField.updateIntro();
                                 this.battleField.updateIntroEffects();
                                 this.uiController.update(1001);
@@ -1022,7 +1022,7 @@ implements Runnable
                             this.effectPlayer.track(this.battleField.actors[0]);
                             this.effectPlayer.update(0);
                             this.uiController.update(this.state);
-                            this.waveManager.check(this.battleField);
+                            this.waveManager.applyAction(this.battleField);
                         }
                         this.uiController.updateHud();
                     }
@@ -1048,7 +1048,7 @@ implements Runnable
                             this.transitionTimer = (short)(this.gridSize / 2);
                             this.state = 555;
                             this.transitionForward = !this.transitionForward;
-                            this.waveManager.update(this.battleField, this, dialog);
+                            this.waveManager.checkTriggers(this.battleField, this, dialog);
                         }
                     } else {
                         this.transitionTimer--;
@@ -1149,7 +1149,7 @@ implements Runnable
                 break;
             }
             case 112: {
-                this.uiController.draw(444);
+                this.uiController.drawScreen(444);
                 break;
             }
             case 222: {
@@ -1183,15 +1183,15 @@ implements Runnable
                         this.drawImage(this.fmImages[labelIndex], this.menuLayout[0] + 24, this.menuLayout[1] + this.menuLayout[2] * i, 3, 0, 0);
                     }
                 }
-                this.drawImage(this.uiController.images[41], 0, 360 - this.uiController.images[41].getHeight(), 0, 0, 0);
-                if (this.uiController.particles.icons == null) {
-                    this.uiController.particles.prepare();
+                this.drawImage(this.uiController.frameImages[41], 0, 360 - this.uiController.frameImages[41].getHeight(), 0, 0, 0);
+                if (this.uiController.playerProfile.images2 == null) {
+                    this.uiController.playerProfile.loadImages();
                 }
-                this.drawImage(this.uiController.particles.icons[this.uiController.particles.iconIndex], 638, 358, 40, 0, 0);
+                this.drawImage(this.uiController.playerProfile.images2[this.uiController.playerProfile.toggle], 638, 358, 40, 0, 0);
                 break;
             }
             case 444: {
-                this.uiController.draw(this.state);
+                this.uiController.drawScreen(this.state);
                 break;
             }
             case 555:
@@ -1205,10 +1205,10 @@ implements Runnable
                         }
                     }
                 } else if (this.state == 555) {
-                    if (this.waveManager.stage != 3 && this.levelIndex == 0) {
-                        this.uiController.draw(1001);
+                    if (this.waveManager.stepIndex != 3 && this.levelIndex == 0) {
+                        this.uiController.drawScreen(1001);
                     } else {
-                        this.uiController.draw(this.state);
+                        this.uiController.drawScreen(this.state);
                     }
                 }
                 this.dialogPlayer.draw();
@@ -1216,31 +1216,31 @@ implements Runnable
             }
             case 666: {
                 this.mapRenderer.draw(this.effectPlayer, this.battleField);
-                this.uiController.draw(555);
-                this.uiController.draw(this.state);
+                this.uiController.drawScreen(555);
+                this.uiController.drawScreen(this.state);
                 break;
             }
             case 777: {
                 this.mapRenderer.draw(this.effectPlayer, this.battleField);
                 if (this.levelIndex != 0 && this.levelIndex != 40 && this.levelIndex != 46) {
-                    this.uiController.draw(555);
+                    this.uiController.drawScreen(555);
                     this.uiController.drawHud();
                 }
                 this.dialogPlayer.draw();
                 if (this.dialogPlayer.active) {
                     DialogPlayer d = this.dialogPlayer;
-                    d.canvas.uiController.drawCentered(d.canvas.uiController.dialogFrames[d.frame], 320, 180);
-                    if (d.frame == d.canvas.uiController.dialogFrames.length - 1) {
-                        if (d.speakers[d.canvas.waveManager.stage][d.scriptIndex][d.lineNumber] >= 0) {
+                    d.canvas.uiController.drawSprites(d.canvas.uiController.stageLayouts[d.frame], 320, 180);
+                    if (d.frame == d.canvas.uiController.stageLayouts.length - 1) {
+                        if (d.speakers[d.canvas.waveManager.stepIndex][d.scriptIndex][d.lineNumber] >= 0) {
                             int x = 0;
                             int anchor;
-                            if (d.speakers[d.canvas.waveManager.stage][d.scriptIndex][d.lineNumber] > 0) {
+                            if (d.speakers[d.canvas.waveManager.stepIndex][d.scriptIndex][d.lineNumber] > 0) {
                                 anchor = 40;
                                 x = 640;
                             } else {
                                 anchor = 36;
                             }
-                            d.canvas.drawImage(d.portraits[d.speakers[d.canvas.waveManager.stage][d.scriptIndex][d.lineNumber]], x, 360, anchor, 0, 0);
+                            d.canvas.drawImage(d.portraits[d.speakers[d.canvas.waveManager.stepIndex][d.scriptIndex][d.lineNumber]], x, 360, anchor, 0, 0);
                         }
                         d.canvas.drawTextBlock(220, 290, d.canvas.scrollStep, true, d.canvas.dialogLines);
                         d.canvas.battleField.drawOverlay();
@@ -1254,36 +1254,36 @@ implements Runnable
                 break;
             }
             case 1002: {
-                this.uiController.draw(this.state);
+                this.uiController.drawScreen(this.state);
                 break;
             }
             case 1003: {
-                this.uiController.draw(this.state);
+                this.uiController.drawScreen(this.state);
                 break;
             }
             case 1005: {
-                this.uiController.draw(this.state);
+                this.uiController.drawScreen(this.state);
                 break;
             }
             case 1006: {
-                this.uiController.draw(this.state);
+                this.uiController.drawScreen(this.state);
                 break;
             }
             case 1007: {
-                this.uiController.draw(this.state);
+                this.uiController.drawScreen(this.state);
                 break;
             }
             case 1008: {
                 this.mapRenderer.draw(this.effectPlayer, this.battleField);
-                this.uiController.draw(this.state);
+                this.uiController.drawScreen(this.state);
                 break;
             }
             case 1009: {
-                this.uiController.draw(this.state);
+                this.uiController.drawScreen(this.state);
                 break;
             }
             case 1010: {
-                this.uiController.draw(444);
+                this.uiController.drawScreen(444);
                 break;
             }
             case 1011: {
@@ -1299,35 +1299,35 @@ implements Runnable
                 break;
             }
             case 1012: {
-                this.uiController.draw(this.state);
+                this.uiController.drawScreen(this.state);
                 break;
             }
             case 1013: {
-                this.uiController.draw(this.state);
+                this.uiController.drawScreen(this.state);
                 break;
             }
             case 1014: {
-                this.uiController.draw(this.state);
+                this.uiController.drawScreen(this.state);
                 break;
             }
             case 1015: {
-                this.uiController.draw(this.state);
+                this.uiController.drawScreen(this.state);
                 break;
             }
             case 1016: {
-                this.uiController.draw(this.state);
+                this.uiController.drawScreen(this.state);
                 break;
             }
             case 1017: {
-                this.uiController.draw(this.state);
+                this.uiController.drawScreen(this.state);
                 break;
             }
             case 1115: {
-                this.uiController.draw(this.state);
+                this.uiController.drawScreen(this.state);
                 break;
             }
             case 1117: {
-                this.uiController.draw(this.state);
+                this.uiController.drawScreen(this.state);
                 break;
             }
             case 1121: {
@@ -1335,13 +1335,13 @@ implements Runnable
                 break;
             }
             case 1123: {
-                this.uiController.draw(444);
+                this.uiController.drawScreen(444);
                 break;
             }
             case 1124: {
                 this.mapRenderer.draw(this.effectPlayer, this.battleField);
-                this.uiController.draw(555);
-                this.uiController.draw(this.state);
+                this.uiController.drawScreen(555);
+                this.uiController.drawScreen(this.state);
                 break;
             }
             case 1129: {
@@ -1349,7 +1349,7 @@ implements Runnable
                 break;
             }
             case 2222: {
-                this.uiController.draw(this.state);
+                this.uiController.drawScreen(this.state);
                 break;
             }
             default:
@@ -1394,9 +1394,9 @@ implements Runnable
                 if (!view.resumePending && view.particles.volume > 0 && view.particles.player == null) {
                     view.idleTimer = (short)(view.idleTimer + 1);
                     if (view.idleTimer >= 20) {
-                        view.particles.createPlayer();
-                        view.particles.load(view.mapRenderer);
-                        view.particles.prepare();
+                        view.particles.applyVolume();
+                        view.particles.playMusic(view.mapRenderer);
+                        view.particles.loopPlay();
                         view.resumePending = true;
                         view.idleTimer = 0;
                     }
@@ -1444,7 +1444,7 @@ implements Runnable
     public final void pause() {
         InputState.enabled = false;
         if (this.particles.volume > 0) {
-            this.particles.pause();
+            this.particles.closePlayer();
         }
         if (this.state != 888) {
             this.savedState = this.state;
@@ -1480,7 +1480,7 @@ implements Runnable
             }
             case 5: {
                 BattleField field = this.battleField;
-                field.heroData = new DataReader(this.getClass().getResourceAsStream("/ShuZhiData/herodata.txt")).readShortTable();
+                field.heroData = new DataReader(this.getClass().getResourceAsStream("/ShuZhiData/herodata.txt")).readShort2D();
                 field.baseStats[0][7] = field.heroData[0][1];
                 field.baseStats[0][5] = field.heroData[0][0];
                 field.baseStats[0][13] = field.heroData[0][2];
@@ -1497,7 +1497,7 @@ implements Runnable
                 field.baseStats[26][7] = field.heroData[2][0];
                 field.row2Stat = field.heroData[2][1];
                 field.heroData = null;
-                short[][] enemyData = new DataReader(this.getClass().getResourceAsStream("/ShuZhiData/EnAddProData.txt")).readShortTable();
+                short[][] enemyData = new DataReader(this.getClass().getResourceAsStream("/ShuZhiData/EnAddProData.txt")).readShort2D();
                 for (int enemyIndex = 0; enemyIndex < enemyData.length; enemyIndex++) {
                     for (int statIndex = 0; statIndex < enemyData[enemyIndex].length - 4; statIndex++) {
                         if (statIndex < enemyData[enemyIndex].length - 4) {
@@ -1511,7 +1511,7 @@ implements Runnable
                     field.baseStats[enemyIndex + 11][10] = enemyData[enemyIndex][6];
                     field.baseStats[enemyIndex + 11][21] = enemyData[enemyIndex][7];
                 }
-                short[][] armsData = new DataReader(this.getClass().getResourceAsStream("/ShuZhiData/ArmsData.txt")).readShortTable();
+                short[][] armsData = new DataReader(this.getClass().getResourceAsStream("/ShuZhiData/ArmsData.txt")).readShort2D();
                 for (int row = 0; row < armsData.length; row++) {
                     for (int col = 0; col < armsData[row].length; col++) {
                         field.armsTable[row][col] = armsData[row][col];
@@ -1523,7 +1523,7 @@ implements Runnable
                         }
                     }
                 }
-                short[][] jgData = new DataReader(this.getClass().getResourceAsStream("/ShuZhiData/JGData.txt")).readShortTable();
+                short[][] jgData = new DataReader(this.getClass().getResourceAsStream("/ShuZhiData/JGData.txt")).readShort2D();
                 field.jgData0 = jgData[0][0];
                 field.jgData1 = jgData[0][1];
                 return;
@@ -1532,7 +1532,7 @@ implements Runnable
                 return;
             }
             case 15: {
-                this.uiController.particles.prepare();
+                this.uiController.playerProfile.loadImages();
                 return;
             }
             case 20: {
@@ -1579,8 +1579,8 @@ implements Runnable
                 this.mapRenderer.clearMap();
                 this.battleField.release();
                 this.releaseFmScene();
-                this.particles.stop();
-                this.waveManager.release();
+                this.particles.stopPlayback();
+                this.waveManager.reset();
                 this.dialogPlayer.release();
                 this.uiController.release();
                 System.gc();
@@ -1588,7 +1588,7 @@ implements Runnable
             }
             case 5: {
                 this.mapRenderer.loadMap();
-                this.waveManager.load();
+                this.waveManager.loadRecords();
                 return;
             }
             case 6: {
@@ -1650,8 +1650,8 @@ implements Runnable
                 return;
             }
             case 29: {
-                this.particles.load(this.mapRenderer);
-                this.particles.prepare();
+                this.particles.playMusic(this.mapRenderer);
+                this.particles.loopPlay();
                 break;
             }
             default:
@@ -1672,17 +1672,17 @@ implements Runnable
                 this.mapRenderer.clearTiles();
                 this.battleField.release();
                 this.releaseFmScene();
-                this.particles.stop();
-                this.waveManager.release();
+                this.particles.stopPlayback();
+                this.waveManager.reset();
                 this.dialogPlayer.release();
                 this.uiController.release();
                 System.gc();
                 GameCanvas ui = this;
-                ui.uiController.itemCounts = new short[ui.uiController.itemList.length];
-                ui.uiController.skillCounts = new short[ui.uiController.skillList.length];
+                ui.uiController.bulletInfoB = new short[ui.uiController.bulletInfoA.length];
+                ui.uiController.bulletInfoD = new short[ui.uiController.bulletInfoC.length];
                 ui.battleField.weaponIndex = 0;
                 ui.uiController.statusLevel = 0;
-                ui.uiController.unlockCount = 1;
+                ui.uiController.reviveFlag = 1;
                 ui.uiController.tipIndex = 0;
                 ui.uiController.bonusCount = 0;
                 ui.uiController.missionIndex = 0;
@@ -1692,12 +1692,12 @@ implements Runnable
             }
             case 7: {
                 this.initFmScene();
-                this.waveManager.stage = 0;
-                this.uiController.levelFlags = new short[37];
+                this.waveManager.stepIndex = 0;
+                this.uiController.bulletInfoI = new short[37];
                 this.battleField.weapons = null;
                 this.battleField.counters = new int[6];
-                this.uiController.itemCounts = new short[this.uiController.itemList.length];
-                this.uiController.skillCounts = new short[this.uiController.skillList.length];
+                this.uiController.bulletInfoB = new short[this.uiController.bulletInfoA.length];
+                this.uiController.bulletInfoD = new short[this.uiController.bulletInfoC.length];
                 return;
             }
             case 15: {
@@ -1706,8 +1706,8 @@ implements Runnable
             }
             case 28: {
                 this.levelIndex = -1;
-                this.particles.load(this.mapRenderer);
-                this.particles.prepare();
+                this.particles.playMusic(this.mapRenderer);
+                this.particles.loopPlay();
                 break;
             }
             default:
@@ -1945,12 +1945,12 @@ implements Runnable
 
     private void checkTitleInput() {
         if (InputState.wasPressed(65536)) {
-            this.particles.load(this.mapRenderer);
+            this.particles.playMusic(this.mapRenderer);
             this.particles.volume = 50;
-            this.particles.createPlayer();
-            this.particles.prepare();
+            this.particles.applyVolume();
+            this.particles.loopPlay();
             this.state = 112;
-            this.uiController.volume = this.uiController.maxVolume / 2;
+            this.uiController.volumeLevel = this.uiController.volumeSteps / 2;
             this.levelIndex = 0;
             return;
         }
@@ -2006,7 +2006,7 @@ implements Runnable
     }
 
     public final void saveGame() {
-        if (this.saveBlocked || this.waveManager.stage < 5) {
+        if (this.saveBlocked || this.waveManager.stepIndex < 5) {
             return;
         }
         SaveManager.open("yrd4", false);
@@ -2040,7 +2040,7 @@ implements Runnable
             }
         }
         int[] stageData = new int[37];
-        stageData[0] = this.waveManager.stage;
+        stageData[0] = this.waveManager.stepIndex;
         if (this.battleField.actors != null && this.battleField.actors[0] != null) {
             stageData[1] = this.battleField.actors[0].values[10];
             stageData[2] = this.battleField.actors[0].values[8];
@@ -2053,21 +2053,21 @@ implements Runnable
                 stageData[fillIndex] = this.battleField.weapons[fillIndex - 13].values[17];
             }
             for (int fillIndex = 21; fillIndex < 26; fillIndex++) {
-                stageData[fillIndex] = this.uiController.itemCounts[fillIndex - 21];
+                stageData[fillIndex] = this.uiController.bulletInfoB[fillIndex - 21];
             }
             for (int fillIndex = 26; fillIndex < 30; fillIndex++) {
-                stageData[fillIndex] = this.uiController.skillCounts[fillIndex - 26];
+                stageData[fillIndex] = this.uiController.bulletInfoD[fillIndex - 26];
             }
         }
         stageData[30] = this.battleField.weaponIndex;
         stageData[31] = this.uiController.statusLevel;
-        stageData[32] = this.uiController.unlockCount;
+        stageData[32] = this.uiController.reviveFlag;
         stageData[33] = this.uiController.tipIndex;
         stageData[34] = this.uiController.bonusCount;
         stageData[35] = this.uiController.missionIndex;
         stageData[36] = this.battleField.actors[0].values[65];
         SaveManager.write(stageData, 10);
-        SaveManager.write(this.uiController.levelFlags, 11);
+        SaveManager.write(this.uiController.bulletInfoI, 11);
         int money = this.uiController.money;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataOutputStream dataStream = new DataOutputStream(stream);
@@ -2084,16 +2084,16 @@ implements Runnable
         }
         int[] scoreData = new int[]{this.uiController.totalScore, this.uiController.bestScore};
         SaveManager.write(scoreData, 13);
-        SaveManager.write(this.uiController.achievements, 14);
-        if (this.uiController.particles.platform == 0) {
-            SaveManager.write(this.uiController.settings, 15);
+        SaveManager.write(this.uiController.chapterCleared, 14);
+        if (this.uiController.playerProfile.frameCount == 0) {
+            SaveManager.write(this.uiController.buffer, 15);
         }
         SaveManager.close();
     }
 
     public final void saveProgress() {
         SaveManager.open("yrd4", false);
-        SaveManager.write(this.uiController.achievements, 14);
+        SaveManager.write(this.uiController.chapterCleared, 14);
         SaveManager.close();
     }
 
@@ -2108,7 +2108,7 @@ implements Runnable
                     }
                 }
                 int[] stageData = SaveManager.readInts(10, 37);
-                game.waveManager.stage = stageData[0];
+                game.waveManager.stepIndex = stageData[0];
                 if (game.battleField.actors != null && game.battleField.actors[0] != null) {
                     game.battleField.actors[0].values[10] = stageData[1];
                     game.battleField.actors[0].values[8] = stageData[2];
@@ -2121,28 +2121,28 @@ implements Runnable
                         game.battleField.weapons[i - 13].values[17] = stageData[i];
                     }
                     for (int i = 21; i < 26; i++) {
-                        game.uiController.itemCounts[i - 21] = (short)stageData[i];
+                        game.uiController.bulletInfoB[i - 21] = (short)stageData[i];
                     }
                     for (int i = 26; i < 30; i++) {
-                        game.uiController.skillCounts[i - 26] = (short)stageData[i];
+                        game.uiController.bulletInfoD[i - 26] = (short)stageData[i];
                     }
                     game.battleField.weaponIndex = stageData[30];
                     game.uiController.statusLevel = (short)stageData[31];
-                    game.uiController.unlockCount = (short)stageData[32];
+                    game.uiController.reviveFlag = (short)stageData[32];
                     game.uiController.tipIndex = (short)stageData[33];
                     game.uiController.bonusCount = (short)stageData[34];
                     game.uiController.missionIndex = (short)stageData[35];
                     game.battleField.actors[0].values[65] = stageData[36];
                 }
-                System.arraycopy(SaveManager.readShorts(11, game.uiController.levelFlags.length), 0, game.uiController.levelFlags, 0, game.uiController.levelFlags.length);
-                if (game.uiController.particles.platform == 0) {
-                    game.uiController.settings = SaveManager.readData(15);
+                System.arraycopy(SaveManager.readShorts(11, game.uiController.bulletInfoI.length), 0, game.uiController.bulletInfoI, 0, game.uiController.bulletInfoI.length);
+                if (game.uiController.playerProfile.frameCount == 0) {
+                    game.uiController.buffer = SaveManager.readData(15);
                 }
                 game.uiController.money = SaveManager.readInt(12);
                 int[] scoreData = SaveManager.readInts(13, 2);
                 game.uiController.totalScore = scoreData[0];
                 game.uiController.bestScore = scoreData[1];
-                System.arraycopy(SaveManager.readShorts(14, game.uiController.achievements.length), 0, game.uiController.achievements, 0, game.uiController.achievements.length);
+                System.arraycopy(SaveManager.readShorts(14, game.uiController.chapterCleared.length), 0, game.uiController.chapterCleared, 0, game.uiController.chapterCleared.length);
                 SaveManager.close();
             }
             catch (Exception e) {
@@ -2170,7 +2170,7 @@ implements Runnable
             }
         }
         this.loadMode = 0;
-        this.uiController.score = this.uiController.computeScore();
+        this.uiController.lastIndex = this.uiController.findMatchingIndex();
         this.uiController.refresh();
     }
 

@@ -100,6 +100,10 @@ public final class InputState {
         return (lastHeldFlags & mask) != 0;
     }
 
+    static boolean wasKeyUp(int mask) {
+        return !wasHeld(mask);
+    }
+
     /**
      * While input is disabled, any key event wipes all live flags instead of being ignored.
      */
@@ -174,9 +178,9 @@ public final class InputState {
                         }
                         break;
                     case 555:
-                        if (game.waveManager.waveState != 3 && game.levelIndex == 0 && game.uiController.hintCount != 0) {
+                        if (game.waveManager.stepIndex != 3 && game.levelIndex == 0 && game.uiController.exitConfirm != 0) {
                             useDialogZones = true;
-                        } else if (game.uiController.modeFlag == 1) {
+                        } else if (game.uiController.mode == 1) {
                             flags = 65536;
                         } else if (touchY > 0 && touchY < 320) {
                             flags = 32;
@@ -190,7 +194,7 @@ public final class InputState {
                         }
                         break;
                     case 666:
-                        if (game.uiController.menuOpen == 1) {
+                        if (game.uiController.quitConfirm == 1) {
                             useDialogZones = true;
                             break;
                         } else {
@@ -204,7 +208,7 @@ public final class InputState {
                         flags = 32;
                         break;
                     case 1001:
-                        if (game.uiController.hintCount == 0) {
+                        if (game.uiController.exitConfirm == 0) {
                             flags = zoneFlagAt(touchX, touchY);
                             break;
                         } else {
@@ -212,13 +216,13 @@ public final class InputState {
                             break;
                         }
                     case 1005:
-                        useDialogZones = game.uiController.exitRequested == 1;
-                        if (game.uiController.busy != 0) {
+                        useDialogZones = game.uiController.shopExitConfirm == 1;
+                        if (game.uiController.purchaseState != 0) {
                             useDialogZones = true;
                         }
                         break;
                     case 1006:
-                        if (game.uiController.lockedMenu != 0) {
+                        if (game.uiController.reviveStep != 0) {
                             useDialogZones = false;
                             break;
                         } else {
@@ -226,7 +230,7 @@ public final class InputState {
                             break;
                         }
                     case 1007:
-                        if (game.uiController.confirmShown == 1) {
+                        if (game.uiController.challengeConfirm == 1) {
                             useDialogZones = true;
                             break;
                         }
@@ -269,7 +273,7 @@ public final class InputState {
                         } else {
                             flags = zoneFlagAt(touchX, touchY);
                         }
-                        if (game.uiController.skipPressed) {
+                        if (game.uiController.lockedFeatureNotice) {
                             useDialogZones = true;
                             break;
                         }

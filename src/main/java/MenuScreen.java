@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
  * pageCount must stay at most 3, matching slogans.
  */
 public final class MenuScreen {
-    AppInfo appInfo;
-    GameScreen screen;
+    DeviceInfo appInfo;
+    GameCanvas screen;
     Image[] images;       // 推荐图（主图+小图标+按钮）
     Image[] extraImages;  // 附加图（12、13 号）
     int reservedValue;
@@ -38,13 +38,13 @@ public final class MenuScreen {
     int timer;
     int autoState;
 
-    public MenuScreen(GameScreen midletRef) {
+    public MenuScreen(GameCanvas midletRef) {
         screen = midletRef;
     }
 
     public final String buildInfoString() {
-        return " 58 076 Z600 " + AppInfo.firstField() + " " + AppInfo.secondField() + " " + AppInfo.thirdField()
-                + " " + AppInfo.fourthField() + " " + AppInfo.fifthField();
+        return " 58 076 Z600 " + DeviceInfo.getFirstPart() + " " + DeviceInfo.getSecondPart() + " " + DeviceInfo.getThirdPart()
+                + " " + DeviceInfo.getFourthPart() + " " + DeviceInfo.getFifthPart();
     }
 
     public final void loadImages() {
@@ -77,13 +77,13 @@ public final class MenuScreen {
         try {
             // A true result means the request is served only after the MIDlet exits.
             if (screen.midlet.platformRequest(url)) {
-                screen.quitRequested = true;
+                screen.running = true;
                 screen.midlet.destroy();
             }
         } catch (Exception ex) {
             // 失败也走同样退出逻辑
         }
-        screen.quitRequested = true;
+        screen.running = true;
         screen.midlet.destroy();
     }
 
@@ -91,13 +91,13 @@ public final class MenuScreen {
         String url2 = screen.midlet.getAppProperty("GameCenterUrl");
         try {
             if (screen.midlet.platformRequest(url2)) {
-                screen.quitRequested = true;
+                screen.running = true;
                 screen.midlet.destroy();
             }
         } catch (Exception ex) {
         }
         // As with the page URLs, the app quits even when the request fails.
-        screen.quitRequested = true;
+        screen.running = true;
         screen.midlet.destroy();
     }
 
@@ -181,13 +181,13 @@ public final class MenuScreen {
     public final void handleInput() {
         // 退出模式
         if (exitMode) {
-            if (KeyState.isPressed(131072)) {
+            if (InputState.wasPressed(131072)) {
                 // 直接退出
-                screen.quitRequested = true;
+                screen.running = true;
                 screen.midlet.destroy();
             } else {
                 // 跳当前页 URL
-                if (KeyState.isPressed(262176) || KeyState.isPressed(65536)) {
+                if (InputState.wasPressed(262176) || InputState.wasPressed(65536)) {
                     openTuiJianUrl(currentPage);
                 }
             }
@@ -195,7 +195,7 @@ public final class MenuScreen {
         }
 
         // 非退出状态
-        if (KeyState.isPressed(16400) || KeyState.isPressed(4096)) {
+        if (InputState.wasPressed(16400) || InputState.wasPressed(4096)) {
             // 上一页
             if (currentPage <= 0) {
                 // Wraps from the first page to the last; changing page always restarts progress.
@@ -207,10 +207,10 @@ public final class MenuScreen {
             return;
         }
 
-        if (KeyState.isPressed(32832) || KeyState.isPressed(8448)
-                || KeyState.isPressed(128) || KeyState.isPressed(512)
-                || KeyState.isPressed(1) || KeyState.isPressed(2048)
-                || KeyState.isPressed(1024)) {
+        if (InputState.wasPressed(32832) || InputState.wasPressed(8448)
+                || InputState.wasPressed(128) || InputState.wasPressed(512)
+                || InputState.wasPressed(1) || InputState.wasPressed(2048)
+                || InputState.wasPressed(1024)) {
             // 下一页
             if (currentPage >= pageCount - 1) {
                 currentPage = 0;
@@ -222,24 +222,24 @@ public final class MenuScreen {
         }
 
         // 直接切到指定页
-        if (KeyState.isPressed(2)) {
+        if (InputState.wasPressed(2)) {
             currentPage = 0;
             progress = 0;
             return;
         }
-        if (KeyState.isPressed(4)) {
+        if (InputState.wasPressed(4)) {
             currentPage = 1;
             progress = 0;
             return;
         }
-        if (KeyState.isPressed(8)) {
+        if (InputState.wasPressed(8)) {
             currentPage = 2;
             progress = 0;
             return;
         }
 
         // 回主菜单
-        if (KeyState.isPressed(131072)) {
+        if (InputState.wasPressed(131072)) {
             // Leaves via screen.state 333 and resets so the next visit opens on the first page.
             screen.state = 333;
             currentPage = 0;
@@ -248,7 +248,7 @@ public final class MenuScreen {
         }
 
         // 跳当前页 URL
-        if (KeyState.isPressed(327712)) {
+        if (InputState.wasPressed(327712)) {
             openTuiJianUrl(currentPage);
         }
     }

@@ -6,9 +6,9 @@ public final class MusicPlayer {
     Player player = null;
     public int volume;
     private VolumeControl volumeControl = null;
-    private GameScreen screen;
+    private GameCanvas screen;
 
-    public MusicPlayer(GameScreen dRef) { screen = dRef; }
+    public MusicPlayer(GameCanvas dRef) { screen = dRef; }
 
     private void playResource(String path) {
         closePlayer();
@@ -24,7 +24,7 @@ public final class MusicPlayer {
         } catch (Exception ignore) { }
     }
 
-    public final void playMusic(MapRenderer mapRenderer) {
+    public final void playMusic(GameInfo mapRenderer) {
         if (screen.levelIndex == -1) {
             playResource("/Music/fm.mid");
         } else {

@@ -118,7 +118,7 @@ public final class StageTrigger {
         if (this.stepOrder[this.stepIndex] == game.levelIndex) {
             if (dialog.response == 0 && this.zoneRecords != null) {
                 for (int i = 0; i < this.zoneRecords.length; i++) {
-                    if ((battle.phase == 0 || (battle.phase > 0 && battle.autoAdvance)) && this.zoneRecords[i][5] == 0 && dialog.eventId == this.zoneRecords[i][4] && intersects(battle.units[0], this.zoneRecords[i][0], this.zoneRecords[i][1], this.zoneRecords[i][2], this.zoneRecords[i][3])) {
+                    if ((battle.phase == 0 || (battle.phase > 0 && battle.autoAdvance)) && this.zoneRecords[i][5] == 0 && dialog.eventId == this.zoneRecords[i][4] && intersects(battle.actors[0], this.zoneRecords[i][0], this.zoneRecords[i][1], this.zoneRecords[i][2], this.zoneRecords[i][3])) {
                         boolean conditionsMet = true;
                         conditionCheck:
                         if (this.triggerIndex[this.stepIndex].length > 0 && this.triggerIndex[this.stepIndex][i].length > 0) {
@@ -126,7 +126,7 @@ public final class StageTrigger {
                                 // A condition whose unit has values[50] == -1 is skipped and
                                 // counts as met. This check reads units[slot] directly, while the
                                 // comparisons use units[unitSlots[slot]].
-                                if (battle.units[this.conditionTable[this.triggerIndex[this.stepIndex][i][j]][0]].values[50] != -1) {
+                                if (battle.actors[this.conditionTable[this.triggerIndex[this.stepIndex][i][j]][0]].values[50] != -1) {
                                     short conditionId = this.triggerIndex[this.stepIndex][i][j];
                                     int slot = battle.unitSlots[this.conditionTable[conditionId][0]];
                                     // Any failing comparison leaves the labelled block and rejects
@@ -134,21 +134,21 @@ public final class StageTrigger {
                                     for (int k = 0; k < this.conditionTable[conditionId][1]; k++) {
                                         switch (this.conditionTable[conditionId][k + 2 + this.conditionTable[conditionId][1]]) {
                                             case 0:
-                                                if (battle.units[slot].values[this.conditionTable[conditionId][k + 2]] != this.conditionTable[conditionId][k + 2 + (this.conditionTable[conditionId][1] << 1)]) {
+                                                if (battle.actors[slot].values[this.conditionTable[conditionId][k + 2]] != this.conditionTable[conditionId][k + 2 + (this.conditionTable[conditionId][1] << 1)]) {
                                                     conditionsMet = false;
                                                     break conditionCheck;
                                                 } else {
                                                     break;
                                                 }
                                             case 1:
-                                                if (battle.units[slot].values[this.conditionTable[conditionId][k + 2]] <= this.conditionTable[conditionId][k + 2 + (this.conditionTable[conditionId][1] << 1)]) {
+                                                if (battle.actors[slot].values[this.conditionTable[conditionId][k + 2]] <= this.conditionTable[conditionId][k + 2 + (this.conditionTable[conditionId][1] << 1)]) {
                                                     conditionsMet = false;
                                                     break conditionCheck;
                                                 } else {
                                                     break;
                                                 }
                                             case 2:
-                                                if (battle.units[slot].values[this.conditionTable[conditionId][k + 2]] >= this.conditionTable[conditionId][k + 2 + (this.conditionTable[conditionId][1] << 1)]) {
+                                                if (battle.actors[slot].values[this.conditionTable[conditionId][k + 2]] >= this.conditionTable[conditionId][k + 2 + (this.conditionTable[conditionId][1] << 1)]) {
                                                     conditionsMet = false;
                                                     break conditionCheck;
                                                 } else {
@@ -168,12 +168,12 @@ public final class StageTrigger {
                             game.state = 777;
                             // On steps 3, 4, 5 and 25, and when the player's values[12] is 33, the
                             // player's state is left untouched.
-                            if (this.stepIndex != 3 && this.stepIndex != 4 && this.stepIndex != 5 && this.stepIndex != 25 && battle.units[0].values[12] != 33) {
-                                if (battle.units[0].values[12] >= 25 && battle.units[0].values[12] <= 30) {
-                                    battle.setUnitState(battle.units[0], 25, 0, 0, 0, -1, -1);
+                            if (this.stepIndex != 3 && this.stepIndex != 4 && this.stepIndex != 5 && this.stepIndex != 25 && battle.actors[0].values[12] != 33) {
+                                if (battle.actors[0].values[12] >= 25 && battle.actors[0].values[12] <= 30) {
+                                    battle.setAction(battle.actors[0], 25, 0, 0, 0, -1, -1);
                                     return;
                                 } else {
-                                    battle.setUnitState(battle.units[0], 1, 0, 0, 0, -1, -1);
+                                    battle.setAction(battle.actors[0], 1, 0, 0, 0, -1, -1);
                                     return;
                                 }
                             }
@@ -194,7 +194,7 @@ public final class StageTrigger {
             if (this.actionData[4] / 100 == 1) {
                 // The right edge is pushed out by 1000, so only the left edge and the vertical
                 // range limit this test.
-                if (intersects(battle.units[0], this.actionData[0], this.actionData[1], this.actionData[2] + 1000, this.actionData[3])) {
+                if (intersects(battle.actors[0], this.actionData[0], this.actionData[1], this.actionData[2] + 1000, this.actionData[3])) {
                     // For example, code 105 leads to level 5. The overrides below replace it on
                     // levels 21 and 29 while the step has not passed the given index.
                     this.game.pendingLevel = (short) (this.actionData[4] % 100);
@@ -217,13 +217,13 @@ public final class StageTrigger {
                         this.game.state = 999;
                         advanceStep();
                     }
-                    this.game.uiController.showMenu(this.game.pendingLevel);
+                    this.game.uiController.markType(this.game.pendingLevel);
                 }
             } else if (this.actionData[4] / 100 == 2) {
                 // Matches a unit whose values[50] equals code % 100 and whose values[12] is 38,
                 // and only while pendingCount is 0.
-                for (int i = 0; i < this.game.battleField.units.length; i++) {
-                    if (this.game.battleField.units[i].values[50] == this.actionData[4] % 100 && this.game.battleField.units[i].values[12] == 38 && this.game.battleField.pendingCount == 0) {
+                for (int i = 0; i < this.game.battleField.actors.length; i++) {
+                    if (this.game.battleField.actors[i].values[50] == this.actionData[4] % 100 && this.game.battleField.actors[i].values[12] == 38 && this.game.battleField.pendingCount == 0) {
                         this.game.pendingLevel = (short) 0;
                         if (this.game.levelIndex == 4 && this.stepIndex <= 9) {
                             this.game.pendingLevel = (short) 41;
@@ -239,14 +239,14 @@ public final class StageTrigger {
                         if (this.game.state == 1005) {
                             advanceStep();
                         }
-                        this.game.uiController.showMenu(this.game.pendingLevel);
+                        this.game.uiController.markType(this.game.pendingLevel);
                         // Level 0 also opens the options.
                         if (this.game.pendingLevel == 0) {
-                            this.game.uiController.optionsOpen = true;
+                            this.game.uiController.finishing = true;
                         }
                     }
                 }
-            } else if (this.actionData[4] == 0 && intersects(battle.units[0], this.actionData[0], this.actionData[1], this.actionData[2], this.actionData[3])) {
+            } else if (this.actionData[4] == 0 && intersects(battle.actors[0], this.actionData[0], this.actionData[1], this.actionData[2], this.actionData[3])) {
                 // Same as the exit box, but the target is always level 0 and the box is not
                 // widened.
                 this.game.pendingLevel = (short) 0;
@@ -260,7 +260,7 @@ public final class StageTrigger {
                     this.game.state = 999;
                     advanceStep();
                 }
-                this.game.uiController.showMenu(this.game.pendingLevel);
+                this.game.uiController.markType(this.game.pendingLevel);
             }
         }
     }
