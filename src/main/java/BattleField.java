@@ -327,7 +327,7 @@ public final class BattleField {
             if (v[50] < 0 || v[22] != 0) {
                 continue;
             }
-            int frame = ++v[15];
+            v[15]++;
             if (v[56] > 0 && ++v[56] > 30) {
                 v[56] = 0;
             }
@@ -336,6 +336,7 @@ public final class BattleField {
             }
             boolean ground = this.move(map, u, i == 0 && (this.climbing || this.hanging));
             int a = v[12];
+            int frame = v[15];
             if ((a >= 8 && a <= 12 || a == 21) && frame == (i == 0 ? 1 : 2)) {
                 this.strike(u);
             }

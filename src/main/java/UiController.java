@@ -3873,10 +3873,17 @@ public final class UiController {
         drawScene();
     }
 
-    /** Each 555 frame, before the hit-stop gate: the clock of the rage skill started by handleInput(555). */
+    /**
+     * Each 555 frame, also under hit-stop: the second set of HUD gauges (HP and the stagger gauge
+     * values[24]) follows a boss, unit types 20 to 24, while one stands; selectedCard 0 hides them.
+     */
     void updateEffects() {
-        if (this.gameCanvas.battleField.skillActive)
-            this.skillElapsed = System.currentTimeMillis() - this.skillStartTime;
+        this.selectedCard = 0;
+        for (int i = 1; i < this.gameCanvas.battleField.actors.length; i++) {
+            int[] values = this.gameCanvas.battleField.actors[i].values;
+            if (values[50] >= 20 && values[50] <= 24 && values[8] > 0)
+                this.selectedCard = i;
+        }
     }
 
     /** In 555 and 777: the stage banner keeps sliding, also under a dialog. */
