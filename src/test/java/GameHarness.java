@@ -22,7 +22,7 @@ final class GameHarness {
         if (canvas == null) {
             Thread emulator = new Thread(new Runnable() {
                 public void run() {
-                    Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "640", "360", "GameMidlet"});
+                    Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "640", "360", "GameMidlet", "--propertiesjad", "GameMidlet.jad"});
                 }
             });
             emulator.setDaemon(true);
@@ -42,12 +42,43 @@ final class GameHarness {
         return canvas;
     }
 
+    /** The game on its main menu (333), booted through the music prompt and the opening first. */
+    static synchronized GameCanvas menu() throws Exception {
+        game();
+        if (canvas.state == 111 || canvas.state == 222) {
+            waitFor(222, 15000);
+            press(RIGHT_SOFT);
+        }
+        if (canvas.state == 112 || canvas.state == 1121) {
+            waitFor(1121, 15000);
+            press('0');
+            press('0');
+        }
+        if (!waitFor(333, 1000)) {
+            canvas.state = 333;
+        }
+        return canvas;
+    }
+
     /** Presses and releases one key, a few frames apart. */
     static void press(int keyCode) throws Exception {
         canvas.keyPressed(keyCode);
         Thread.sleep(150);
         canvas.keyReleased(keyCode);
         Thread.sleep(150);
+    }
+
+    /** Reads or writes a private field of the game's own classes. */
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
     }
 
     /** Waits until the game is in the given state; false after the time-out. */
