@@ -110,4 +110,35 @@ public class MenuTest {
         GameHarness.press('5');
         assertEquals(333, game.state);
     }
+
+    @Test
+    public void openingEndsOnItsOwnThenZeroOpensTheMenu() throws Exception {
+        GameCanvas game = GameHarness.menu();
+        FmScene scene = (FmScene) GameHarness.field(game, "fmController");
+        scene.phase = 0;
+        scene.frame = 0;
+        scene.tick = 0;
+        game.state = 1121;
+        long end = System.currentTimeMillis() + 15000;
+        while (scene.phase == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, scene.phase);
+        GameHarness.press('0');
+        assertEquals(333, game.state);
+    }
+
+    @Test
+    public void newGameOverASaveAsksFirst() throws Exception {
+        GameCanvas game = GameHarness.menu();
+        game.saveSlot = 1;
+        GameHarness.set(game, "activeOptions", GameHarness.field(game, "levelOptions"));
+        GameCanvas same = select(0);
+        assertEquals(1009, same.state);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        assertEquals(333, game.state);
+        assertEquals(1, game.saveSlot);
+        game.saveSlot = 0;
+        GameHarness.set(game, "activeOptions", GameHarness.field(game, "reducedOptions"));
+    }
 }
