@@ -18,8 +18,10 @@ final class GameHarness {
     static final int RIGHT = -4;
     private static GameCanvas canvas;
 
+    /** The running game; a new one where the last was destroyed. */
     static synchronized GameCanvas game() throws Exception {
-        if (canvas == null) {
+        if (canvas == null || canvas.running) {
+            canvas = null;
             Thread emulator = new Thread(new Runnable() {
                 public void run() {
                     Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "640", "360", "GameMidlet", "--propertiesjad", "GameMidlet.jad"});
@@ -40,6 +42,14 @@ final class GameHarness {
             }
         }
         return canvas;
+    }
+
+    /** A newly started game, showing its first logo. */
+    static synchronized GameCanvas fresh() throws Exception {
+        if (canvas != null && !canvas.running) {
+            canvas.midlet.destroy();
+        }
+        return game();
     }
 
     /** The game on its main menu (333), booted through the music prompt and the opening first. */
