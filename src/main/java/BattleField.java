@@ -55,7 +55,8 @@ public final class BattleField {
     int heroStat7;
     int row2Stat;
     short[] heroLevels;
-    int[][] enemyAdd = new int[14][8];
+    /** EnAddProData per enemy type 11..24: walk speed, sight, reach, attack cooldown. */
+    int[][] enemyAdd = new int[14][4];
     int[][] armsTable = new int[8][18];
     int jgData0;
     int jgData1;
@@ -169,7 +170,10 @@ public final class BattleField {
         return 0;
     }
 
-    /** The hero uses gate id with action (32/33/16), standing dx behind its point (or the linked door's) and dy below it. */
+    /**
+     * The hero uses gate id with action (32/33/16), standing dx behind its point (a door's: the
+     * linked gate's) and dy below it. objectAction would animate the object; placeholder art has none.
+     */
     final void interact(int id, int action, int objectAction, int dx, int dy) {
         int[] v = this.actors[0].values;
         int[][] gates = this.canvas.waveManager.gateRecords;

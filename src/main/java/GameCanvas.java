@@ -2170,6 +2170,7 @@ implements Runnable
             }
         }
         this.loadMode = 0;
+        this.saveBlocked = false;
         this.uiController.lastIndex = this.uiController.findMatchingIndex();
         this.uiController.refresh();
     }

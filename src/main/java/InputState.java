@@ -100,8 +100,11 @@ public final class InputState {
         return (lastHeldFlags & mask) != 0;
     }
 
+    /**
+     * A key of the mask went up in the last latch period and none of them is still held.
+     */
     static boolean wasKeyUp(int mask) {
-        return !wasHeld(mask);
+        return wasReleased(mask) && !wasHeld(mask);
     }
 
     /**

@@ -3830,6 +3830,24 @@ public final class UiController {
                 return;
             case 555:
                 startTutorial();
+                // A challenge stage runs against the clock that drawGateCost shows: unlockCosts
+                // counts its frames down, and at 0 the challenge fails. Play then stops and
+                // handleGateEntry takes the retry fee or leaves for the hub.
+                if (isGateStage(this.gameCanvas.levelIndex) && --this.unlockCosts[this.currentStageIndex] <= 0) {
+                    this.challengeFailed = true;
+                    setMessage(new String[]{"挑战失败，花费" + this.gateCosts[this.currentStageIndex] + "金币可继续挑战"});
+                    this.gameCanvas.dialogLines = this.gameCanvas.layoutRichText(this.dialogLines2[0], 120);
+                }
+                // The 要你命3000 offer (1008) comes once on each stage of bulletInfoC; bulletInfoD
+                // keeps that it came (saved in stageData[26..29]). Its grid sells weapons.
+                for (int i = 0; i < this.bulletInfoC.length; i++) {
+                    if (this.gameCanvas.levelIndex == this.bulletInfoC[i] && this.bulletInfoD[i] == 0) {
+                        this.bulletInfoD[i] = 1;
+                        this.weaponMenuMode = 1;
+                        setMessage(new String[]{this.weaponNames[6], "是否购买"});
+                        this.gameCanvas.state = 1008;
+                    }
+                }
                 return;
             case 1001:
                 if (this.bossActor != null)
@@ -3838,10 +3856,14 @@ public final class UiController {
             case 1005:
                 // Phase 0 shows the dealt round face up, phases 1 to 3 shuffle it through
                 // animationFrames and phase 4 waits for the free pick.
-                if (this.shopPhase < 4 && ++this.shopRound > 5) {
+                // The round waits while a first-visit story is up, and the first visit tells about
+                // the free pick once the shuffle ends.
+                if (!this.shopStoryPlaying && this.shopPhase < 4 && ++this.shopRound > 5) {
                     this.shopRound = 0;
                     this.shopPhase++;
                     this.effectPage = this.shopPhase == 2 ? 2 : this.shopPhase % 2;
+                    if (this.shopPhase == 4 && this.shopVisited == 0)
+                        startShopStory(1);
                 }
                 return;
             case 1017:
@@ -3916,6 +3938,10 @@ public final class UiController {
         this.bannerOffset = 0;
         this.mode = 0;
         this.challengeFailed = false;
+        // Each level starts the challenge clock afresh; the hub opens on the chapter loadGame
+        // found (lastIndex), which is the one a chapter-clear story marks in chapterCleared.
+        this.unlockCosts = new int[] { 2010, 3010, 3010, 3510, 3510 };
+        this.chapterCursor = this.lastIndex;
         // The hub opens every chapter that holds an opened stage.
         for (int i = 0; i < this.bulletSpawns.length; i++) {
             for (int j = 0; j < this.bulletSpawns[i].length; j++) {
@@ -3942,6 +3968,15 @@ public final class UiController {
     /** A cleared stage of 1..36 ends on the card reward screen, whose exit loads pendingLevel. */
     void closeMenu() {
         this.gameCanvas.state = 1005;
+        if (this.shopVisited == 0)
+            startShopStory(0);
+    }
+
+    /** A first-visit story of the card reward screen, paged by its input in 1005. */
+    private void startShopStory(int index) {
+        this.shopStoryPlaying = true;
+        this.shopStoryIndex = (short) index;
+        this.gameCanvas.dialogLines = this.gameCanvas.layoutRichText(this.messageTable[index], this.gameCanvas.dialogPlayer.textWidth);
     }
 
     /**
@@ -3955,8 +3990,11 @@ public final class UiController {
         }
         this.offeredWeapon = (short) this.gameCanvas.battleField.weaponIndex;
         for (int i = 0; i < this.bossStageIds.length; i++) {
-            if (this.gameCanvas.levelIndex == this.bossStageIds[i])
+            if (this.gameCanvas.levelIndex == this.bossStageIds[i]) {
                 this.offeredWeapon = (short) (i + 1);
+                // The boss hint promises its weapon in this draw, so one regular card is it.
+                this.battleOrder[this.gameCanvas.nextRandom(this.battleOrder.length - 2)] = 7;
+            }
         }
         this.shopPhase = 0;
         this.effectPage = 0;
