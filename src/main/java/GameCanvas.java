@@ -1688,6 +1688,7 @@ implements Runnable
                 ui.uiController.missionIndex = 0;
                 ui.uiController.totalScore = 0;
                 ui.uiController.bestScore = 0;
+                ui.saveBlocked = true;
                 return;
             }
             case 7: {

@@ -64,6 +64,12 @@ final class GameHarness {
             press('0');
             press('0');
         }
+        if (canvas.state != 333 && (Boolean) field(canvas, "transitionForward")) {
+            // in a level: quit the way the pause menu does (999, then the reset 1123)
+            canvas.queuedState = 1123;
+            canvas.changeState(999, true);
+            waitFor(333, 20000);
+        }
         if (!waitFor(333, 1000)) {
             canvas.state = 333;
         }
@@ -89,6 +95,37 @@ final class GameHarness {
         java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         f.set(owner, value);
+    }
+
+    /**
+     * Loads a level with loadMode 0, as the hidden level select (1129) does: from a menu through
+     * the loader 444, from play through the fade-out 999 as the pause menu does. Step 34 is past
+     * every stage's story, so no opening dialog holds the level up, and saving is allowed.
+     * Returns once loading and the fade-in are over.
+     */
+    static GameCanvas play(int level) throws Exception {
+        GameCanvas game = canvas == null || canvas.running || canvas.state < 333 || canvas.state == 1121 ? menu() : canvas;
+        while (game.state == 444 || game.state == 999 || game.state == 1123) {
+            Thread.sleep(20);
+        }
+        // the state reached runs a frame or two first
+        Thread.sleep(200);
+        game.waveManager.stepIndex = 34;
+        set(game, "loadMode", (short) 0);
+        if ((Boolean) field(game, "transitionForward")) {
+            game.queuedState = 0;
+            game.pendingLevel = (short) level;
+            game.changeState(999, true);
+        } else {
+            game.levelIndex = (short) level;
+            game.changeState(444, true);
+        }
+        long end = System.currentTimeMillis() + 20000;
+        while ((game.state == 444 || game.state == 999) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        return game;
     }
 
     /** Waits until the game is in the given state; false after the time-out. */

@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CardRewardTest {
+    private static void pageStory(UiController ui) throws Exception {
+        while ((Boolean) GameHarness.field(ui, "shopStoryPlaying")) {
+            GameHarness.press(GameHarness.FIRE);
+        }
+    }
+
+    @Test
+    public void theFreeCardLevelsAWeaponAndABoughtOneEnchantsIt() throws Exception {
+        GameCanvas game = GameHarness.play(2);
+        UiController ui = game.uiController;
+        Box weapon = game.battleField.weapons[0];
+        weapon.values[3] = 1;
+        weapon.values[17] = 0;
+        weapon.sinLevels[0] = 0;
+        ui.shopVisited = 0;
+        GameHarness.set(ui, "weaponPickMode", 0);
+        game.battleField.actors[0].values[0] = game.waveManager.actionData[0];
+        assertTrue(GameHarness.waitFor(1005, 3000));
+        // a first visit tells about the reward, then about the free pick after the shuffle
+        pageStory(ui);
+        long end = System.currentTimeMillis() + 5000;
+        while (!(Boolean) GameHarness.field(ui, "shopStoryPlaying") && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        pageStory(ui);
+        // the free card is a weapon level; it goes to the first weapon through the grid
+        GameHarness.set(ui, "battleOrder", new int[]{8, 8, 8, 8, 0, 0});
+        GameHarness.press(GameHarness.FIRE);
+        pageStory(ui);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(1015, game.state);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(2, weapon.values[3]);
+        GameHarness.press(GameHarness.FIRE);
+        // the bonus card under it costs 8000 and enchants the weapon
+        game.battleField.actors[0].values[10] = 9000;
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(1000, game.battleField.actors[0].values[10]);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(1016, game.state);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals("a bonus card enchants nine times", 9, weapon.sinLevels[0]);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue(GameHarness.waitFor(555, 20000));
+    }
+}
