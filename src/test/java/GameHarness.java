@@ -76,6 +76,16 @@ final class GameHarness {
         return canvas;
     }
 
+    /** Runs one main menu option by moving the cursor to it and confirming. */
+    static GameCanvas select(int option) throws Exception {
+        GameCanvas game = menu();
+        while (((short[]) field(game, "activeOptions"))[(Short) field(game, "loadMode")] != option) {
+            press(DOWN);
+        }
+        press(FIRE);
+        return game;
+    }
+
     /** Presses and releases one key, a few frames apart. */
     static void press(int keyCode) throws Exception {
         canvas.keyPressed(keyCode);

@@ -4,15 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class MenuTest {
-    private GameCanvas select(int option) throws Exception {
-        GameCanvas game = GameHarness.menu();
-        while (((short[]) GameHarness.field(game, "activeOptions"))[(Short) GameHarness.field(game, "loadMode")] != option) {
-            GameHarness.press(GameHarness.DOWN);
-        }
-        GameHarness.press(GameHarness.FIRE);
-        return game;
-    }
-
     @Test
     public void bootLoadsTheTablesAndTheOpeningLeadsToTheMenu() throws Exception {
         GameCanvas game = GameHarness.menu();
@@ -33,7 +24,7 @@ public class MenuTest {
 
     @Test
     public void helpPagesAndReturns() throws Exception {
-        GameCanvas game = select(2);
+        GameCanvas game = GameHarness.select(2);
         assertEquals(1115, game.state);
         assertTrue(game.dialogLines.length > 0);
         GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -42,7 +33,7 @@ public class MenuTest {
 
     @Test
     public void aboutReturnsToTheMenu() throws Exception {
-        GameCanvas game = select(4);
+        GameCanvas game = GameHarness.select(4);
         assertEquals(1117, game.state);
         GameHarness.press(GameHarness.LEFT_SOFT);
         assertEquals(333, game.state);
@@ -50,7 +41,7 @@ public class MenuTest {
 
     @Test
     public void volumeStepsSetTheMusicVolume() throws Exception {
-        GameCanvas game = select(3);
+        GameCanvas game = GameHarness.select(3);
         assertEquals(2222, game.state);
         game.uiController.volumeLevel = 0;
         GameHarness.press(GameHarness.RIGHT);
@@ -65,7 +56,7 @@ public class MenuTest {
 
     @Test
     public void exitOpensTheRecommendationScreenInExitMode() throws Exception {
-        GameCanvas game = select(6);
+        GameCanvas game = GameHarness.select(6);
         assertEquals(1017, game.state);
         assertTrue(game.uiController.playerProfile.exitMode);
         game.uiController.playerProfile.exitMode = false;
@@ -133,7 +124,7 @@ public class MenuTest {
         GameCanvas game = GameHarness.menu();
         game.saveSlot = 1;
         GameHarness.set(game, "activeOptions", GameHarness.field(game, "levelOptions"));
-        GameCanvas same = select(0);
+        GameCanvas same = GameHarness.select(0);
         assertEquals(1009, same.state);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(333, game.state);

@@ -4,24 +4,15 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class QuitTest {
-    private GameCanvas select(int option) throws Exception {
-        GameCanvas game = GameHarness.menu();
-        while (((short[]) GameHarness.field(game, "activeOptions"))[(Short) GameHarness.field(game, "loadMode")] != option) {
-            GameHarness.press(GameHarness.DOWN);
-        }
-        GameHarness.press(GameHarness.FIRE);
-        return game;
-    }
-
     @Test
     public void moreGamesOpensTheGameCentreAndQuits() throws Exception {
-        GameCanvas game = select(5);
+        GameCanvas game = GameHarness.select(5);
         assertTrue("the game loop ends", game.running);
     }
 
     @Test
     public void exitScreenQuitsOnTheRightSoftKey() throws Exception {
-        GameCanvas game = select(6);
+        GameCanvas game = GameHarness.select(6);
         assertEquals(1017, game.state);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertTrue("the game loop ends", game.running);
