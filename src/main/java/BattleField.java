@@ -348,10 +348,19 @@ public final class BattleField {
                 this.setAction(u, a == 21 ? 20 : a == 23 ? 25 : ground ? 1 : 5, 0, -1, 0, -1, -1);
             }
             if (a == 38 && frame == 8 && (v[50] == 0 || v[50] >= 25)) {
-                this.canvas.uiController.deadUnitIndex = i;
-                this.canvas.uiController.reviveStep = 0;
-                this.canvas.uiController.setMessage(new String[]{"是否花费金币复活？"});
-                this.canvas.state = 1006;
+                UiController ui = this.canvas.uiController;
+                ui.deadUnitIndex = i;
+                ui.reviveStep = 0;
+                if (i == 0 && this.actors[0].values[10] < ui.reviveCosts[0]) {
+                    // Gold cannot pay for the hero's revive: the revive in place is offered instead.
+                    this.canvas.changeState(1012, false);
+                    ui.payStep = 2;
+                    ui.payItem = 12;
+                    this.canvas.dialogLines = this.canvas.layoutRichText(ui.actionKeys[12], ui.dialogFont);
+                } else {
+                    ui.setMessage(new String[]{"是否花费金币复活？"});
+                    this.canvas.state = 1006;
+                }
             }
         }
         this.updateIntroEffects();

@@ -167,14 +167,20 @@ public class PlayTest {
     }
 
     @Test
-    public void aPoorHeroIsSentToThePayScreen() throws Exception {
+    public void aPoorHeroIsOfferedTheRevivePerSmsWhichFailsUnpaid() throws Exception {
         stage(2);
         this.hero[10] = 0;
         this.hero[8] = 0;
         this.game.battleField.setAction(this.game.battleField.actors[0], 38, 0, 0, 0, -1, -1);
-        assertTrue(GameHarness.waitFor(1006, 3000));
+        assertTrue(GameHarness.waitFor(1012, 3000));
+        assertEquals(12, this.game.uiController.payItem);
         GameHarness.press(GameHarness.LEFT_SOFT);
-        assertEquals(1012, this.game.state);
+        Thread.sleep(300);
+        assertEquals("发送失败，是否重新发送", this.game.dialogLines[0]);
+        assertEquals(0, this.hero[8]);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        assertTrue("gives up to the main menu", GameHarness.waitFor(333, 20000));
     }
 
     @Test
