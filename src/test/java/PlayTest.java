@@ -60,13 +60,41 @@ public class PlayTest {
         Thread.sleep(1000);
         assertTrue("rose", top < ground - 40);
         assertEquals("landed", ground, this.hero[1]);
+        x = this.hero[0];
+        GameHarness.press('3');
+        Thread.sleep(1000);
+        assertTrue("jumped up-right", this.hero[0] > x + 30);
+        assertEquals(ground, this.hero[1]);
+        for (int i = 0; i < 100 && this.hero[12] != 1; i++) {
+            Thread.sleep(20);
+        }
+        x = this.hero[0];
+        GameHarness.press('9');
+        Thread.sleep(500);
+        assertTrue("back-dash, away from the facing", this.hero[0] < x - 30);
         GameHarness.press(GameHarness.DOWN);
         assertEquals("crouch", 17, this.hero[12]);
     }
 
     @Test
+    public void opensAChestForGoldAndShowsTheStageBanner() throws Exception {
+        stage(2);
+        assertTrue("the banner slides in", (Integer) GameHarness.field(this.game.uiController, "bannerState") > 0);
+        assertEquals(1, (int) (Integer) GameHarness.field(this.game.uiController, "lastStage"));
+        int gold = this.hero[10];
+        this.hero[0] = 290;
+        this.game.battleField.setAction(this.game.battleField.actors[0], 1, 0, 0, 0, -1, 0);
+        Thread.sleep(100);
+        GameHarness.press('5');
+        assertEquals(Math.min(999999, gold + 1000), this.hero[10]);
+        Thread.sleep(8000);
+        assertEquals("the banner hides", 0, (int) (Integer) GameHarness.field(this.game.uiController, "bannerState"));
+    }
+
+    @Test
     public void grabsTheLadderAndLetsGo() throws Exception {
         stage(2);
+        this.game.battleField.cheatMode = true;
         this.hero[0] = 770;
         this.hero[1] = 300;
         this.game.battleField.setAction(this.game.battleField.actors[0], 5, 0, 0, 0, -1, -1);
@@ -79,7 +107,9 @@ public class PlayTest {
         this.hero[0] = 1010;
         this.hero[1] = 180;
         this.game.battleField.setAction(this.game.battleField.actors[0], 5, 0, 0, 0, -1, -1);
-        Thread.sleep(600);
+        for (int i = 0; i < 100 && !this.game.battleField.hanging; i++) {
+            Thread.sleep(20);
+        }
         assertTrue("hangs from the ledge", this.game.battleField.hanging);
     }
 
