@@ -86,10 +86,6 @@ public final class GameInfo {
             this.lay = 0;
         }
         short[][] map = read("/LevelData/map" + level + ".txt");
-        if (map == null || map.length < 2 || map[0].length < 3) {
-            // No map: one screen of plain ground, so the level still loads and can be stood on.
-            map = new short[][]{{16, 9, 40, 0, 0, 0}, {0}, {1, 0, 8, 16, 1, 1}};
-        }
         short[] head = map[0];
         this.cols = head[0];
         this.rows = head[1];
