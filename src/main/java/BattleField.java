@@ -208,8 +208,17 @@ public final class BattleField {
         this.spriteImages = null;
     }
 
-    /** The level's sprite sheets come with its map (GameInfo.loadMap); the units are drawn as flat boxes. */
+    /** The /spriteimage sheets that the level's map names. */
     final void loadSprites() {
+        if (this.spriteImages == null) {
+            this.spriteImages = new Image[57];
+        }
+        short[] ids = this.canvas.mapRenderer.spriteIds;
+        for (int s = 0; s < ids.length; s++) {
+            if (this.spriteImages[ids[s]] == null) {
+                this.spriteImages[ids[s]] = GameCanvas.loadImage("/spriteimage/" + ids[s] + ".xml");
+            }
+        }
     }
 
     /**

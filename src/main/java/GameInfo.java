@@ -129,7 +129,7 @@ public final class GameInfo {
         }
     }
 
-    /** The tile packs and sprite sheets of the map (the loader GameCanvas inlines in 1010). */
+    /** The tile packs of the map (the loader GameCanvas inlines in 1010). */
     private void loadTiles() {
         if (!fits(this.layer1Images, 1) || !fits(this.layer2Images, 2)) {
             clearTiles();
@@ -141,16 +141,6 @@ public final class GameInfo {
             this.layer1Images = loadPacks(1);
         }
         this.activeLayer = this.layer2Images;
-        BattleField field = this.canvas.battleField;
-        if (field.spriteImages == null) {
-            field.spriteImages = new Image[57];
-        }
-        for (int s = 0; s < this.spriteIds.length; ++s) {
-            int id = this.spriteIds[s];
-            if (id >= 0 && id < field.spriteImages.length && field.spriteImages[id] == null) {
-                field.spriteImages[id] = GameCanvas.loadImage("/spriteimage/" + id + ".xml");
-            }
-        }
         finishLoad();
     }
 
