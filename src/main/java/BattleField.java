@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
  * The units of the level (the hero at 0, then allies and enemies) and the eight weapons, with
  * the tables they are built from. A unit's box is values[0..3] = left x, feet y, width, height
  * in map pixels; the other unit slots are listed in the shared spec. BattleField's own slots:
- * [22] an ally that left, [24] a boss's stagger gauge (0..gaugeMax), [30] attack cooldown,
- * [42] the unit an AI unit is after, [51]/[53] the start position (revive), [56] > 0 protected,
- * counting up to 30.
+ * [14] vertical and [16] horizontal speed (13 is the magic attack), [22] an ally that left,
+ * [24] a boss's stagger gauge (0..gaugeMax), [30] attack cooldown, [42] the unit an AI unit is
+ * after, [51]/[53] the start position (revive), [56] > 0 protected, counting up to 30.
  */
 public final class BattleField {
     GameCanvas canvas;
@@ -100,7 +100,7 @@ public final class BattleField {
             v[12] = action;
         }
         if (vx != -1) {
-            v[13] = vx;
+            v[16] = vx;
         }
         if (vy != -1) {
             v[14] = vy;
@@ -318,6 +318,10 @@ public final class BattleField {
         }
         if ((this.climbing || this.hanging) && (h[12] < 20 || h[12] > 22)) {
             this.setAction(this.actors[0], 20, 0, 0, 0, -1, -1);
+            if (this.climbing) {
+                // The grab holds him over the ladder's column, so that the climb clears the cells beside it.
+                h[0] = (h[0] + h[2] / 2) / map.tileSize * map.tileSize + (map.tileSize - h[2]) / 2;
+            }
         }
         if (this.skillActive) {
             this.skillCasting = h[12] == 39;
@@ -384,7 +388,7 @@ public final class BattleField {
             v[1]--;
         }
         v[14] = attached ? 0 : Math.min(v[14] + 4, 24);
-        for (int s = Math.abs(v[13]), d = v[13] > 0 ? 1 : -1; s > 0; s--) {
+        for (int s = Math.abs(v[16]), d = v[16] > 0 ? 1 : -1; s > 0; s--) {
             int x = d > 0 ? v[0] + v[2] : v[0] - 1;
             if (this.solid(map, x, v[1] - v[3], x, v[1] - 1) || attached && map.climbAt(v[0] + v[2] / 2 + d, v[1] - v[3] / 2) == 0) {
                 break;

@@ -45,6 +45,7 @@ public class PlayTest {
         this.game.keyPressed(GameHarness.RIGHT);
         Thread.sleep(600);
         assertEquals("walking", 2, this.hero[12]);
+        assertEquals("魔攻 while walking", this.game.battleField.baseStats[0][13] + (this.hero[18] - 1) * this.game.battleField.heroStat6, this.hero[13]);
         this.game.keyReleased(GameHarness.RIGHT);
         Thread.sleep(200);
         assertTrue("walked right", this.hero[0] > x + 30);
@@ -95,12 +96,24 @@ public class PlayTest {
     public void grabsTheLadderAndLetsGo() throws Exception {
         stage(2);
         this.game.battleField.cheatMode = true;
+        // his centre on the ladder's right half, beside the platform at x 800
         this.hero[0] = 770;
-        this.hero[1] = 300;
-        this.game.battleField.setAction(this.game.battleField.actors[0], 5, 0, 0, 0, -1, -1);
-        Thread.sleep(600);
-        assertTrue(this.game.battleField.climbing);
+        this.hero[1] = 440;
+        this.game.battleField.setAction(this.game.battleField.actors[0], 1, 0, 0, 0, -1, -1);
+        GameHarness.press(GameHarness.UP);
+        for (int i = 0; i < 100 && !this.game.battleField.climbing; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue("a jump grabs the ladder", this.game.battleField.climbing);
         assertEquals(20, this.hero[12]);
+        for (int i = 0; i < 3; i++) {
+            GameHarness.press(GameHarness.UP);
+            Thread.sleep(400);
+        }
+        for (int i = 0; i < 50 && (this.hero[12] != 20 || this.hero[1] != 280); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("climbed to the ladder's top", 280, this.hero[1]);
         GameHarness.press(GameHarness.DOWN);
         Thread.sleep(1500);
         assertEquals("fell to the ground", 440, this.hero[1]);
@@ -166,11 +179,12 @@ public class PlayTest {
         stage(2);
         this.hero[65] = 100;
         int[] enemy = faceUnit(3);
-        int enemyHp = enemy[8];
+        enemy[8] = 100000;
         GameHarness.press('7');
         assertTrue(this.game.battleField.skillActive);
         Thread.sleep(1000);
-        assertTrue("the skill hit", enemy[8] < enemyHp);
+        int hit = this.game.battleField.baseStats[0][13] + (this.hero[18] - 1) * this.game.battleField.heroStat6 + this.game.battleField.weapons[this.game.battleField.weaponIndex].values[16];
+        assertTrue("the skill hit with the magic attack", enemy[8] < 100000 && (100000 - enemy[8]) % hit == 0);
         for (int i = 0; i < 100 && this.game.battleField.skillActive; i++) {
             Thread.sleep(100);
         }
