@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -22,10 +23,10 @@ public final class DataReader extends InputStreamReader {
      */
     private Object readRoot(boolean flag) throws IOException {
         this.currentChar = (char) 0;
-        this.currentChar = (char) read();
+        this.currentChar = readChar();
         this.lastOpenChar = '{';
         while (this.currentChar != '{') {
-            this.currentChar = (char) read();
+            this.currentChar = readChar();
         }
         return parseValue();
     }
@@ -47,7 +48,7 @@ public final class DataReader extends InputStreamReader {
                 lastOpenChar = currentChar;
             }
 
-            currentChar = (char) read();
+            currentChar = readChar();
 
             // If not number char, and we were in a number, add it
             if (!isNumberChar(currentChar) && isNumber) {
@@ -90,6 +91,15 @@ public final class DataReader extends InputStreamReader {
                 return vector;
             }
         }
+    }
+
+    /** The next char; a stream that ends before the last '}' throws EOFException. */
+    private char readChar() throws IOException {
+        int c = read();
+        if (c == -1) {
+            throw new EOFException();
+        }
+        return (char) c;
     }
 
     private static boolean isNumberChar(char c) {
@@ -178,7 +188,7 @@ public final class DataReader extends InputStreamReader {
         int row = 0;
 
         while (pos < data.length()) {
-            int next = data.indexOf('"', pos + 1);
+            int next = data.indexOf('"', pos);
             String entry = data.substring(pos, next).trim();
             vecs[row].addElement(entry);
 
@@ -223,6 +233,11 @@ public final class DataReader extends InputStreamReader {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
     }
 }

@@ -1850,13 +1850,13 @@ implements Runnable
 
     public final String[] wrapLines(String[] texts, int targetWidth) {
         int charPair = this.font.charWidth('c') << 1;
-        int chunkSize = 120 / charPair;
         Vector lines = new Vector();
         for (int t = 0; t < texts.length; t++) {
+            int chunkSize = 120 / charPair;
             for (int start = 0; start < texts[t].length(); start += chunkSize) {
                 String chunk;
                 if (start + chunkSize <= texts[t].length()) {
-                    for (chunk = texts[t].substring(start, start + chunkSize); this.font.stringWidth(chunk) < 120; chunk = texts[t].substring(start, start + chunkSize)) {
+                    for (chunk = texts[t].substring(start, start + chunkSize); this.font.stringWidth(chunk) < 120 && start + chunkSize < texts[t].length(); chunk = texts[t].substring(start, start + chunkSize)) {
                         chunkSize++;
                     }
                     for (; this.font.stringWidth(chunk) >= charPair + 120; chunk = texts[t].substring(start, start + chunkSize)) {
@@ -2144,10 +2144,12 @@ implements Runnable
                 game.uiController.totalScore = scoreData[0];
                 game.uiController.bestScore = scoreData[1];
                 System.arraycopy(SaveManager.readShorts(14, game.uiController.chapterCleared.length), 0, game.uiController.chapterCleared, 0, game.uiController.chapterCleared.length);
-                SaveManager.close();
             }
             catch (Exception e) {
                 e.printStackTrace();
+            }
+            finally {
+                SaveManager.close();
             }
         } else if (this.loadMode == 0) {
             GameCanvas game = this;

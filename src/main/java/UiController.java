@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -3552,8 +3552,9 @@ public final class UiController {
 
     // reads images each preceded by a 4-byte big-endian length; a non-positive length ends the list
     public final void loadImages(Image[] images, String path, int slot) {
+        DataInputStream in = null;
         try {
-            InputStream in = getClass().getResourceAsStream(path);
+            in = new DataInputStream(getClass().getResourceAsStream(path));
             this.hitCount = (in.read() & 0xFF) << 24;
             this.hitCount |= (in.read() & 0xFF) << 16;
             this.hitCount |= (in.read() & 0xFF) << 8;
@@ -3562,7 +3563,7 @@ public final class UiController {
             // which is -1 as an int, so the loop ends.
             while (this.hitCount > 0) {
                 byte[] buf = new byte[this.hitCount];
-                in.read(buf, 0, buf.length);
+                in.readFully(buf, 0, buf.length);
                 images[this.missCount] = Image.createImage(buf, 0, buf.length);
                 this.missCount++;
                 this.hitCount = (in.read() & 0xFF) << 24;
@@ -3570,12 +3571,15 @@ public final class UiController {
                 this.hitCount |= (in.read() & 0xFF) << 8;
                 this.hitCount |= in.read() & 0xFF;
             }
-            in.close();
             this.missCount = this.hitCount = 0;
         } catch (Exception e) {
             this.missCount = this.hitCount = 0;
             e.printStackTrace();
         } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
             System.gc();
         }
     }
@@ -3583,7 +3587,7 @@ public final class UiController {
     // reads one length-prefixed image starting at the given byte offset
     public final Image loadImageAt(String path, long offset) {
         try {
-            InputStream in = getClass().getResourceAsStream(path);
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
             in.skip(offset);
             // The shifts are done in int before widening to long. At end of stream the length
             // becomes -1 and new byte[-1] throws, so the method returns null.
@@ -3592,7 +3596,7 @@ public final class UiController {
             long byte1 = byte2 | (in.read() & 0xFF) << 8;
             long length = byte1 | in.read() & 0xFF;
             byte[] buf = new byte[(int) length];
-            in.read(buf, 0, buf.length);
+            in.readFully(buf, 0, buf.length);
             in.close();
             Image image = Image.createImage(buf, 0, buf.length);
             System.gc();

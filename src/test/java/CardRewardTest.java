@@ -56,4 +56,17 @@ public class CardRewardTest {
         GameHarness.press(GameHarness.FIRE);
         assertTrue(GameHarness.waitFor(555, 20000));
     }
+
+    @Test
+    public void noticesWrapWithinTheirWidth() throws Exception {
+        GameCanvas game = GameHarness.game();
+        String[] texts = {"........................", "\u6240\u6709\u6b66\u5668\u9644\u9b42\u5230\u4e0a\u9650\uff0c\u8bf7\u5347\u7ea7\u6b66\u5668\u589e\u52a0\u9644\u9b42\u6b21\u6570"};
+        String[] lines = game.wrapLines(texts, 120);
+        String all = "";
+        for (int i = 0; i < lines.length; i++) {
+            assertTrue(lines[i], game.font.stringWidth(lines[i]) < 120 + 2 * game.font.charWidth('c'));
+            all += lines[i];
+        }
+        assertEquals(texts[0] + texts[1], all);
+    }
 }

@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 
@@ -10,6 +13,12 @@ public class MenuTest {
         assertEquals(333, game.state);
         assertTrue("hero HP from herodata", game.battleField.baseStats[0][7] > 0);
         assertEquals("a price of -1 reads as 45600", 45600, game.battleField.armsTable[5][9]);
+    }
+
+    @Test(timeout = 5000)
+    public void aTableCutShortReadsAsNothing() throws Exception {
+        assertNull("no brace at all", new DataReader(new ByteArrayInputStream("1,2".getBytes())).readShort2D());
+        assertNull("a group left open", new DataReader(new ByteArrayInputStream("{{1,2},{3".getBytes())).readShort3D());
     }
 
     @Test

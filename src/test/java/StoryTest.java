@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -69,5 +70,12 @@ public class StoryTest {
             assertTrue("on to " + order[step], waitForLevel(game, order[step], 20000));
             assertEquals(step + 1, game.waveManager.stepIndex);
         }
+    }
+
+    @Test
+    public void anEmptyDialogLineKeepsItsRow() throws Exception {
+        String[][] lines = DataReader.readStringTable("/emptyline.txt");
+        assertArrayEquals(new String[]{"a", ""}, lines[0]);
+        assertArrayEquals(new String[]{"b"}, lines[1]);
     }
 }
