@@ -2427,6 +2427,7 @@ public final class UiController {
                      }
                      if(InputState.wasPressed(131072)) {
                         purchaseState = 0;
+                        weaponPickMode = 0;
                         return;
                      }
                      break;

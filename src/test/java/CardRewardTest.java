@@ -10,8 +10,8 @@ public class CardRewardTest {
         }
     }
 
-    @Test
-    public void theFreeCardLevelsAWeaponAndABoughtOneEnchantsIt() throws Exception {
+    /** Level 2's card reward with the first weapon at level 1, up to the free pick. */
+    private static GameCanvas openCardReward() throws Exception {
         GameCanvas game = GameHarness.play(2);
         UiController ui = game.uiController;
         Box weapon = game.battleField.weapons[0];
@@ -19,7 +19,6 @@ public class CardRewardTest {
         weapon.values[17] = 0;
         weapon.sinLevels[0] = 0;
         ui.shopVisited = 0;
-        GameHarness.set(ui, "weaponPickMode", 0);
         game.battleField.actors[0].values[0] = game.waveManager.actionData[0];
         assertTrue(GameHarness.waitFor(1005, 3000));
         // a first visit tells about the reward, then about the free pick after the shuffle
@@ -29,6 +28,14 @@ public class CardRewardTest {
             Thread.sleep(20);
         }
         pageStory(ui);
+        return game;
+    }
+
+    @Test
+    public void theFreeCardLevelsAWeaponAndABoughtOneEnchantsIt() throws Exception {
+        GameCanvas game = openCardReward();
+        UiController ui = game.uiController;
+        Box weapon = game.battleField.weapons[0];
         // the free card is a weapon level; it goes to the first weapon through the grid
         GameHarness.set(ui, "battleOrder", new int[]{8, 8, 8, 8, 0, 0});
         GameHarness.press(GameHarness.FIRE);
@@ -51,6 +58,31 @@ public class CardRewardTest {
         assertEquals(1016, game.state);
         GameHarness.press(GameHarness.FIRE);
         assertEquals("a bonus card enchants nine times", 9, weapon.sinLevels[0]);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue(GameHarness.waitFor(555, 20000));
+    }
+
+    @Test
+    public void aWeaponLeftUnequippedLeavesTheGridToTheNextCard() throws Exception {
+        GameCanvas game = openCardReward();
+        UiController ui = game.uiController;
+        // the free card is a weapon, and the player says no to equipping it
+        GameHarness.set(ui, "battleOrder", new int[]{7, 7, 7, 7, 0, 0});
+        GameHarness.press(GameHarness.FIRE);
+        pageStory(ui);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        // the bonus card then enchants the first weapon through the grid
+        game.battleField.actors[0].values[10] = 9000;
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals("the enchant screen, not the equip menu", 1016, game.state);
+        GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.press(GameHarness.FIRE);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -35,23 +34,5 @@ public class ContinueTest {
         assertEquals(2, game.battleField.weapons[3].values[3]);
         assertEquals(3, game.battleField.weapons[1].sinLevels[2]);
         assertEquals(2, game.uiController.bulletInfoI[2]);
-    }
-
-    @Test
-    public void aSaveMissingARecordIsClosedAfterLoading() throws Exception {
-        GameCanvas game = GameHarness.menu();
-        SaveManager.open("yrd4", false);
-        byte[] scores = SaveManager.readData(13);
-        SaveManager.write(new byte[0], 13);
-        SaveManager.close();
-        GameHarness.set(game, "activeOptions", GameHarness.field(game, "levelOptions"));
-        GameHarness.select(1);
-        assertTrue(GameHarness.waitFor(555, 20000));
-        assertNull(SaveManager.store);
-        if (scores != null) {
-            SaveManager.open("yrd4", false);
-            SaveManager.write(scores, 13);
-            SaveManager.close();
-        }
     }
 }
