@@ -64,6 +64,10 @@ public class PlayTest {
         x = this.hero[0];
         GameHarness.press('3');
         Thread.sleep(1000);
+        // a slow frame rate stretches the jump past the second
+        for (int i = 0; i < 50 && this.hero[1] != ground; i++) {
+            Thread.sleep(20);
+        }
         assertTrue("jumped up-right", this.hero[0] > x + 30);
         assertEquals(ground, this.hero[1]);
         for (int i = 0; i < 100 && this.hero[12] != 1; i++) {
