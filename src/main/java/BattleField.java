@@ -17,7 +17,7 @@ public final class BattleField {
     int phase;
     boolean autoAdvance;
     /** Souls still flying to the hero; a boss-kill exit waits for them. */
-    int pendingCount;
+    int soulsInFlight;
     int walkSpeed = 8;
     int jumpSpeed = -28;
     int dashSpeed = 20;
@@ -48,12 +48,12 @@ public final class BattleField {
     int[] counters = new int[6];
     short[][] heroData;
     int[][] baseStats = new int[27][22];
-    int heroStat3;
-    int heroStat4;
-    int heroStat5;
-    int heroStat6;
-    int heroStat7;
-    int row2Stat;
+    int heroCrit;
+    int hpPerLevel;
+    int attackPerLevel;
+    int magicPerLevel;
+    int ragePerHit;
+    int allyAttack;
     short[] heroLevels;
     /** EnAddProData per enemy type 11..24: walk speed, sight, reach, attack cooldown. */
     int[][] enemyAdd = new int[14][4];
@@ -143,10 +143,10 @@ public final class BattleField {
     private void heroStats() {
         int[] v = this.actors[0].values;
         int up = v[18] - 1;
-        v[5] = this.baseStats[0][5] + up * this.heroStat5;
-        v[6] = this.heroStat3;
-        v[13] = this.baseStats[0][13] + up * this.heroStat6;
-        v[7] = (this.baseStats[0][7] + up * this.heroStat4) * (100 + this.weapons[this.weaponIndex].values[14]) / 100;
+        v[5] = this.baseStats[0][5] + up * this.attackPerLevel;
+        v[6] = this.heroCrit;
+        v[13] = this.baseStats[0][13] + up * this.magicPerLevel;
+        v[7] = (this.baseStats[0][7] + up * this.hpPerLevel) * (100 + this.weapons[this.weaponIndex].values[14]) / 100;
         v[8] = Math.min(v[8], v[7]);
     }
 
@@ -157,7 +157,7 @@ public final class BattleField {
      */
     final int findTarget(int kind, int dx, int dy, int w, int h) {
         int[] v = this.actors[0].values;
-        int[][] gates = this.canvas.waveManager.gateRecords;
+        int[][] gates = this.canvas.stageTrigger.gateRecords;
         int x0 = v[0] - w - (v[11] == 1 ? dx : 0);
         int x1 = v[0] + v[2] + w + (v[11] == 0 ? dx : 0);
         this.targetIndex = 0;
@@ -176,7 +176,7 @@ public final class BattleField {
      */
     final void interact(int id, int action, int objectAction, int dx, int dy) {
         int[] v = this.actors[0].values;
-        int[][] gates = this.canvas.waveManager.gateRecords;
+        int[][] gates = this.canvas.stageTrigger.gateRecords;
         int[] to = gates[id][0] == 1 ? gates[gates[id][2]] : gates[id];
         if (gates[id][0] == 2) {
             v[10] = Math.min(999999, v[10] + gates[id][1] * 1000);
@@ -204,7 +204,7 @@ public final class BattleField {
             this.actors[i].values[50] = -1;
         }
         this.effects = new int[40][9];
-        this.pendingCount = 0;
+        this.soulsInFlight = 0;
         this.spriteImages = null;
     }
 
@@ -254,7 +254,7 @@ public final class BattleField {
             v[11] = rows[r][3];
             v[50] = type;
             if (type > 0) {
-                v[5] = type >= 25 ? this.row2Stat : this.baseStats[type][5];
+                v[5] = type >= 25 ? this.allyAttack : this.baseStats[type][5];
                 v[7] = this.baseStats[type][7];
                 v[10] = this.baseStats[type][10];
                 v[21] = this.baseStats[type][21];
@@ -281,7 +281,7 @@ public final class BattleField {
         this.skillActive = this.skillCasting = this.hitStop = this.shaking = false;
         this.skillPhase = this.skillCount = this.hitStopTimer = this.shakeTimer = 0;
         this.effects = new int[40][9];
-        this.canvas.uiController.selectedCard = 0;
+        this.canvas.uiController.hudTarget = 0;
     }
 
     final void spawnEnemies() {
@@ -294,7 +294,7 @@ public final class BattleField {
     }
 
     /** The HUD's exp threshold (level-1)*expPerLevel + baseExp follows the herodata level table. */
-    final void initUi() {
+    final void initExpTable() {
         if (this.heroLevels != null && this.heroLevels.length > 1) {
             this.baseExp = this.heroLevels[0];
             this.expPerLevel = this.heroLevels[1] - this.heroLevels[0];
@@ -376,7 +376,7 @@ public final class BattleField {
                 }
             }
         }
-        this.updateIntroEffects();
+        this.updateEffects();
     }
 
     /** Gravity, then the box moves pixel by pixel until the map's ground, walls or edges stop it; true when it stands on ground. */
@@ -493,12 +493,12 @@ public final class BattleField {
                 this.damage(this.actors[j], crit ? amount * 2 : amount, v[11], crit);
                 hits++;
                 if (hero) {
-                    this.canvas.uiController.selectedCard = j;
+                    this.canvas.uiController.hudTarget = j;
                 }
             }
         }
         if (hero && hits > 0) {
-            v[65] = Math.min(100, v[65] + this.heroStat7);
+            v[65] = Math.min(100, v[65] + this.ragePerHit);
             v[8] = Math.min(v[7], v[8] + weapon[10]);
             this.hitStop |= crit;
         }
@@ -559,9 +559,9 @@ public final class BattleField {
     }
 
     /** Ages the effects: the rage burst follows the hero, souls fly to him, damage numbers rise. */
-    final void updateIntroEffects() {
+    final void updateEffects() {
         int[] h = this.actors[0].values;
-        this.pendingCount = 0;
+        this.soulsInFlight = 0;
         for (int i = 0; i < this.effects.length; i++) {
             int[] e = this.effects[i];
             int age = ++e[8];
@@ -572,7 +572,7 @@ public final class BattleField {
                 e[4] += dy;
                 e[0] = this.skillActive ? 1 : 0;
             } else if (e[0] >= 2 && e[0] <= 4) {
-                this.pendingCount++;
+                this.soulsInFlight++;
                 if (age > 3 && h[12] != 38) {
                     e[3] += dx / 2;
                     e[4] += dy / 2;

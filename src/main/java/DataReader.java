@@ -10,7 +10,7 @@ import java.util.Vector;
  * lists become short arrays.
  */
 public final class DataReader extends InputStreamReader {
-    private char lastOpenChar = '{';
+    private char lastBrace = '{';
     private char currentChar = '\0';
 
     public DataReader(InputStream inputStream) {
@@ -24,7 +24,7 @@ public final class DataReader extends InputStreamReader {
     private Object readRoot(boolean flag) throws IOException {
         this.currentChar = (char) 0;
         this.currentChar = readChar();
-        this.lastOpenChar = '{';
+        this.lastBrace = '{';
         while (this.currentChar != '{') {
             this.currentChar = readChar();
         }
@@ -33,7 +33,7 @@ public final class DataReader extends InputStreamReader {
 
     /**
      * Reads one brace group after its '{'. A group closed straight after numbers becomes short[];
-     * a group closed after a nested group comes back as a Vector of its children. lastOpenChar is
+     * a group closed after a nested group comes back as a Vector of its children. lastBrace is
      * shared across the recursion and holds the last brace seen.
      */
     private Object parseValue() throws IOException {
@@ -45,7 +45,7 @@ public final class DataReader extends InputStreamReader {
         while (true) {
             // Capture open/close
             if (isCloseBrace(currentChar) || isOpenBrace(currentChar)) {
-                lastOpenChar = currentChar;
+                lastBrace = currentChar;
             }
 
             currentChar = readChar();
@@ -79,7 +79,7 @@ public final class DataReader extends InputStreamReader {
             if (isOpenBrace(currentChar)) {
                 vector.addElement(parseValue());
             } else if (isCloseBrace(currentChar)) {
-                if (isOpenBrace(lastOpenChar)) {
+                if (isOpenBrace(lastBrace)) {
                     short[] arr = new short[vector.size()];
                     for (int i = 0; i < arr.length; i++) {
                         // The cast wraps values outside the short range, e.g. 40000 becomes

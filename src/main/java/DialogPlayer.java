@@ -28,7 +28,7 @@ public final class DialogPlayer {
     int eventId;
     boolean waiting;
     // true while the intro text crawls: a tap then speeds it up; afterwards a tap is key 0 (InputState, 1011)
-    boolean textDone;
+    boolean introCrawling;
 
     public DialogPlayer(GameCanvas canvas) {
         this.canvas = canvas;
@@ -41,7 +41,7 @@ public final class DialogPlayer {
     }
 
     final void loadIntro() {
-        this.scrolling = this.textDone = true;
+        this.scrolling = this.introCrawling = true;
         this.scrollOffset = 0;
         this.scrollSpeed = -3;
     }
@@ -108,7 +108,7 @@ public final class DialogPlayer {
             this.scrollOffset += this.scrollSpeed;
             // done once the last line has left the top of the screen (GameCanvas 1011 draws it at 370 + scrollOffset)
             if (370 + this.scrollOffset + this.canvas.textLayout.length * this.canvas.lineHeight < 0) {
-                this.scrolling = this.textDone = false;
+                this.scrolling = this.introCrawling = false;
             }
         }
         map.update();

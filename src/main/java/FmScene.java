@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * indexes the Image[] passed to draw. A null row (10000 in the file) is an empty module.</li>
  * <li>.frm group (frame): records {module, offsetX, offsetY, transform}; the offsets are from the
  * scene origin to the top-left corner of the drawn region, transform 0..7 indexes a row of
- * GameCanvas.spriteOffsets (0 none, 1..3 rotations, 4..7 mirrored).</li>
+ * GameCanvas.spriteTransforms (0 none, 1..3 rotations, 4..7 mirrored).</li>
  * <li>.act group (action): records {frame, duration}; duration counts update() calls.</li>
  * </ul>
  *

@@ -19,13 +19,13 @@ implements Runnable
     private short screenY;
     private short screenWidth;
     private short screenHeight;
-    byte saveSlot;
+    byte saveExists;
     boolean saveBlocked;
     private Image[] logoImages;
     private short logoTimer;
     private short logoIndex;
     GameMidlet midlet;
-    boolean running;
+    boolean quitRequested;
     private long lastFrameTime;
     private long frameStartTime;
     Graphics graphics;
@@ -56,12 +56,12 @@ implements Runnable
     EffectPlayer effectPlayer;
     GameInfo mapRenderer;
     DialogPlayer dialogPlayer;
-    StageTrigger waveManager;
+    StageTrigger stageTrigger;
     UiController uiController;
-    MusicPlayer particles;
+    MusicPlayer musicPlayer;
     private Random random = new Random();
     private String deviceName;
-    int[][] spriteOffsets = new int[][]{{0, 5, 3, 6, 2, 4, 1, 7}, {2, 4, 1, 7, 0, 5, 3, 6}, {1, 4, 2, 7, 3, 5, 0, 6}};
+    int[][] spriteTransforms = new int[][]{{0, 5, 3, 6, 2, 4, 1, 7}, {2, 4, 1, 7, 0, 5, 3, 6}, {1, 4, 2, 7, 3, 5, 0, 6}};
     private String[] levelNames = new String[]{"\u5929\u5802", "\u9ec4\u660f\u5927\u8857", "\u4e4c\u9e26\u5927\u9053", "\u7eff\u836b\u8def", "\u61d2\u60f0\u541b\u4e3b\uff01", "\u6311\u6218\u4e4b\u8857\u5e02", "\u4e03\u6865\u5927\u8857", "\u57ce\u4e2d\u4e4b\u5c71", "\u795e\u8ff9\u5c71\u811a", "\u795e\u8ff9\u5c71\u8170-1", "\u795e\u8ff9\u5c71\u8170-2", "\u795e\u8ff9\u5c71\u8170-3", "\u8272\u6b32\u541b\u4e3b\uff01", "\u6311\u6218\u4e4b\u5c71\u58c1", "\u67af\u6728\u5927\u8857", "\u6cb3\u6ee8\u8def", "\u5783\u573e\u573a\u897f\u533a", "\u5783\u573e\u573a\u5357\u533a", "\u5783\u573e\u573a\u4e2d\u533a", "\u9955\u992e\u4e4b\u53e3\uff01", "\u6311\u6218\u4e4b\u5783\u573e\u573a", "\u5783\u573e\u573a\u5317\u533a", "\u706b\u7130\u4e4b\u6cb3", "\u71c3\u70e7\u7684\u5730\u4e0b", "\u6cb8\u817e\u4e0b\u6c34\u9053", "\u706b\u7130\u4e2d\u524d\u884c", "\u5992\u5fcc\u7684\u706b\u7130\uff01", "\u6311\u6218\u4e4b\u4e0b\u6c34\u9053", "\u57ce\u5e02\u4e4b\u4e0b", "\u8fd4\u56de\u5730\u9762\u4e4b\u8def", "\u521d\u4e34\u5730\u72f1", "\u6f2b\u957f\u5f81\u9014-1", "\u6f2b\u957f\u5f81\u9014-2", "\u6f2b\u957f\u5f81\u9014-3", "\u6f2b\u957f\u5f81\u9014-4", "\u9b54\u795e\u89c9\u9192\uff01", "\u6311\u6218\u4e4b\u5730\u72f1", "\u5730\u72f1\u6559\u5b66\u5267\u60c51", "\u5730\u72f1\u6559\u5b66\u5267\u60c52", "\u5730\u72f1\u6559\u5b66\u5267\u60c53", "\u5929\u5802\u4e0b\u843d\u5267\u60c5", "\u8857\u9053\u5267\u60c51", "\u8857\u9053\u5267\u60c52", "\u5783\u573e\u573a\u5267\u60c51", "\u5783\u573e\u573a\u5267\u60c52", "\u8857\u9053\u5267\u60c54", "\u5929\u5802\u5267\u60c5"};
     private short gridSize = 16;
     short scrollPos = -1;
@@ -75,9 +75,9 @@ implements Runnable
     private short[][] textLines;
     byte lineIndex = 0;
     private Image[] dialogImages;
-    private short loadMode;
+    private short menuCursor;
     private short[] menuLayout = new short[]{320, 76, 36};
-    private short[] levelOptions = new short[]{0, 1, 2, 3, 4, 5, 6};
+    private short[] fullOptions = new short[]{0, 1, 2, 3, 4, 5, 6};
     private short[] reducedOptions = new short[]{0, 2, 3, 4, 5, 6};
     private short[] activeOptions;
 
@@ -89,9 +89,9 @@ implements Runnable
         this.battleField = new BattleField(this);
         this.effectPlayer = new EffectPlayer(this);
         this.dialogPlayer = new DialogPlayer(this);
-        this.waveManager = new StageTrigger(this);
+        this.stageTrigger = new StageTrigger(this);
         this.uiController = new UiController(this);
-        this.particles = new MusicPlayer(this);
+        this.musicPlayer = new MusicPlayer(this);
         if (this.logoImages == null) {
             this.logoImages = new Image[2];
             for (int i = 0; i < this.logoImages.length; ++i) {
@@ -126,7 +126,7 @@ implements Runnable
     }
 
     public final void pointerReleased(int x, int y) {
-        InputState.updateFlags(x, y, this);
+        InputState.onTouchRelease(x, y, this);
     }
 
     protected final void pointerDragged(int x, int y) {
@@ -149,63 +149,63 @@ implements Runnable
             }
             switch (this.state) {
                 case 222: {
-                    this.checkTitleInput();
+                    this.handleMusicPrompt();
                     break;
                 }
                 case 333: {
                     if (InputState.wasPressed(4100)) {
-                        this.loadMode--;
-                        if (this.loadMode < 0) {
-                            this.loadMode = (short)(this.activeOptions.length - 1);
+                        this.menuCursor--;
+                        if (this.menuCursor < 0) {
+                            this.menuCursor = (short)(this.activeOptions.length - 1);
                         }
                         break;
                     }
                     if (InputState.wasPressed(8448)) {
-                        this.loadMode++;
-                        if (this.loadMode > this.activeOptions.length - 1) {
-                            this.loadMode = 0;
+                        this.menuCursor++;
+                        if (this.menuCursor > this.activeOptions.length - 1) {
+                            this.menuCursor = 0;
                         }
                         break;
                     }
                     if (InputState.wasPressed(327712)) {
-                        if (this.activeOptions[this.loadMode] == 0) {
-                            if (this.saveSlot == 1) {
+                        if (this.activeOptions[this.menuCursor] == 0) {
+                            if (this.saveExists == 1) {
                                 this.uiController.setMessage(new String[]{"\u662f\u5426\u5220\u9664\u5b58\u6863"});
                                 this.state = 1009;
                                 break;
                             }
                             SaveManager.open("yrd4", false);
-                            this.saveSlot = 0;
-                            SaveManager.write(this.saveSlot, 1);
+                            this.saveExists = 0;
+                            SaveManager.write(this.saveExists, 1);
                             SaveManager.close();
                             this.levelIndex = 47;
                             this.state = 1010;
                             this.dialogPlayer.scrolling = true;
                             break;
                         }
-                        if (this.activeOptions[this.loadMode] == 1) {
+                        if (this.activeOptions[this.menuCursor] == 1) {
                             this.levelIndex = 0;
                             this.state = 444;
                             break;
                         }
-                        if (this.activeOptions[this.loadMode] == 2) {
+                        if (this.activeOptions[this.menuCursor] == 2) {
                             this.changeState(1115, false);
                             this.dialogLines = this.layoutRichText(this.uiController.helpText, 560);
                             break;
                         }
-                        if (this.activeOptions[this.loadMode] == 3) {
+                        if (this.activeOptions[this.menuCursor] == 3) {
                             this.changeState(2222, false);
                             break;
                         }
-                        if (this.activeOptions[this.loadMode] == 4) {
+                        if (this.activeOptions[this.menuCursor] == 4) {
                             this.state = 1117;
                             break;
                         }
-                        if (this.activeOptions[this.loadMode] == 5) {
+                        if (this.activeOptions[this.menuCursor] == 5) {
                             this.uiController.playerProfile.openGameCenter();
                             break;
                         }
-                        if (this.activeOptions[this.loadMode] == 6) {
+                        if (this.activeOptions[this.menuCursor] == 6) {
                             this.uiController.playerProfile.exitMode = true;
                             this.uiController.playerProfile.currentPage = Math.abs(this.random.nextInt() % 3);
                             this.state = 1017;
@@ -221,19 +221,19 @@ implements Runnable
                         this.state = 1017;
                         this.uiController.playerProfile.currentPage = 0;
                         this.uiController.playerProfile.progress = 0;
-                        this.uiController.playerProfile.screenWidth = 640;
+                        this.uiController.playerProfile.tipX = 640;
                     }
                     break;
                 }
                 case 555: {
-                    if (this.uiController.mode == 0) {
-                        this.uiController.checkBossDefeated();
+                    if (this.uiController.bossHintState == 0) {
+                        this.uiController.showBossWeaponHint();
                     }
-                    if (this.uiController.mode != 1) {
+                    if (this.uiController.bossHintState != 1) {
                         if (!this.battleField.hitStop && !this.battleField.shaking) {
                             if (!this.uiController.challengeFailed) {
-                                this.waveManager.checkTriggers(this.battleField, this, this.dialogPlayer);
-                                if (this.levelIndex > 0 && this.waveManager.active) {
+                                this.stageTrigger.checkTriggers(this.battleField, this, this.dialogPlayer);
+                                if (this.levelIndex > 0 && this.stageTrigger.active) {
                                     BattleField field = this.battleField;
                                     field.actors[0].values[41] = field.actors[0].values[12];
                                     if (InputState.wasPressed(2048)) {
@@ -663,7 +663,7 @@ implements Runnable
                                             break;
                                     }
                                 }
-                                if (this.waveManager.stepIndex != 3 && this.levelIndex == 0) {
+                                if (this.stageTrigger.stepIndex != 3 && this.levelIndex == 0) {
                                     this.uiController.handleInput(1001);
                                     break;
                                 }
@@ -674,7 +674,7 @@ implements Runnable
                         }
                         break;
                     }
-                    this.uiController.handleConfirmKey();
+                    this.uiController.dismissBossHint();
                     break;
                 }
                 case 666: {
@@ -694,11 +694,11 @@ implements Runnable
                                 dialog.frame = 0;
                                 break;
                             }
-                            if (dialog.speakers[dialog.canvas.waveManager.stepIndex][dialog.scriptIndex][dialog.lineNumber] == -1) {
+                            if (dialog.speakers[dialog.canvas.stageTrigger.stepIndex][dialog.scriptIndex][dialog.lineNumber] == -1) {
                                 dialog.canvas.dialogLines = dialog.canvas.layoutRichText(dialog.lines[dialog.scriptIndex][dialog.lineNumber], dialog.textWidth);
                                 break;
                             }
-                            dialog.canvas.dialogLines = dialog.canvas.layoutRichText(new StringBuffer().append(dialog.speakerNames[dialog.speakers[dialog.canvas.waveManager.stepIndex][dialog.scriptIndex][dialog.lineNumber]]).append("\uff1a").append(dialog.lines[dialog.scriptIndex][dialog.lineNumber]).toString(), dialog.textWidth);
+                            dialog.canvas.dialogLines = dialog.canvas.layoutRichText(new StringBuffer().append(dialog.speakerNames[dialog.speakers[dialog.canvas.stageTrigger.stepIndex][dialog.scriptIndex][dialog.lineNumber]]).append("\uff1a").append(dialog.lines[dialog.scriptIndex][dialog.lineNumber]).toString(), dialog.textWidth);
                         }
                     }
                     break;
@@ -808,7 +808,7 @@ implements Runnable
                         field.comboStep = 0;
                         field.comboTimer = 0;
                         this.uiController.reset();
-                        this.waveManager.active = true;
+                        this.stageTrigger.active = true;
                         this.dialogPlayer.reset();
                         this.effectPlayer.reset();
                         this.levelIndex = 0;
@@ -839,7 +839,7 @@ implements Runnable
                         case 1: {
                             if (InputState.wasPressed(1)) {
                                 this.state = 333;
-                                this.selectFieldSet();
+                                this.selectMenuOptions();
                                 this.fmController.phase = 2;
                                 this.fmController.frame = 0;
                                 this.fmController.tick = 0;
@@ -873,18 +873,18 @@ implements Runnable
                     if (InputState.wasPressed(262176)) {
                         if (this.levelIndex == 37) {
                             SaveManager.open("yrd4", false);
-                            this.saveSlot = 0;
-                            SaveManager.write(this.saveSlot, 1);
+                            this.saveExists = 0;
+                            SaveManager.write(this.saveExists, 1);
                             SaveManager.close();
                         }
                         this.state = 444;
-                        for (int i = 0; i < this.waveManager.stepOrder.length; i++) {
-                            if (this.levelIndex == this.waveManager.stepOrder[i]) {
-                                this.waveManager.stepIndex = i;
+                        for (int i = 0; i < this.stageTrigger.stepOrder.length; i++) {
+                            if (this.levelIndex == this.stageTrigger.stepOrder[i]) {
+                                this.stageTrigger.stepIndex = i;
                                 break;
                             }
                         }
-                        this.loadMode = 0;
+                        this.menuCursor = 0;
                         break;
                     }
                     if (InputState.wasPressed(1)) {
@@ -911,7 +911,7 @@ implements Runnable
                     break;
                 }
                 case 222: {
-                    this.checkTitleInput();
+                    this.handleMusicPrompt();
                     break;
                 }
                 case 333: {
@@ -935,8 +935,8 @@ implements Runnable
                             this.mapRenderer.clearTiles();
                             this.battleField.release();
                             this.releaseFmScene();
-                            this.particles.stopPlayback();
-                            this.waveManager.reset();
+                            this.musicPlayer.stopPlayback();
+                            this.stageTrigger.reset();
                             this.dialogPlayer.release();
                             this.uiController.release();
                             System.gc();
@@ -944,7 +944,7 @@ implements Runnable
                         }
                         case 5: {
                             this.mapRenderer.loadMap();
-                            this.waveManager.loadRecords();
+                            this.stageTrigger.loadRecords();
                             break;
                         }
                         case 7: {
@@ -954,7 +954,7 @@ implements Runnable
                         }
                         case 13: {
                             DialogPlayer dialog = this.dialogPlayer;
-                            if (dialog.canvas.waveManager.zoneRecords != null) {
+                            if (dialog.canvas.stageTrigger.zoneRecords != null) {
                                 dialog.animData = new DataReader(dialog.getClass().getResourceAsStream(new StringBuffer().append("/AnData/animatData").append(dialog.canvas.levelIndex).append(".txt").toString())).readShort3D();
                                 dialog.lines = DataReader.readStringTable(new StringBuffer().append("/AnData/DiogStr").append(dialog.canvas.levelIndex).append(".txt").toString());
                             }
@@ -962,7 +962,7 @@ implements Runnable
                             break;
                         }
                         case 17: {
-                            this.waveManager.active = true;
+                            this.stageTrigger.active = true;
                             this.effectPlayer.load(this.mapRenderer);
                             break;
                         }
@@ -987,8 +987,8 @@ implements Runnable
                             break;
                         }
                         case 29: {
-                            this.particles.playMusic(this.mapRenderer);
-                            this.particles.loopPlay();
+                            this.musicPlayer.playMusic(this.mapRenderer);
+                            this.musicPlayer.loopPlay();
                             break;
                         }
                         default:
@@ -998,13 +998,13 @@ implements Runnable
                     break;
                 }
                 case 555: {
-                    if (this.uiController.mode != 1) {
+                    if (this.uiController.bossHintState != 1) {
                         this.mapRenderer.update();
                         if (this.battleField.hitStop && ++this.battleField.hitStopTimer > this.battleField.hitStopLength) {
                             this.battleField.hitStopTimer = 0;
                             this.battleField.hitStop = false;
                         }
-                        this.uiController.updateEffects();
+                        this.uiController.updateHudTarget();
                         BattleField field = this.battleField;
                         if (field.shaking && ++field.shakeTimer > 3) {
                             field.shakeTimer = 0;
@@ -1012,9 +1012,9 @@ implements Runnable
                         }
                         if (!this.battleField.hitStop && !this.battleField.shaking && !this.uiController.challengeFailed) {
                             this.lastLevel = this.levelIndex;
-                            if (this.waveManager.stepIndex != 3 && this.levelIndex == 0) {
+                            if (this.stageTrigger.stepIndex != 3 && this.levelIndex == 0) {
                                 this.battleField.updateIntro();
-                                this.battleField.updateIntroEffects();
+                                this.battleField.updateEffects();
                                 this.uiController.update(1001);
                             } else {
                                 this.battleField.update(this.mapRenderer, this.effectPlayer);
@@ -1022,7 +1022,7 @@ implements Runnable
                             this.effectPlayer.track(this.battleField.actors[0]);
                             this.effectPlayer.update(0);
                             this.uiController.update(this.state);
-                            this.waveManager.applyAction(this.battleField);
+                            this.stageTrigger.applyAction(this.battleField);
                         }
                         this.uiController.updateHud();
                     }
@@ -1030,7 +1030,7 @@ implements Runnable
                 }
                 case 777: {
                     this.lastLevel = this.levelIndex;
-                    this.dialogPlayer.update(this.battleField, this.mapRenderer, this.effectPlayer, this.waveManager);
+                    this.dialogPlayer.update(this.battleField, this.mapRenderer, this.effectPlayer, this.stageTrigger);
                     this.uiController.updateHud();
                     this.mapRenderer.update();
                     break;
@@ -1048,7 +1048,7 @@ implements Runnable
                             this.transitionTimer = (short)(this.gridSize / 2);
                             this.state = 555;
                             this.transitionForward = !this.transitionForward;
-                            this.waveManager.checkTriggers(this.battleField, this, dialog);
+                            this.stageTrigger.checkTriggers(this.battleField, this, dialog);
                         }
                     } else {
                         this.transitionTimer--;
@@ -1115,7 +1115,7 @@ implements Runnable
                     break;
                 }
                 case 1123: {
-                    this.resetLevelState();
+                    this.returnToTitle();
                     this.uiController.update(444);
                     break;
                 }
@@ -1169,7 +1169,7 @@ implements Runnable
                     if (i == this.activeOptions.length - 1) {
                         labelIndex = this.activeOptions[i - 1];
                     }
-                    if (this.loadMode == i) {
+                    if (this.menuCursor == i) {
                         frameIndex = 13;
                         labelIndex = this.activeOptions[i] + 6;
                         if (i == this.activeOptions.length - 1) {
@@ -1205,7 +1205,7 @@ implements Runnable
                         }
                     }
                 } else if (this.state == 555) {
-                    if (this.waveManager.stepIndex != 3 && this.levelIndex == 0) {
+                    if (this.stageTrigger.stepIndex != 3 && this.levelIndex == 0) {
                         this.uiController.drawScreen(1001);
                     } else {
                         this.uiController.drawScreen(this.state);
@@ -1231,16 +1231,16 @@ implements Runnable
                     DialogPlayer d = this.dialogPlayer;
                     d.canvas.uiController.drawSprites(d.canvas.uiController.stageLayouts[d.frame], 320, 180);
                     if (d.frame == d.canvas.uiController.stageLayouts.length - 1) {
-                        if (d.speakers[d.canvas.waveManager.stepIndex][d.scriptIndex][d.lineNumber] >= 0) {
+                        if (d.speakers[d.canvas.stageTrigger.stepIndex][d.scriptIndex][d.lineNumber] >= 0) {
                             int x = 0;
                             int anchor;
-                            if (d.speakers[d.canvas.waveManager.stepIndex][d.scriptIndex][d.lineNumber] > 0) {
+                            if (d.speakers[d.canvas.stageTrigger.stepIndex][d.scriptIndex][d.lineNumber] > 0) {
                                 anchor = 40;
                                 x = 640;
                             } else {
                                 anchor = 36;
                             }
-                            d.canvas.drawImage(d.portraits[d.speakers[d.canvas.waveManager.stepIndex][d.scriptIndex][d.lineNumber]], x, 360, anchor, 0, 0);
+                            d.canvas.drawImage(d.portraits[d.speakers[d.canvas.stageTrigger.stepIndex][d.scriptIndex][d.lineNumber]], x, 360, anchor, 0, 0);
                         }
                         d.canvas.drawTextBlock(220, 290, d.canvas.scrollStep, true, d.canvas.dialogLines);
                         d.canvas.battleField.drawOverlay();
@@ -1372,7 +1372,7 @@ implements Runnable
 
     public final void drawSprite(Image spriteSheet, short[] frame, int x, int y, int anchor, int offsetIndex, int flip, int dx, int dy) {
         if (null != spriteSheet) {
-            this.graphics.drawRegion(spriteSheet, frame[1], frame[2], frame[3], frame[4], this.spriteOffsets[flip][offsetIndex], x + dx, y + dy, anchor);
+            this.graphics.drawRegion(spriteSheet, frame[1], frame[2], frame[3], frame[4], this.spriteTransforms[flip][offsetIndex], x + dx, y + dy, anchor);
         }
     }
 
@@ -1386,17 +1386,17 @@ implements Runnable
     }
 
     public final void run() {
-        while (!this.running) {
+        while (!this.quitRequested) {
             try {
                 this.frameStartTime = System.currentTimeMillis();
                 this.updateState();
                 GameCanvas view = this;
-                if (!view.resumePending && view.particles.volume > 0 && view.particles.player == null) {
+                if (!view.resumePending && view.musicPlayer.volume > 0 && view.musicPlayer.player == null) {
                     view.idleTimer = (short)(view.idleTimer + 1);
                     if (view.idleTimer >= 20) {
-                        view.particles.applyVolume();
-                        view.particles.playMusic(view.mapRenderer);
-                        view.particles.loopPlay();
+                        view.musicPlayer.applyVolume();
+                        view.musicPlayer.playMusic(view.mapRenderer);
+                        view.musicPlayer.loopPlay();
                         view.resumePending = true;
                         view.idleTimer = 0;
                     }
@@ -1443,8 +1443,8 @@ implements Runnable
 
     public final void pause() {
         InputState.enabled = false;
-        if (this.particles.volume > 0) {
-            this.particles.closePlayer();
+        if (this.musicPlayer.volume > 0) {
+            this.musicPlayer.closePlayer();
         }
         if (this.state != 888) {
             this.savedState = this.state;
@@ -1471,9 +1471,9 @@ implements Runnable
         switch (this.stepCounter) {
             case 1: {
                 SaveManager.open("yrd4", false);
-                this.saveSlot = SaveManager.readByte(1);
+                this.saveExists = SaveManager.readByte(1);
                 SaveManager.close();
-                this.loadMode = (short)this.saveSlot;
+                this.menuCursor = (short)this.saveExists;
                 this.logoImages = null;
                 System.gc();
                 return;
@@ -1484,18 +1484,18 @@ implements Runnable
                 field.baseStats[0][7] = field.heroData[0][1];
                 field.baseStats[0][5] = field.heroData[0][0];
                 field.baseStats[0][13] = field.heroData[0][2];
-                field.heroStat3 = field.heroData[0][3];
-                field.heroStat4 = field.heroData[0][4];
-                field.heroStat5 = field.heroData[0][5];
-                field.heroStat6 = field.heroData[0][6];
-                field.heroStat7 = field.heroData[0][7];
+                field.heroCrit = field.heroData[0][3];
+                field.hpPerLevel = field.heroData[0][4];
+                field.attackPerLevel = field.heroData[0][5];
+                field.magicPerLevel = field.heroData[0][6];
+                field.ragePerHit = field.heroData[0][7];
                 field.heroLevels = field.heroData[1];
                 for (int i = 0; i < field.heroLevels.length; i++) {
                     field.heroLevels[i] = field.heroData[1][i];
                 }
                 field.baseStats[25][7] = field.heroData[2][0];
                 field.baseStats[26][7] = field.heroData[2][0];
-                field.row2Stat = field.heroData[2][1];
+                field.allyAttack = field.heroData[2][1];
                 field.heroData = null;
                 short[][] enemyData = new DataReader(this.getClass().getResourceAsStream("/ShuZhiData/EnAddProData.txt")).readShort2D();
                 for (int enemyIndex = 0; enemyIndex < enemyData.length; enemyIndex++) {
@@ -1553,7 +1553,7 @@ implements Runnable
                         bf.arrowImages[i] = GameCanvas.loadImage(new StringBuffer().append("/arrow").append(i).append(".xml").toString());
                     }
                 }
-                bf.initUi();
+                bf.initExpTable();
                 return;
             }
             case 25: {
@@ -1579,8 +1579,8 @@ implements Runnable
                 this.mapRenderer.clearMap();
                 this.battleField.release();
                 this.releaseFmScene();
-                this.particles.stopPlayback();
-                this.waveManager.reset();
+                this.musicPlayer.stopPlayback();
+                this.stageTrigger.reset();
                 this.dialogPlayer.release();
                 this.uiController.release();
                 System.gc();
@@ -1588,7 +1588,7 @@ implements Runnable
             }
             case 5: {
                 this.mapRenderer.loadMap();
-                this.waveManager.loadRecords();
+                this.stageTrigger.loadRecords();
                 return;
             }
             case 6: {
@@ -1650,8 +1650,8 @@ implements Runnable
                 return;
             }
             case 29: {
-                this.particles.playMusic(this.mapRenderer);
-                this.particles.loopPlay();
+                this.musicPlayer.playMusic(this.mapRenderer);
+                this.musicPlayer.loopPlay();
                 break;
             }
             default:
@@ -1659,12 +1659,12 @@ implements Runnable
         }
     }
 
-    private void resetLevelState() {
+    private void returnToTitle() {
         if (++this.stepCounter >= this.stepLimit) {
             this.stepCounter = 0;
             this.state = 333;
-            this.loadMode = (short)this.saveSlot;
-            this.selectFieldSet();
+            this.menuCursor = (short)this.saveExists;
+            this.selectMenuOptions();
         }
         switch (this.stepCounter) {
             case 2: {
@@ -1672,8 +1672,8 @@ implements Runnable
                 this.mapRenderer.clearTiles();
                 this.battleField.release();
                 this.releaseFmScene();
-                this.particles.stopPlayback();
-                this.waveManager.reset();
+                this.musicPlayer.stopPlayback();
+                this.stageTrigger.reset();
                 this.dialogPlayer.release();
                 this.uiController.release();
                 System.gc();
@@ -1693,7 +1693,7 @@ implements Runnable
             }
             case 7: {
                 this.initFmScene();
-                this.waveManager.stepIndex = 0;
+                this.stageTrigger.stepIndex = 0;
                 this.uiController.bulletInfoI = new short[37];
                 this.battleField.weapons = null;
                 this.battleField.counters = new int[6];
@@ -1707,8 +1707,8 @@ implements Runnable
             }
             case 28: {
                 this.levelIndex = -1;
-                this.particles.playMusic(this.mapRenderer);
-                this.particles.loopPlay();
+                this.musicPlayer.playMusic(this.mapRenderer);
+                this.musicPlayer.loopPlay();
                 break;
             }
             default:
@@ -1716,11 +1716,11 @@ implements Runnable
         }
     }
 
-    final void drawTextBlock(int x, int y, int bottom, boolean useColors, String[] texts) {
+    final void drawTextBlock(int x, int y, int lineCount, boolean useColors, String[] texts) {
         int count = this.textLayout.length;
         int lineY = y;
         int line = this.scrollPos;
-        while (line < this.scrollPos + bottom && line < count) {
+        while (line < this.scrollPos + lineCount && line < count) {
             for (int k = 0; k < this.textLayout[line].length; k += 3) {
                 if (this.textLayout[line][k] == -1) {
                     if (useColors) {
@@ -1944,12 +1944,12 @@ implements Runnable
         this.state = 222;
     }
 
-    private void checkTitleInput() {
+    private void handleMusicPrompt() {
         if (InputState.wasPressed(65536)) {
-            this.particles.playMusic(this.mapRenderer);
-            this.particles.volume = 50;
-            this.particles.applyVolume();
-            this.particles.loopPlay();
+            this.musicPlayer.playMusic(this.mapRenderer);
+            this.musicPlayer.volume = 50;
+            this.musicPlayer.applyVolume();
+            this.musicPlayer.loopPlay();
             this.state = 112;
             this.uiController.volumeLevel = this.uiController.volumeSteps / 2;
             this.levelIndex = 0;
@@ -1957,18 +1957,18 @@ implements Runnable
         }
         if (InputState.wasPressed(131072)) {
             this.state = 112;
-            if (this.saveSlot == 0) {
+            if (this.saveExists == 0) {
                 this.levelIndex = 0;
             }
         }
     }
 
-    private void selectFieldSet() {
-        if (this.saveSlot == 0) {
+    private void selectMenuOptions() {
+        if (this.saveExists == 0) {
             this.activeOptions = this.reducedOptions;
             return;
         }
-        this.activeOptions = this.levelOptions;
+        this.activeOptions = this.fullOptions;
     }
 
     public final void drawNumber(int value, int x, int y, int w, int h, Image img, int interval) {
@@ -2007,14 +2007,14 @@ implements Runnable
     }
 
     public final void saveGame() {
-        if (this.saveBlocked || this.waveManager.stepIndex < 5) {
+        if (this.saveBlocked || this.stageTrigger.stepIndex < 5) {
             return;
         }
         SaveManager.open("yrd4", false);
-        if (this.saveSlot == 0) {
-            this.saveSlot = 1;
+        if (this.saveExists == 0) {
+            this.saveExists = 1;
         }
-        SaveManager.write(this.saveSlot, 1);
+        SaveManager.write(this.saveExists, 1);
         if (this.battleField.weapons != null) {
             for (int recordIndex = 0; recordIndex < 8; recordIndex++) {
                 int[] records = this.battleField.weapons[recordIndex].records;
@@ -2041,7 +2041,7 @@ implements Runnable
             }
         }
         int[] stageData = new int[37];
-        stageData[0] = this.waveManager.stepIndex;
+        stageData[0] = this.stageTrigger.stepIndex;
         if (this.battleField.actors != null && this.battleField.actors[0] != null) {
             stageData[1] = this.battleField.actors[0].values[10];
             stageData[2] = this.battleField.actors[0].values[8];
@@ -2099,7 +2099,7 @@ implements Runnable
     }
 
     private void loadGame() {
-        if (this.loadMode == 1) {
+        if (this.menuCursor == 1) {
             GameCanvas game = this;
             try {
                 SaveManager.open("yrd4", false);
@@ -2109,7 +2109,7 @@ implements Runnable
                     }
                 }
                 int[] stageData = SaveManager.readInts(10, 37);
-                game.waveManager.stepIndex = stageData[0];
+                game.stageTrigger.stepIndex = stageData[0];
                 if (game.battleField.actors != null && game.battleField.actors[0] != null) {
                     game.battleField.actors[0].values[10] = stageData[1];
                     game.battleField.actors[0].values[8] = stageData[2];
@@ -2151,7 +2151,7 @@ implements Runnable
             finally {
                 SaveManager.close();
             }
-        } else if (this.loadMode == 0) {
+        } else if (this.menuCursor == 0) {
             GameCanvas game = this;
             try {
                 SaveManager.open("yrd4", false);
@@ -2172,9 +2172,9 @@ implements Runnable
                 e.printStackTrace();
             }
         }
-        this.loadMode = 0;
+        this.menuCursor = 0;
         this.saveBlocked = false;
-        this.uiController.lastIndex = this.uiController.findMatchingIndex();
+        this.uiController.currentChapter = this.uiController.findCurrentChapter();
         this.uiController.refresh();
     }
 
@@ -2331,13 +2331,13 @@ implements Runnable
         }
     }
 
-    public final short[][][] readShortTable3D(String dataPath, int rows) {
+    public final short[][][] readShortTable3D(String dataPath, int columns) {
         InputStream is = this.getClass().getResourceAsStream(dataPath);
         DataInputStream dis = new DataInputStream(is);
         try {
             short[][][] table = new short[dis.readShort()][][];
             for (int d = 0; d < table.length; d++) {
-                table[d] = new short[dis.readShort()][rows];
+                table[d] = new short[dis.readShort()][columns];
                 for (int r = 0; r < table[d].length; r++) {
                     for (int c = 0; c < table[d][r].length; c++) {
                         table[d][r][c] = dis.readShort();

@@ -37,7 +37,7 @@ public final class GameInfo {
     int rows;
     int tileSize = 40;
     /** Tile set of the loaded map (index into the layer arrays). */
-    int lay;
+    int tileSet;
     private int backTile;
     private byte[] tiles;
     private boolean[] solid;
@@ -75,15 +75,15 @@ public final class GameInfo {
     final void loadMap() {
         int level = this.canvas.levelIndex;
         readMap(level);
-        this.canvas.waveManager.pendingRecords = read("/LevelData/trigger" + level + ".txt");
+        this.canvas.stageTrigger.pendingRecords = read("/LevelData/trigger" + level + ".txt");
         loadTiles();
     }
 
     private void readMap(int level) {
         clearMap();
-        this.lay = level >= 0 && level < this.levelInfo.length ? this.levelInfo[level][0] : 0;
-        if (this.lay < 0 || this.lay >= this.layerCounts[1].length) {
-            this.lay = 0;
+        this.tileSet = level >= 0 && level < this.levelInfo.length ? this.levelInfo[level][0] : 0;
+        if (this.tileSet < 0 || this.tileSet >= this.layerCounts[1].length) {
+            this.tileSet = 0;
         }
         short[][] map = read("/LevelData/map" + level + ".txt");
         short[] head = map[0];
@@ -95,7 +95,7 @@ public final class GameInfo {
             for (int i = 0; i < this.layerCounts[k].length; i++) {
                 this.layerCounts[k][i] = 0;
             }
-            this.layerCounts[k][this.lay] = head.length > 3 + k ? head[3 + k] : 0;
+            this.layerCounts[k][this.tileSet] = head.length > 3 + k ? head[3 + k] : 0;
         }
         this.spriteIds = map[1];
         this.width = this.cols * this.tileSize;
@@ -275,9 +275,9 @@ public final class GameInfo {
 
     /** Image number (1-based) of the map's tile set in the given layer, or null. */
     private Image tile(Image[][] packs, int number) {
-        if (packs == null || this.lay >= packs.length || packs[this.lay] == null || number < 1 || number > packs[this.lay].length) {
+        if (packs == null || this.tileSet >= packs.length || packs[this.tileSet] == null || number < 1 || number > packs[this.tileSet].length) {
             return null;
         }
-        return packs[this.lay][number - 1];
+        return packs[this.tileSet][number - 1];
     }
 }

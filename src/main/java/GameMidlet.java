@@ -19,7 +19,7 @@ public final class GameMidlet extends MIDlet {
 
     protected final void destroyApp(boolean unconditional) {
         if (this.canvas != null) {
-            this.canvas.running = true;
+            this.canvas.quitRequested = true;
         }
     }
 

@@ -140,7 +140,7 @@ public final class InputState {
      * swipe has registered, tap decoding is skipped unless a dialog is waiting, and only the
      * release runs.
      */
-    static void updateFlags(int x, int y, GameCanvas game) {
+    static void onTouchRelease(int x, int y, GameCanvas game) {
         boolean useDialogZones = false;
         if (!swipePending || game.dialogPlayer.waiting) {
             if (!enabled) {
@@ -181,9 +181,9 @@ public final class InputState {
                         }
                         break;
                     case 555:
-                        if (game.waveManager.stepIndex != 3 && game.levelIndex == 0 && game.uiController.exitConfirm != 0) {
+                        if (game.stageTrigger.stepIndex != 3 && game.levelIndex == 0 && game.uiController.exitConfirm != 0) {
                             useDialogZones = true;
-                        } else if (game.uiController.mode == 1) {
+                        } else if (game.uiController.bossHintState == 1) {
                             flags = 65536;
                         } else if (touchY > 0 && touchY < 320) {
                             flags = 32;
@@ -243,7 +243,7 @@ public final class InputState {
                         useDialogZones = true;
                         break;
                     case 1011:
-                        if (game.dialogPlayer.textDone) {
+                        if (game.dialogPlayer.introCrawling) {
                             if (touchX > hitZones[4][0][0] && touchX < hitZones[4][0][2] && touchY > hitZones[4][0][1] && touchY < hitZones[4][0][3]) {
                                 flags = 65536;
                                 break;

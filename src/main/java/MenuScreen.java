@@ -77,13 +77,13 @@ public final class MenuScreen {
         try {
             // A true result means the request is served only after the MIDlet exits.
             if (screen.midlet.platformRequest(url)) {
-                screen.running = true;
+                screen.quitRequested = true;
                 screen.midlet.destroy();
             }
         } catch (Exception ex) {
             // 失败也走同样退出逻辑
         }
-        screen.running = true;
+        screen.quitRequested = true;
         screen.midlet.destroy();
     }
 
@@ -91,13 +91,13 @@ public final class MenuScreen {
         String url2 = screen.midlet.getAppProperty("GameCenterUrl");
         try {
             if (screen.midlet.platformRequest(url2)) {
-                screen.running = true;
+                screen.quitRequested = true;
                 screen.midlet.destroy();
             }
         } catch (Exception ex) {
         }
         // As with the page URLs, the app quits even when the request fails.
-        screen.running = true;
+        screen.quitRequested = true;
         screen.midlet.destroy();
     }
 
@@ -183,7 +183,7 @@ public final class MenuScreen {
         if (exitMode) {
             if (InputState.wasPressed(131072)) {
                 // 直接退出
-                screen.running = true;
+                screen.quitRequested = true;
                 screen.midlet.destroy();
             } else {
                 // 跳当前页 URL

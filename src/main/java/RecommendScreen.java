@@ -12,16 +12,16 @@ public final class RecommendScreen {
     int progress = 0, progressMax = 90;//下载进度
     private int progressWidth = 108;
     //箭头位置切换计数
-    int x = 0;
+    int arrowTimer = 0;
     //当前图片和共有多少图片
     int currentPage = 0, pageCount = 3;//当前图片和共有多少图片
-    int screenWidth = 640;
+    int tipX = 640;
     int maxLines = 4;
     int offset;//偏移量，用来控制文字滚动
     int lineHeight;
 
     //GameCanvas声明  
-    GameCanvas midlet;
+    GameCanvas canvas;
 
     
     //是否退出游戏
@@ -51,7 +51,7 @@ public final class RecommendScreen {
     }
 
     public RecommendScreen(GameCanvas midlet) {
-        this.midlet = midlet;
+        this.canvas = midlet;
     }
 
     //加载图片
@@ -85,34 +85,34 @@ public final class RecommendScreen {
 
     //打开页面
     private void openPageUrl(int pageId) {
-        String url = this.midlet.midlet.getAppProperty("Tj" + (pageId + 1) + "Url");
+        String url = this.canvas.midlet.getAppProperty("Tj" + (pageId + 1) + "Url");
         try {
             // The MIDlet is destroyed whether the request returns true, returns false or throws.
-            if (this.midlet.midlet.platformRequest(url)) {
-                this.midlet.running = true;
-                this.midlet.midlet.destroy();
+            if (this.canvas.midlet.platformRequest(url)) {
+                this.canvas.quitRequested = true;
+                this.canvas.midlet.destroy();
             }
         } catch (Exception ex) {
         }
 
-        this.midlet.running = true;
-        this.midlet.midlet.destroy();
+        this.canvas.quitRequested = true;
+        this.canvas.midlet.destroy();
     }
 
     //打开游戏中心
     public final void openGameCenter() {
        
-        String url = this.midlet.midlet.getAppProperty("GameCenterUrl");
+        String url = this.canvas.midlet.getAppProperty("GameCenterUrl");
         try {
-            if (this.midlet.midlet.platformRequest(url)) {
-                this.midlet.running = true;
-                this.midlet.midlet.destroy();
+            if (this.canvas.midlet.platformRequest(url)) {
+                this.canvas.quitRequested = true;
+                this.canvas.midlet.destroy();
             }
         } catch (Exception ex) {
         }
 
-        this.midlet.running = true;
-        this.midlet.midlet.destroy();
+        this.canvas.quitRequested = true;
+        this.canvas.midlet.destroy();
     }
 
     //显示图片刷新图片
@@ -151,7 +151,7 @@ public final class RecommendScreen {
             //文字下方位置
             int arrowY = currentY + lineHeight * pageTitles[currentPage].length + 8;
             //显示箭头
-            if (this.x > 2) {
+            if (this.arrowTimer > 2) {
                 g.drawImage(this.images[9], leftArrowX -10- 25, 5+arrowY, 0);
                 g.drawImage(this.images[10], rightArrowX +10, 5+arrowY, 0);
             } else {
@@ -183,7 +183,7 @@ public final class RecommendScreen {
         }
         g.setColor(0xdf0024);
         int spaceY = lineHeight << 1;
-        g.drawString(tipText, screenWidth, 360 - spaceY, 0);
+        g.drawString(tipText, tipX, 360 - spaceY, 0);
         g.setColor(0xffffff);
         g.drawString("免费下载", 2, 359, Graphics.BOTTOM | Graphics.LEFT);
         if (exitMode) {
@@ -241,7 +241,7 @@ public final class RecommendScreen {
             } //返回菜单
             else if (InputState.wasPressed(131072)) {
                 // Page and progress are reset so the screen opens on the first page next time.
-                this.midlet.state = 333;
+                this.canvas.state = 333;
                 this.currentPage = 0;
                 this.progress = 0;
                 return;
@@ -253,8 +253,8 @@ public final class RecommendScreen {
             //退出游戏
             if (InputState.wasPressed(131072)) {
                 //退出游戏
-                this.midlet.running = true;
-                this.midlet.midlet.destroy();
+                this.canvas.quitRequested = true;
+                this.canvas.midlet.destroy();
                 return;
             } //打开页面
             else if (InputState.wasPressed(262176) || InputState.wasPressed(65536)) {

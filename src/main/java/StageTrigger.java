@@ -1,5 +1,5 @@
 /**
- * Drives scripted stage events, one step at a time. stepIndex indexes stepOrder and triggerIndex
+ * Drives scripted stage events, one step at a time. stepIndex indexes stepOrder and zoneConditions
  * together, so both arrays must keep the same length (35 entries each). Each stepOrder entry is
  * the levelIndex at which that step's zones are live.
  */
@@ -16,11 +16,11 @@ public final class StageTrigger {
     // Each row: unit slot, condition count, value indices, comparison ops (0 ==, 1 >, 2 <), expected values
     private int[][] conditionTable;
     /**
-     * triggerIndex[step][zone] lists the conditionTable rows that must all hold before that zone
+     * zoneConditions[step][zone] lists the conditionTable rows that must all hold before that zone
      * fires. When a step's list is non-empty it needs an entry for every zone index that can be
      * reached; an empty inner list means the zone has no conditions.
      */
-    private short[][][] triggerIndex;
+    private short[][][] zoneConditions;
 
     public StageTrigger(GameCanvas game) {
         this.stepOrder = new short[]{(short) 37, (short) 38, (short) 39, (short) 0, (short) 40, (short) 1, (short) 2, (short) 3, (short) 4, (short) 41, (short) 6, (short) 7, (short) 8, (short) 9, (short) 10, (short) 12, (short) 42, (short) 15, (short) 16, (short) 17, (short) 18, (short) 19, (short) 43, (short) 21, (short) 44, (short) 22, (short) 24, (short) 26, (short) 28, (short) 29, (short) 45, (short) 30, (short) 31, (short) 35, (short) 46};
@@ -28,7 +28,7 @@ public final class StageTrigger {
         // Row layout is [slot, n, n value indices, n ops, n expected values]. For example, {1, 2,
         // 12, 54, 0, 0, 1, 2} has n = 2 and requires values[12] == 1 and values[54] == 2.
         this.conditionTable = new int[][]{new int[]{2, 1, 12, 0, 19}, new int[]{2, 1, 12, 0, 38}, new int[]{1, 1, 12, 0, 38}, new int[]{2, 1, 12, 0, 38}, new int[]{3, 1, 12, 0, 38}, new int[]{2, 1, 12, 0, 38}, new int[]{1, 2, 12, 54, 0, 0, 1, 2}, new int[]{2, 1, 12, 0, 38}, new int[]{3, 1, 12, 0, 38}, new int[]{1, 1, 59, 0, 1}, new int[]{2, 1, 54, 0, 1}, new int[]{2, 1, 12, 0, 38}};
-        this.triggerIndex = new short[][][]{new short[][]{new short[0], new short[0], new short[]{0}, new short[]{1}, new short[0], new short[0], new short[0], new short[0]}, new short[][]{new short[0], new short[0], new short[]{2}}, new short[][]{new short[0], new short[]{11}}, new short[0][], new short[0][], new short[][]{new short[0], new short[]{3, 4}}, new short[0][], new short[0][], new short[][]{new short[0], new short[]{5}}, new short[0][], new short[0][], new short[][]{new short[0], new short[]{9}, new short[]{6}}, new short[0][], new short[][]{new short[0], new short[]{10}}, new short[0][], new short[][]{new short[0], new short[]{7}}, new short[0][], new short[][]{new short[]{9}, new short[]{6}}, new short[0][], new short[0][], new short[0][], new short[][]{new short[0], new short[]{2}}, new short[0][], new short[0][], new short[0][], new short[0][], new short[][]{new short[]{9}, new short[]{6}}, new short[][]{new short[0], new short[]{2}}, new short[0][], new short[0][], new short[0][], new short[0][], new short[][]{new short[]{9}, new short[]{6}}, new short[][]{new short[0], new short[]{8}}, new short[0][]};
+        this.zoneConditions = new short[][][]{new short[][]{new short[0], new short[0], new short[]{0}, new short[]{1}, new short[0], new short[0], new short[0], new short[0]}, new short[][]{new short[0], new short[0], new short[]{2}}, new short[][]{new short[0], new short[]{11}}, new short[0][], new short[0][], new short[][]{new short[0], new short[]{3, 4}}, new short[0][], new short[0][], new short[][]{new short[0], new short[]{5}}, new short[0][], new short[0][], new short[][]{new short[0], new short[]{9}, new short[]{6}}, new short[0][], new short[][]{new short[0], new short[]{10}}, new short[0][], new short[][]{new short[0], new short[]{7}}, new short[0][], new short[][]{new short[]{9}, new short[]{6}}, new short[0][], new short[0][], new short[0][], new short[][]{new short[0], new short[]{2}}, new short[0][], new short[0][], new short[0][], new short[0][], new short[][]{new short[]{9}, new short[]{6}}, new short[][]{new short[0], new short[]{2}}, new short[0][], new short[0][], new short[0][], new short[0][], new short[][]{new short[]{9}, new short[]{6}}, new short[][]{new short[0], new short[]{8}}, new short[0][]};
         this.game = game;
     }
 
@@ -121,13 +121,13 @@ public final class StageTrigger {
                     if ((battle.phase == 0 || (battle.phase > 0 && battle.autoAdvance)) && this.zoneRecords[i][5] == 0 && dialog.eventId == this.zoneRecords[i][4] && intersects(battle.actors[0], this.zoneRecords[i][0], this.zoneRecords[i][1], this.zoneRecords[i][2], this.zoneRecords[i][3])) {
                         boolean conditionsMet = true;
                         conditionCheck:
-                        if (this.triggerIndex[this.stepIndex].length > 0 && this.triggerIndex[this.stepIndex][i].length > 0) {
-                            for (int j = 0; j < this.triggerIndex[this.stepIndex][i].length; j++) {
+                        if (this.zoneConditions[this.stepIndex].length > 0 && this.zoneConditions[this.stepIndex][i].length > 0) {
+                            for (int j = 0; j < this.zoneConditions[this.stepIndex][i].length; j++) {
                                 // A condition whose unit has values[50] == -1 is skipped and
                                 // counts as met. This check reads units[slot] directly, while the
                                 // comparisons use units[unitSlots[slot]].
-                                if (battle.actors[this.conditionTable[this.triggerIndex[this.stepIndex][i][j]][0]].values[50] != -1) {
-                                    short conditionId = this.triggerIndex[this.stepIndex][i][j];
+                                if (battle.actors[this.conditionTable[this.zoneConditions[this.stepIndex][i][j]][0]].values[50] != -1) {
+                                    short conditionId = this.zoneConditions[this.stepIndex][i][j];
                                     int slot = battle.unitSlots[this.conditionTable[conditionId][0]];
                                     // Any failing comparison leaves the labelled block and rejects
                                     // the zone. An op outside 0 to 2 performs no check.
@@ -205,8 +205,8 @@ public final class StageTrigger {
                         this.game.pendingLevel = (short) 45;
                     }
                     if (this.game.levelIndex > 0 && this.game.levelIndex < 37) {
-                        this.game.uiController.closeMenu();
-                        this.game.uiController.resetMenu();
+                        this.game.uiController.openCardReward();
+                        this.game.uiController.dealCardRound();
                         // Inside levels 1 to 36 the step advances only if the state is 1005 once
                         // the menu calls return. Outside that range the state is forced to 999 and
                         // the step always advances.
@@ -221,9 +221,9 @@ public final class StageTrigger {
                 }
             } else if (this.actionData[4] / 100 == 2) {
                 // Matches a unit whose values[50] equals code % 100 and whose values[12] is 38,
-                // and only while pendingCount is 0.
+                // and only while soulsInFlight is 0.
                 for (int i = 0; i < this.game.battleField.actors.length; i++) {
-                    if (this.game.battleField.actors[i].values[50] == this.actionData[4] % 100 && this.game.battleField.actors[i].values[12] == 38 && this.game.battleField.pendingCount == 0) {
+                    if (this.game.battleField.actors[i].values[50] == this.actionData[4] % 100 && this.game.battleField.actors[i].values[12] == 38 && this.game.battleField.soulsInFlight == 0) {
                         this.game.pendingLevel = (short) 0;
                         if (this.game.levelIndex == 4 && this.stepIndex <= 9) {
                             this.game.pendingLevel = (short) 41;
@@ -234,8 +234,8 @@ public final class StageTrigger {
                         } else if (this.game.levelIndex == 35 && this.stepIndex <= 33) {
                             this.game.pendingLevel = (short) 46;
                         }
-                        this.game.uiController.closeMenu();
-                        this.game.uiController.resetMenu();
+                        this.game.uiController.openCardReward();
+                        this.game.uiController.dealCardRound();
                         if (this.game.state == 1005) {
                             advanceStep();
                         }
@@ -251,8 +251,8 @@ public final class StageTrigger {
                 // widened.
                 this.game.pendingLevel = (short) 0;
                 if (this.game.levelIndex > 0 && this.game.levelIndex < 37) {
-                    this.game.uiController.closeMenu();
-                    this.game.uiController.resetMenu();
+                    this.game.uiController.openCardReward();
+                    this.game.uiController.dealCardRound();
                     if (this.game.state == 1005) {
                         advanceStep();
                     }

@@ -19,52 +19,52 @@ public final class UiController {
     /** UI图片数组 */
     Image[] frameImages;
     /** 武器图片 */
-    private Image[] cardImages;
+    private Image[] weaponImages;
     /** 武器名称图片 */
-    private Image[] cardLabelImages;
+    private Image[] weaponNameImages;
     /** 武魂图片 */
     private Image[] itemIcons;
     /** 武魂名称图片 */
-    private Image[] picturesB;
+    private Image[] soulNameImages;
     private Image lockedIcon;
-    private Image iconImage;
-    private Image buttonImage;
+    private Image obtainedIcon;
+    private Image equippedIcon;
     private Image labelImage;
     private Image leftCap;
 
-    int mode;
+    int bossHintState;
     private int[] unlockCosts;
-    private short[] buttonRightPos;
-    private short[] buttonLeftPos2;
+    private short[] okButtonPos;
+    private short[] backButtonPos;
     private short[][] layoutA;
-    private short[] cursorData;
+    private short[] dialogPanelSprite;
     /**
      * This field is static so the layout arrays below can use it in their initializers.
      */
     private static int gateOffset = 18;
-    private short[][] mapFrames;
-    private short[][][] mapActions;
-    private short[][][] mapAnimations;
-    private FmScene heroActor;
-    private Image[] heroImages;
-    private short[] arrowData;
-    private int bonusTimer;
-    private int comboCount;
+    private short[][] flashModules;
+    private short[][][] flashFrames;
+    private short[][][] flashActions;
+    private FmScene flashScene;
+    private Image[] flashImages;
+    private short[] targetHpGauge;
+    private int gridColumnPitch;
+    private int gridRowPitch;
     /** 武器名称 */
     private String[] weaponNames;
     /** 属性名称 */
     private String[] attributeNames;
-    private short[] buttonOkSprite;
-    private short[] buttonCancelSprite;
-    private short[] pickupInfoC;
+    private short[] actionMenuHighlight;
+    private short[] actionMenuCursor;
+    private short[] detailTextPos;
     /** 提示消息表 */
     private String[] messageTable;
     private short[] bossStageIds;
     private short[] enemyInfoI;
     private String[] effectNames;
     private String[] effectNames2;
-    private String[] stageTitles;
-    private int[] battleOrder;
+    private String[] weaponDescriptions;
+    private int[] cardKinds;
     /**
      * Per slot: -1 once the reward is used up. 1 when it was granted but still has to be applied on
      * the weapon grid; choosing it again reopens that grid without charging. Any other non-negative
@@ -83,16 +83,16 @@ public final class UiController {
     short[] bulletInfoD;
     private short[] ancientIds;
     String[] itemNames;
-    private String[][] dialogLines;
-    private short[] bestIndex;
+    private String[][] stageNames;
+    private short[] bossRowIndex;
     short[] bulletInfoI;
     /**
      * Stage ids per chapter, indexed by chapterCursor and cursors[9]. Each id also indexes
      * stageUnlocked.
      */
-    private short[][] bulletSpawns;
-    private int nextStage;
-    private int lastStage;
+    private short[][] chapterStages;
+    private int bannerChapter;
+    private int bannerStageIndex;
     private String[] chooseLabels;
     int money;
     private String[] purchaseHintA;
@@ -105,8 +105,8 @@ public final class UiController {
     private short[][] landingSprites;
     private int cameraY;
 
-    private int hitCount;
-    private int missCount;
+    private int chunkLength;
+    private int imageIndex;
     private InputHandler inputHandler;
     RecommendScreen playerProfile;
 
@@ -117,11 +117,11 @@ public final class UiController {
     public UiController(GameCanvas gameCanvas) {
         this.buffer = new byte[2];
         this.unlockCosts = new int[] { 2010, 3010, 3010, 3510, 3510 };
-        this.buttonRightPos = new short[] { 225, 328 };
-        this.buttonLeftPos2 = new short[] { 415, 328 };
+        this.okButtonPos = new short[] { 225, 328 };
+        this.backButtonPos = new short[] { 415, 328 };
         this.layoutA = new short[][] { { 9, -120, 135, 0 }, { 9, 59, 135, 4 }, { 10, -67, -150, 0 } };
-        this.cursorData = new short[] { 3, -100, -100, 0 };
-        this.arrowData = new short[] { 27, -59, 130, 0, 118, 15 };
+        this.dialogPanelSprite = new short[] { 3, -100, -100, 0 };
+        this.targetHpGauge = new short[] { 27, -59, 130, 0, 118, 15 };
         // Frame keys map one to one onto frameImages; drawScreen(1003) rewrites key 45.
         this.keyOrder = new short[67];
         for (short key = 0; key < this.keyOrder.length; key++) {
@@ -130,14 +130,14 @@ public final class UiController {
         short[] spriteA = { 17, -93, -111, 0, 23, 18 };
         short[] spriteB = { 17, -93, -111, 0, 23, 18 };
         this.emptySlotSprites = new short[][] { { 32, -83, -105, 0, 62, 42 }, { 16, -89, -86, 0, 27, 27 } };
-        this.bonusTimer = 104;
-        this.comboCount = 62;
+        this.gridColumnPitch = 104;
+        this.gridRowPitch = 62;
         this.weaponNames = new String[] { "圣子拳刃", "火舌拳套", "死亡镰刃", "都雷斯玛拳套", "雷霆恶魔拳剑", "圣光骑士拳套", "要你命3000",
                 "上帝之手" };
         this.attributeNames = new String[] { "雷(暴怒攻击附带麻痹)", "火(暴怒攻击附带圣火烧灼)", "暗(暴怒攻击附带黑洞伤害)", "光(暴怒攻击附带圣光斩)" };
-        this.buttonOkSprite = new short[] { 7, -63, -9, 0 };
-        this.buttonCancelSprite = new short[] { 2, -76, -4, 0 };
-        this.pickupInfoC = new short[] { 210, 105 };
+        this.actionMenuHighlight = new short[] { 7, -63, -9, 0 };
+        this.actionMenuCursor = new short[] { 2, -76, -4, 0 };
+        this.detailTextPos = new short[] { 210, 105 };
         this.statPos = new short[] { 220, 90 };
         this.messageTable = new String[] {
                 "<5>每通过一个小关，都有一次关卡奖励，你可以免费获得其中一张卡片。这些卡片可以用来强化主角的武器。", "<5>洗牌后，顺序已经打乱，请从上面4张奖励卡片中抽取一张成为免费奖励。",
@@ -159,12 +159,12 @@ public final class UiController {
                 "",
                 "武器攻击力+30%,附魂次数上限+3", "当前页所有卡半价购买。" };
         // Attack grows about 1.5 times per weapon: 180, 270, 405, 607, 911, 1367, 2050.
-        this.stageTitles = new String[] { "初始武器", "攻击力180，火属性，暴怒附带爆炸效果。", "攻击力270，暗属性，暴怒触发黑洞效果。",
+        this.weaponDescriptions = new String[] { "初始武器", "攻击力180，火属性，暴怒附带爆炸效果。", "攻击力270，暗属性，暴怒触发黑洞效果。",
                 "攻击力405，暗属性，暴怒掷触发麻痹效果。", "攻击力607，雷属性，暴怒触发麻痹效果。", "攻击力911，光属性，暴怒攻击附带光波效果。",
                 "攻击力1367，暗属性，暴怒触发黑洞效果。", "攻击力2050，光属性，暴怒攻击附带光波效果。" };
         this.cardPrices
                 = new short[] { 1000, 1000, 1000, 1000, 1000, 1000, 1000, 450, 5000, 5000 };
-        this.battleOrder = new int[6];
+        this.cardKinds = new int[6];
         this.cardStates = new int[6];
         this.choices = new String[] { "贪食", "贪婪", "暴怒", "懒惰", "傲慢", "色欲", "妒忌", "武器等级" };
         // Each value is nine times the matching effectNames2 bonus, e.g. +5 becomes +45 and +30%
@@ -182,7 +182,7 @@ public final class UiController {
                 { { 41, -68, -100, 0 }, { 41, -16, -100, 0 }, { 41, -68, -68, 0 }, { 41, -16, -68, 0 } },
                 { { 41, -42, -81, 0 } } };
         this.loadSlot = 30;
-        // Each value is the last stage number of the matching bulletSpawns row: 5, 13, 20, 27, 36.
+        // Each value is the last stage number of the matching chapterStages row: 5, 13, 20, 27, 36.
         this.bulletInfoA = new short[] { 5, 13, 20, 27, 36 };
         final short[] tmp = { 4, 9, 12, 19, 26, 35, 39 };
         // Always the same length as bulletInfoA; bulletInfoD below follows bulletInfoC the same
@@ -194,27 +194,27 @@ public final class UiController {
         this.ancientIds = new short[] { 0, 25, 26 };
         this.reviveCosts = new short[] { 5000, 5000, 5000 };
         this.itemNames = new String[] { "弥赛亚", "梅丽琳", "菲尔莱斯" };
-        // Row lengths 5, 8, 7, 7, 9 must match the rows of bulletSpawns, which number stages 1 to
+        // Row lengths 5, 8, 7, 7, 9 must match the rows of chapterStages, which number stages 1 to
         // 36 in the same order.
-        this.dialogLines = new String[][] { { "1-1 黄昏大街", "1-2 乌鸦大道", "1-3 绿荫路", "1-4 巴尔贝雷斯！", "挑战之街市" },
+        this.stageNames = new String[][] { { "1-1 黄昏大街", "1-2 乌鸦大道", "1-3 绿荫路", "1-4 巴尔贝雷斯！", "挑战之街市" },
                 { "2-1 七桥大街", "2-2 城中之山", "2-3 神迹山脚", "2-4 好色的蜘蛛！", "2-5 神迹山腰", "2-6 神迹山顶", "2-7 萨瑞尔！",
                         "挑战之山壁" },
                 { "3-1 枯木大街", "3-2 河滨路", "3-3 垃圾场西区", "3-4 垃圾场南区", "3-5 垃圾场中区", "3-6 都玛！", "挑战之垃圾场" },
                 { "4-1 垃圾场北区", "4-2 火焰之河", "4-3 燃烧的地下", "4-4 沸腾下水道", "4-5 火焰中前行", "4-6 鲁西弗格！", "挑战之下水道" },
                 { "5-1 城市之下", "5-2 返回地面之路", "5-3 初临地狱", "5-4 漫长征途-1", "5-5 漫长征途-2", "5-6 漫长征途-3", "5-7 漫长征途-4",
                         "5-7 魔神撒旦！", "挑战之地狱" } };
-        // Each value is a position in the matching row, and bulletSpawns at that position gives
-        // the bossStageIds entry, e.g. row 1 position 6 is stage 12. clearedIndex holds each value
+        // Each value is a position in the matching row, and chapterStages at that position gives
+        // the bossStageIds entry, e.g. row 1 position 6 is stage 12. challengeRowIndex holds each value
         // plus one.
-        this.bestIndex = new short[] { 3, 6, 5, 5, 7 };
-        this.clearedIndex = new short[] { 4, 7, 6, 6, 8 };
+        this.bossRowIndex = new short[] { 3, 6, 5, 5, 7 };
+        this.challengeRowIndex = new short[] { 4, 7, 6, 6, 8 };
         // 37 slots, so every stage number from 1 to 36 fits as an index.
         this.bulletInfoI = new short[37];
-        this.bulletSpawns = new short[][] { { 1, 2, 3, 4, 5 }, { 6, 7, 8, 9, 10, 11, 12, 13 },
+        this.chapterStages = new short[][] { { 1, 2, 3, 4, 5 }, { 6, 7, 8, 9, 10, 11, 12, 13 },
                 { 14, 15, 16, 17, 18, 19, 20 }, { 21, 22, 23, 24, 25, 26, 27 },
                 { 28, 29, 30, 31, 32, 33, 34, 35, 36 } };
-        this.nextStage = -1;
-        this.lastStage = -1;
+        this.bannerChapter = -1;
+        this.bannerStageIndex = -1;
         this.chooseLabels = new String[] { "1元10000金币", "免费领取礼包" };
         this.money = 0;
         this.unlockFlag = 0;
@@ -246,8 +246,8 @@ public final class UiController {
         this.cameraY = 9;
         this.skillStartTime = 0L;
         this.skillElapsed = 0L;
-        this.hitCount = 0;
-        this.missCount = 0;
+        this.chunkLength = 0;
+        this.imageIndex = 0;
         this.inputHandler = null;
         // Must be set before the table reads below, which go through ui.gameCanvas.
         this.gameCanvas = gameCanvas;
@@ -259,15 +259,15 @@ public final class UiController {
             ui.loadImages(ui.frameImages, "/UiImage/UiImage.bin", 0);
         }
         // 加载武器图片
-        if (ui.cardImages == null) {
-            // 8 slots, the same count as weaponNames and stageTitles.
-            ui.cardImages = new Image[8];
-            ui.loadImages(ui.cardImages, "/ArmsImage/armsImg.bin", 0);
+        if (ui.weaponImages == null) {
+            // 8 slots, the same count as weaponNames and weaponDescriptions.
+            ui.weaponImages = new Image[8];
+            ui.loadImages(ui.weaponImages, "/ArmsImage/armsImg.bin", 0);
         }
         // 加载武器名称图片
-        if (ui.cardLabelImages == null) {
-            ui.cardLabelImages = new Image[8];
-            ui.loadImages(ui.cardLabelImages, "/ArmsImage/armsName.bin", 0);
+        if (ui.weaponNameImages == null) {
+            ui.weaponNameImages = new Image[8];
+            ui.loadImages(ui.weaponNameImages, "/ArmsImage/armsName.bin", 0);
         }
         // 加载武魂图片
         if (ui.itemIcons == null) {
@@ -276,18 +276,18 @@ public final class UiController {
             ui.loadImages(ui.itemIcons, "/ArmsImage/soulImg.bin", 0);
         }
         // 加载武魂名称图片
-        if (ui.picturesB == null) {
-            ui.picturesB = new Image[9];
-            ui.loadImages(ui.picturesB, "/ArmsImage/soulName.bin", 0);
+        if (ui.soulNameImages == null) {
+            ui.soulNameImages = new Image[9];
+            ui.loadImages(ui.soulNameImages, "/ArmsImage/soulName.bin", 0);
         }
         if (ui.lockedIcon == null) {
             ui.lockedIcon = GameCanvas.loadImage("/ArmsImage/yin.xml");
         }
-        if (ui.iconImage == null) {
-            ui.iconImage = GameCanvas.loadImage("/ArmsImage/get.xml");
+        if (ui.obtainedIcon == null) {
+            ui.obtainedIcon = GameCanvas.loadImage("/ArmsImage/get.xml");
         }
-        if (ui.buttonImage == null) {
-            ui.buttonImage = GameCanvas.loadImage("/ArmsImage/zhuang.xml");
+        if (ui.equippedIcon == null) {
+            ui.equippedIcon = GameCanvas.loadImage("/ArmsImage/zhuang.xml");
         }
         if (ui.labelImage == null) {
             ui.labelImage = GameCanvas.loadImage("/ArmsImage/AddS.xml");
@@ -298,16 +298,16 @@ public final class UiController {
         if (ui.leftCap == null) {
             ui.leftCap = GameCanvas.loadImage("/ArmsImage/soul.xml");
         }
-        // The hero image, the scene and its three tables are all set under this one check on
-        // heroActor.
-        if (ui.heroActor == null) {
-            ui.heroImages = new Image[1];
-            ui.heroImages[0] = GameCanvas.loadImage("/flash.xml");
-            ui.heroActor = new FmScene();
-            ui.heroActor.spriteIds = new short[] { 0 };
-            ui.mapFrames = ui.gameCanvas.readShortTable("/flash.mou", 5);
-            ui.mapActions = ui.gameCanvas.readShortTable3D("/flash.frm", 4);
-            ui.mapAnimations = ui.gameCanvas.readShortTable3D("/flash.act", 2);
+        // The flash image, the scene and its three tables are all set under this one check on
+        // flashScene.
+        if (ui.flashScene == null) {
+            ui.flashImages = new Image[1];
+            ui.flashImages[0] = GameCanvas.loadImage("/flash.xml");
+            ui.flashScene = new FmScene();
+            ui.flashScene.spriteIds = new short[] { 0 };
+            ui.flashModules = ui.gameCanvas.readShortTable("/flash.mou", 5);
+            ui.flashFrames = ui.gameCanvas.readShortTable3D("/flash.frm", 4);
+            ui.flashActions = ui.gameCanvas.readShortTable3D("/flash.act", 2);
         }
         // A failure here is swallowed and inputHandler stays null, so code using it has to allow
         // for null. setAddress runs only when construction succeeded.
@@ -320,12 +320,12 @@ public final class UiController {
         // If DeviceInfo or the font calls throw, the remaining assignments are skipped silently
         // and frameCount keeps the value it already held, which still drives the check below.
         try {
-            profile.info = new DeviceInfo(profile.midlet.midlet);
+            profile.info = new DeviceInfo(profile.canvas.midlet);
             profile.frameCount = DeviceInfo.getType();
             // 文本起始位置为整段文本宽度的负值
-            profile.offset = -profile.tipText.length() * profile.midlet.font.charWidth('我');
-            profile.midlet.font.charWidth('我');
-            profile.lineHeight = profile.midlet.font.getHeight();
+            profile.offset = -profile.tipText.length() * profile.canvas.font.charWidth('我');
+            profile.canvas.font.charWidth('我');
+            profile.lineHeight = profile.canvas.font.getHeight();
         } catch (Exception ex) { }
         // When DeviceInfo.getType() gave 0, offers 9 and 10 keep the 4 yuan total but are worded
         // as two 2-yuan messages instead of one 4-yuan message. The other offer texts stay as set
@@ -364,57 +364,57 @@ public final class UiController {
 	private String[] descList = {""};
 	boolean bossDefeated = false;
 	boolean isMusicOn = false;
-	private String[] dialogLines2;
+	private String[] promptLines;
 	private String[] noticeLines;
-	private short[] backButtonPos = {320, 43};
-	private short[] exitPos = {25, 348};
-	private short[] exitPos2 = {615, 348};
+	private short[] titlePos = {320, 43};
+	private short[] leftSoftKeyPos = {25, 348};
+	private short[] rightSoftKeyPos = {615, 348};
 	// layout entries: image index, x, y, flags
 	private short[][] layoutB = {{9, -320, 155, 0}, {9, 259, 155, 4}, {10, -67, -150, 0}};
 	private short[] dialogPos = {3, -70, -100, 0};
 	private short[][] buttonsA = {{19, -43, -74, 0}, {19, -2, -74, 2}};
 	private short[][] itemSprites = {{6, -66, -12, 0}, {6, -66, 18, 0}, {6, -66, 48, 0}, {45, -26, -7, 0},
 			{46, -31, 24, 0}, {47, -31, 54, 0}};
-	private short[][] hazardSprites = {{24, -281, -179, 0}, {8, -313, -169, 0}, {1, -320, -179, 0},
+	private short[][] hudSprites = {{24, -281, -179, 0}, {8, -313, -169, 0}, {1, -320, -179, 0},
 			{9, -320, 155, 0}, {9, 259, 155, 4}};
-	private short[][] bonusSprites = {{13, -117, 79, 0}};
-	private short[][] comboSprites = {{12, -112, -13, 0}, {21, -5, -9, 2}, {21, -85, -10, 0}, {12, 91, -13, 4}};
+	private short[][] loadingBarFrame = {{13, -117, 79, 0}};
+	private short[][] volumeSprites = {{12, -112, -13, 0}, {21, -5, -9, 2}, {21, -85, -10, 0}, {12, 91, -13, 4}};
 	private short[][] detailSprites = {{19, -42, -112, 0}, {19, -2, -112, 2}};
 	private short[][] effectSprites = {{41, 10, 12, 0}, {41, -93, 12, 0}, {20, -94, 12, 0}, {20, 10, 12, 0},
 			{20, -54, 12, 2}, {20, 50, 12, 2}};
-	private short[][] shopItemsA = {{30, -63, 143, 0, 127, 17}, {44, -50, 145, 0}};
-	private short[][] shopItemsB = {{30, -65, 129, 0, 127, 17}, {43, -50, 131, 0}};
+	private short[][] targetStaggerFrame = {{30, -63, 143, 0, 127, 17}, {44, -50, 145, 0}};
+	private short[][] targetHpFrame = {{30, -65, 129, 0, 127, 17}, {43, -50, 131, 0}};
 	// layout entries: image index, x, y, flags, width, height
-	private short[] gaugeSprite = {26, -228, -174, 0, 223, 10};
-	private short[] hpGaugeSprite = {25, -228, -144, 0, 223, 7};
-	private short[] expGaugeSprite = {51, -228, -158, 0, 223, 7};
+	private short[] hpGaugeSprite = {26, -228, -174, 0, 223, 10};
+	private short[] expGaugeSprite = {25, -228, -144, 0, 223, 7};
+	private short[] skillGaugeSprite = {51, -228, -158, 0, 223, 7};
 	private short[][] exitSprites = {{11, -81, 129, 4}, {11, 58, 129, 0}};
-	private short[] enemyExpGauge = {28, -59, 144, 0, 118, 15};
-	int selectedCard;
+	private short[] targetStaggerGauge = {28, -59, 144, 0, 118, 15};
+	int hudTarget;
 	boolean finishing;
-	private Image[] icons;
-	private short[][] doorLayout;
-	private short[][][] animA;
-	private short[][][] animB;
-	private int[] dropChances = {0, 5, 6, 0};
-	private int[] ammoSlots = {15, -121, 77, 0, 19, 21};
-	private short[] bounds = {14, -117, 82, 0, 232, 12};
+	private Image[] gateImages;
+	private short[][] gateModules;
+	private short[][][] gateFrames;
+	private short[][][] gateActions;
+	private int[] loadingMarkerTransforms = {0, 5, 6, 0};
+	private int[] loadingMarkerSprite = {15, -121, 77, 0, 19, 21};
+	private short[] loadingBarSprite = {14, -117, 82, 0, 232, 12};
 	/**
 	 * These panel positions are computed once when the object is built. Later changes to maxHeight
 	 * or gateOffset do not move them.
 	 */
-	private short[] confirmPanel = {7, (short) (-116 - maxHeight), (short) (-6 + gateOffset), 0, 125, 22};
-	private short[] confirmCursor = {2, (short) (1 - maxHeight), (short) (3 + gateOffset), 4, 31, 31};
-	private short defaultHp = 29;
-	private short[] cancelPanel = {7, (short) (-9 + maxHeight), (short) (-6 + gateOffset), 0, 125, 22};
-	private short[] lockedInfo = {2, (short) (-30 + maxHeight), (short) (1 + gateOffset), 0, 31, 31};
+	private short[] pauseMenuHighlight = {7, (short) (-116 - maxHeight), (short) (-6 + gateOffset), 0, 125, 22};
+	private short[] pauseMenuCursor = {2, (short) (1 - maxHeight), (short) (3 + gateOffset), 4, 31, 31};
+	private short menuRowPitch = 29;
+	private short[] sideMenuHighlight = {7, (short) (-9 + maxHeight), (short) (-6 + gateOffset), 0, 125, 22};
+	private short[] sideMenuCursor = {2, (short) (-30 + maxHeight), (short) (1 + gateOffset), 0, 31, 31};
 	private short[] volumeBar = {23, -71, -6, 0, 144, 12};
-	private short[] specialInfo = {2, -115, -90, 0, 31, 31};
+	private short[] gridCursorSprite = {2, -115, -90, 0, 31, 31};
 	private short[][] emptySlotSprites;
 	private short[] statPos;
-	private int effectPage;
+	private int shuffleFrame;
 	private Image bonusLabelImage;
-	private short[] clearedIndex;
+	private short[] challengeRowIndex;
 
 	/**
 	 * Draws the screen for the given state on a 640x360 surface. Most sprites are placed around
@@ -432,20 +432,20 @@ public final class UiController {
 			int offset = 0;
 			// The fill width is proportional to progress. For example, 232 * 3 / 6 = 116.
 			// loadTotal must be nonzero, or the division throws ArithmeticException.
-			int barWidth = bounds[4] * gameCanvas.stepCounter / gameCanvas.stepLimit;
-			drawSprites(levelSpriteData, 320, 180);
-			drawSprites(bonusSprites, 320, 180);
+			int barWidth = loadingBarSprite[4] * gameCanvas.stepCounter / gameCanvas.stepLimit;
+			drawSprites(dialogPanelSprites, 320, 180);
+			drawSprites(loadingBarFrame, 320, 180);
 			// The clip limits the bar sprite to barWidth pixels so only the filled part shows. It
 			// must be reset to the full 640x360 surface before anything else is drawn.
-			gameCanvas.setClipRect(bounds[1] + 320, bounds[2] + 180, barWidth,
-					bounds[5]);
-			drawSprite(bounds, 320, 180);
+			gameCanvas.setClipRect(loadingBarSprite[1] + 320, loadingBarSprite[2] + 180, barWidth,
+					loadingBarSprite[5]);
+			drawSprite(loadingBarSprite, 320, 180);
 			gameCanvas.setClipRect(0, 0, 640, 360);
 			// The marker's x moves by barWidth, so it tracks the leading edge of the fill.
-			// cooldownTimers[0] must stay within 0..3 to index dropChances.
+			// cooldownTimers[0] must stay within 0..3 to index loadingMarkerTransforms.
 			gameCanvas.drawImageRegion(
-					frameImages[keyOrder[ammoSlots[0]]],
-					ammoSlots[1] + barWidth, ammoSlots[2], 0, dropChances[cursors[0]],
+					frameImages[keyOrder[loadingMarkerSprite[0]]],
+					loadingMarkerSprite[1] + barWidth, loadingMarkerSprite[2], 0, loadingMarkerTransforms[cursors[0]],
 					320, 180);
 			String saveHint = "";
 			// The saved suffix appears only once the loader reaches step 5 and the live state is
@@ -458,22 +458,22 @@ public final class UiController {
 			return;
 		}
 		case 555: {
-			drawSprites(hazardSprites, 320, 180);
+			drawSprites(hudSprites, 320, 180);
 			int hpWidth;
 			// The width keeps the share of stats[8] out of stats[7], computed as full minus lost.
 			// For example, width 223 with 40 of 100 gives 223 - 223*60/100 = 223 - 133 = 90. When
 			// stats[8] is below zero the result goes negative and is clamped to 0. stats[7] must
 			// not be zero.
-			if ((hpWidth = gaugeSprite[4]
-					- gaugeSprite[4]
+			if ((hpWidth = hpGaugeSprite[4]
+					- hpGaugeSprite[4]
 							* (gameCanvas.battleField.actors[0].values[7]
 									- gameCanvas.battleField.actors[0].values[8])
 							/ gameCanvas.battleField.actors[0].values[7]) < 0) {
 				hpWidth = 0;
 			}
-			gameCanvas.setClipRect(gaugeSprite[1] + 320, gaugeSprite[2]
-					+ 180, hpWidth, gaugeSprite[5]);
-			drawSprite(gaugeSprite, 320, 180);
+			gameCanvas.setClipRect(hpGaugeSprite[1] + 320, hpGaugeSprite[2]
+					+ 180, hpWidth, hpGaugeSprite[5]);
+			drawSprite(hpGaugeSprite, 320, 180);
 			gameCanvas.setClipRect(0, 0, 640, 360);
 
 			// The coin text starts after the level text, advancing doubleCharWidth per character
@@ -493,51 +493,51 @@ public final class UiController {
 			// threshold is 200, and 150 exp over 223 px gives 167. Overflow is clamped to full
 			// width.
 			if ((expWidth = gameCanvas.battleField.actors[0].values[21]
-					* hpGaugeSprite[4]
+					* expGaugeSprite[4]
 					/ ((gameCanvas.battleField.actors[0].values[18] - 1)
-							* gameCanvas.battleField.expPerLevel + gameCanvas.battleField.baseExp)) > hpGaugeSprite[4]) {
-				expWidth = hpGaugeSprite[4];
+							* gameCanvas.battleField.expPerLevel + gameCanvas.battleField.baseExp)) > expGaugeSprite[4]) {
+				expWidth = expGaugeSprite[4];
 			}
-			gameCanvas.setClipRect(hpGaugeSprite[1] + 320, hpGaugeSprite[2]
-					+ 180, expWidth, hpGaugeSprite[5]);
-			drawSprite(hpGaugeSprite, 320, 180);
+			gameCanvas.setClipRect(expGaugeSprite[1] + 320, expGaugeSprite[2]
+					+ 180, expWidth, expGaugeSprite[5]);
+			drawSprite(expGaugeSprite, 320, 180);
 			gameCanvas.setClipRect(0, 0, 640, 360);
 			int percentWidth;
 			// stats[65] is scaled against 100, so values above 100 are capped at full width.
 			if ((percentWidth = gameCanvas.battleField.actors[0].values[65]
-					* expGaugeSprite[4] / 100) > expGaugeSprite[4]) {
-				percentWidth = expGaugeSprite[4];
+					* skillGaugeSprite[4] / 100) > skillGaugeSprite[4]) {
+				percentWidth = skillGaugeSprite[4];
 			}
-			gameCanvas.setClipRect(expGaugeSprite[1] + 320, expGaugeSprite[2]
-					+ 180, percentWidth, expGaugeSprite[5]);
-			drawSprite(expGaugeSprite, 320, 180);
+			gameCanvas.setClipRect(skillGaugeSprite[1] + 320, skillGaugeSprite[2]
+					+ 180, percentWidth, skillGaugeSprite[5]);
+			drawSprite(skillGaugeSprite, 320, 180);
 			gameCanvas.setClipRect(0, 0, 640, 360);
-			// Entry 0 of stageNames supplies the top gauges. A second set of gauges for
-			// stageNames[selectedCard] appears only when selectedCard is above 0.
-			if (selectedCard > 0) {
+			// Entry 0 of actors supplies the top gauges. A second set of gauges for
+			// actors[hudTarget] appears only when hudTarget is above 0.
+			if (hudTarget > 0) {
 				int targetHpWidth;
-				if ((targetHpWidth = arrowData[4]
-						- arrowData[4]
-								* (gameCanvas.battleField.actors[selectedCard].values[7] - gameCanvas.battleField.actors[selectedCard].values[8])
-								/ gameCanvas.battleField.actors[selectedCard].values[7]) < 0) {
+				if ((targetHpWidth = targetHpGauge[4]
+						- targetHpGauge[4]
+								* (gameCanvas.battleField.actors[hudTarget].values[7] - gameCanvas.battleField.actors[hudTarget].values[8])
+								/ gameCanvas.battleField.actors[hudTarget].values[7]) < 0) {
 					targetHpWidth = 0;
 				}
-				drawSprites(shopItemsA, 320, 180);
-				drawSprites(shopItemsB, 320, 180);
-				gameCanvas.setClipRect(arrowData[1] + 320, arrowData[2] + 180,
-						targetHpWidth, arrowData[5]);
-				drawSprite(arrowData, 320, 180);
+				drawSprites(targetStaggerFrame, 320, 180);
+				drawSprites(targetHpFrame, 320, 180);
+				gameCanvas.setClipRect(targetHpGauge[1] + 320, targetHpGauge[2] + 180,
+						targetHpWidth, targetHpGauge[5]);
+				drawSprite(targetHpGauge, 320, 180);
 				gameCanvas.setClipRect(0, 0, 640, 360);
 				int targetGaugeWidth;
 				// gaugeMax must be nonzero. Values beyond it are capped at the full sprite width.
-				if ((targetGaugeWidth = gameCanvas.battleField.actors[selectedCard].values[24]
-						* enemyExpGauge[4] / gameCanvas.battleField.gaugeMax) > enemyExpGauge[4]) {
-					targetGaugeWidth = enemyExpGauge[4];
+				if ((targetGaugeWidth = gameCanvas.battleField.actors[hudTarget].values[24]
+						* targetStaggerGauge[4] / gameCanvas.battleField.gaugeMax) > targetStaggerGauge[4]) {
+					targetGaugeWidth = targetStaggerGauge[4];
 				}
 
-				gameCanvas.setClipRect(enemyExpGauge[1] + 320,
-						enemyExpGauge[2] + 180, targetGaugeWidth, enemyExpGauge[5]);
-				drawSprite(enemyExpGauge, 320, 180);
+				gameCanvas.setClipRect(targetStaggerGauge[1] + 320,
+						targetStaggerGauge[2] + 180, targetGaugeWidth, targetStaggerGauge[5]);
+				drawSprite(targetStaggerGauge, 320, 180);
 				gameCanvas.setClipRect(0, 0, 640, 360);
 				drawSprites(exitSprites, 320, 180);
 			}
@@ -553,37 +553,37 @@ public final class UiController {
 			// when the live state is 555, while the gauges above draw for any caller passing 555.
 			if (gameCanvas.state == 555) {
 				gameCanvas.drawImage(frameImages[66], 585, 20, 0, 0, 0);
-				gameCanvas.drawImage(frameImages[43], exitPos[0], exitPos[1], 3, 0, 0);
-				gameCanvas.drawImage(frameImages[44], exitPos2[0], exitPos2[1], 3, 0, 0);
+				gameCanvas.drawImage(frameImages[43], leftSoftKeyPos[0], leftSoftKeyPos[1], 3, 0, 0);
+				gameCanvas.drawImage(frameImages[44], rightSoftKeyPos[0], rightSoftKeyPos[1], 3, 0, 0);
 			}
 			drawGateCost();
 			if (challengeFailed) {
-				drawChoiceDialog(dialogLines2, 72, 100, lineHeight, 16768512,
+				drawChoiceDialog(promptLines, 72, 100, lineHeight, 16768512,
 						false, true);
 			}
-			if (mode == 1) {
+			if (bossHintState == 1) {
 				drawDialog(descList, 72, 85, lineHeight, 16768512,
 						false, false);
-				gameCanvas.drawTextBlock(cursorData[1] + 20 + 320,
-						cursorData[2] - 75 + 100 + 180, 100, true, gameCanvas.dialogLines);
+				gameCanvas.drawTextBlock(dialogPanelSprite[1] + 20 + 320,
+						dialogPanelSprite[2] - 75 + 100 + 180, 100, true, gameCanvas.dialogLines);
 			}
 			return;
 		}
 		case 666:
 			if (quitConfirm == 0) {
-				drawSprites(bossAttackTable, 320, 180);
-				// The cursor and panel move down 29 px (defaultHp) per row in cooldownTimers[2].
+				drawSprites(pauseMenuRows, 320, 180);
+				// The cursor and panel move down 29 px (menuRowPitch) per row in cooldownTimers[2].
 				// For example, row 2 gives 58 px.
-				drawSprite(confirmCursor, 320, 180 + defaultHp
+				drawSprite(pauseMenuCursor, 320, 180 + menuRowPitch
 						* cursors[2]);
-				drawSprite(confirmPanel, 320, 180 + defaultHp
+				drawSprite(pauseMenuHighlight, 320, 180 + menuRowPitch
 						* cursors[2]);
 				drawExitButtons();
 				return;
 			}
 			if (quitConfirm == 1) {
-				drawSprites(levelSpriteData, 320, 180);
-				drawChoiceDialog(dialogLines2, 72, 100, lineHeight, 16768512, false,
+				drawSprites(dialogPanelSprites, 320, 180);
+				drawChoiceDialog(promptLines, 72, 100, lineHeight, 16768512, false,
 						false);
 				return;
 			}
@@ -591,8 +591,8 @@ public final class UiController {
 		case 1001:
 			gameCanvas.drawImage(frameImages[65], 0, 0, 0, 0, 0);
 			if (exitConfirm == 0) {
-				bossActor.draw(gameCanvas, icons, 320, 180,
-						doorLayout, animA, animB, 0, 0);
+				gateScene.draw(gameCanvas, gateImages, 320, 180,
+						gateModules, gateFrames, gateActions, 0, 0);
 				// The marker sits at 205 + 40*selectedStage. For example, stage 3 gives 325. It
 				// appears only past maxUnlocked.
 				if (chapterCursor > unlockedChapter) {
@@ -604,15 +604,15 @@ public final class UiController {
 						lineHeight + 75, 15608856, 33);
 				drawSprites(layoutB, 320, 180);
 				gameCanvas.drawImage(frameImages[47],
-						backButtonPos[0], backButtonPos[1], 3, 0, 0);
+						titlePos[0], titlePos[1], 3, 0, 0);
 				drawExitButtons();
 				if (lockedNotice == 1) {
-					drawDialog(dialogLines2, 350, 100, lineHeight,
+					drawDialog(promptLines, 350, 100, lineHeight,
 							16768512, false, false);
 				}
 			} else {
-				drawSprites(levelSpriteData, 320, 180);
-				drawChoiceDialog(dialogLines2, 72, 100, lineHeight, 16768512, false,
+				drawSprites(dialogPanelSprites, 320, 180);
+				drawChoiceDialog(promptLines, 72, 100, lineHeight, 16768512, false,
 						false);
 			}
 			if (storyPlaying || finishing) {
@@ -628,8 +628,8 @@ public final class UiController {
 		case 1002: {
 			gameCanvas.drawImage(frameImages[65], 0, 0, 0, 0, 0);
 			drawSprites(layoutA, 320, 180);
-			gameCanvas.drawImage(frameImages[33], backButtonPos[0],
-					backButtonPos[1], 3, 0, 0);
+			gameCanvas.drawImage(frameImages[33], titlePos[0],
+					titlePos[1], 3, 0, 0);
 			gameCanvas
 					.drawText("等级:"
 							+ gameCanvas.battleField.actors[0].values[18],
@@ -689,27 +689,27 @@ public final class UiController {
 		case 1003:
 			gameCanvas.drawImage(frameImages[65], 0, 0, 0, 0, 0);
 			drawSprites(layoutA, 320, 180);
-			drawSprites(fieldTiles, 320, 180);
-			// Cards sit in a two-column grid. x is 268 + bonusTimer*(i%2) and y is 96 +
-			// (i/2)*comboCount. For example, i = 3 lands in column 1, row 1. Labels use y 122 with
+			drawSprites(weaponGridFrames, 320, 180);
+			// Cards sit in a two-column grid. x is 268 + gridColumnPitch*(i%2) and y is 96 +
+			// (i/2)*gridRowPitch. For example, i = 3 lands in column 1, row 1. Labels use y 122 with
 			// the same row step.
 			for (int i = 0; i < gameCanvas.battleField.weapons.length; i++) {
 				if (weaponMenuMode == 0) {
-					gameCanvas.drawImage(cardImages[gameCanvas.battleField.weapons[i].values[0]], 268
-							+ bonusTimer * (i % 2), 96 + i / 2 * comboCount, 3, 0, 0);
+					gameCanvas.drawImage(weaponImages[gameCanvas.battleField.weapons[i].values[0]], 268
+							+ gridColumnPitch * (i % 2), 96 + i / 2 * gridRowPitch, 3, 0, 0);
 				} else if (weaponMenuMode == 1) {
-					gameCanvas.drawImage(cardImages[gameCanvas.battleField.weapons[i].values[0]], 268
-							+ bonusTimer * (i % 2), 96 + i / 2 * comboCount, 3, 0, 0);
+					gameCanvas.drawImage(weaponImages[gameCanvas.battleField.weapons[i].values[0]], 268
+							+ gridColumnPitch * (i % 2), 96 + i / 2 * gridRowPitch, 3, 0, 0);
 					// Only slots with stats[3] above 0 get a badge 15 px above them. The equipped
-					// slot gets buttonImage and the others get iconImage.
+					// slot gets equippedIcon and the others get obtainedIcon.
 					if (gameCanvas.battleField.weapons[i].values[3] > 0) {
 						if (gameCanvas.battleField.weaponIndex == i)
-							gameCanvas.drawImage(buttonImage, 268
-									+ bonusTimer * (i % 2), 96 + i / 2 * comboCount
+							gameCanvas.drawImage(equippedIcon, 268
+									+ gridColumnPitch * (i % 2), 96 + i / 2 * gridRowPitch
 									- 15, 3, 0, 0);
 						else
-							gameCanvas.drawImage(iconImage, 268
-									+ bonusTimer * (i % 2), 96 + i / 2 * comboCount
+							gameCanvas.drawImage(obtainedIcon, 268
+									+ gridColumnPitch * (i % 2), 96 + i / 2 * gridRowPitch
 									- 15, 3, 0, 0);
 					}
 				}
@@ -717,31 +717,31 @@ public final class UiController {
 				// choiceCode is.
 				if (gameCanvas.battleField.weapons[i].values[3] <= 0) {
 					drawSprites(emptySlotSprites, 320
-							+ bonusTimer * (i % 2), 180 + i / 2 * comboCount);
+							+ gridColumnPitch * (i % 2), 180 + i / 2 * gridRowPitch);
 				}
 				if (weaponMenuMode == 0) {
-					gameCanvas.drawImage(cardLabelImages[gameCanvas.battleField.weapons[i].values[0]], 268
-							+ bonusTimer * (i % 2), 122 + i / 2 * comboCount, 33, 0, 0);
+					gameCanvas.drawImage(weaponNameImages[gameCanvas.battleField.weapons[i].values[0]], 268
+							+ gridColumnPitch * (i % 2), 122 + i / 2 * gridRowPitch, 33, 0, 0);
 				} else if (weaponMenuMode == 1) {
-					gameCanvas.drawImage(cardLabelImages[gameCanvas.battleField.weapons[i].values[0]], 268
-							+ bonusTimer * (i % 2), 122 + i / 2 * comboCount, 33, 0, 0);
+					gameCanvas.drawImage(weaponNameImages[gameCanvas.battleField.weapons[i].values[0]], 268
+							+ gridColumnPitch * (i % 2), 122 + i / 2 * gridRowPitch, 33, 0, 0);
 				}
 			}
 			// The frame uses the equipped card's grid cell, shifted -80,-110 from the 320,180
 			// origin.
-			gameCanvas.drawImage(buttonImage, 320 + bonusTimer
-					* (gameCanvas.battleField.weaponIndex % 2) - 80, 180 + comboCount
+			gameCanvas.drawImage(equippedIcon, 320 + gridColumnPitch
+					* (gameCanvas.battleField.weaponIndex % 2) - 80, 180 + gridRowPitch
 					* (gameCanvas.battleField.weaponIndex / 2) - 110, 0, 0, 0);
 			// The cursor follows column cooldownTimers[4] and row cooldownTimers[5], on the same
 			// pitch as the grid.
-			drawSprite(specialInfo, 320 + bonusTimer
-					* cursors[4], 180 + comboCount * cursors[5]);
+			drawSprite(gridCursorSprite, 320 + gridColumnPitch
+					* cursors[4], 180 + gridRowPitch * cursors[5]);
 			if (weaponDialogState == 1) {
-				drawSprite(cursorData, 320, 180);
+				drawSprite(dialogPanelSprite, 320, 180);
 				gameCanvas.graphics.setColor(15652216);
 				gameCanvas.drawTextBlock(dialogPos[1] + 320 + 20, dialogPos[2]
 						+ 35 + 180, 10, false, gameCanvas.dialogLines);
-				gameCanvas.drawText("点击屏幕继续", 320, cursorData[2] + 180
+				gameCanvas.drawText("点击屏幕继续", 320, dialogPanelSprite[2] + 180
 						+ 200 - 40, 15652216, 17);
 			} else if (weaponDialogState == 2) {
 				// This write into keyOrder changes which frame itemSprites[3] draws, so it must
@@ -750,22 +750,22 @@ public final class UiController {
 					keyOrder[itemSprites[3][0]] = 59;
 				else if (weaponMenuMode == 0)
 					keyOrder[itemSprites[3][0]] = 53;
-				drawSprite(cursorData, 320, 180);
+				drawSprite(dialogPanelSprite, 320, 180);
 				drawSprites(buttonsA, 320, 180);
-				gameCanvas.drawImage(cardImages[cursors[6]], 320, 133, 3, 0, 0);
-				gameCanvas.drawImage(cardLabelImages[cursors[6]], 320, 155, 3, 0, 0);
+				gameCanvas.drawImage(weaponImages[cursors[6]], 320, 133, 3, 0, 0);
+				gameCanvas.drawImage(weaponNameImages[cursors[6]], 320, 155, 3, 0, 0);
 				drawSprites(itemSprites, 320, 180);
-				drawSprite(buttonOkSprite, 320, 180 + 30
+				drawSprite(actionMenuHighlight, 320, 180 + 30
 						* weaponActionCursor);
-				drawSprite(buttonCancelSprite, 320,
+				drawSprite(actionMenuCursor, 320,
 						180 + 30 * weaponActionCursor);
 			}
 			if (weaponMenuMode == 0)
-				gameCanvas.drawImage(frameImages[46], backButtonPos[0],
-						backButtonPos[1], 3, 0, 0);
+				gameCanvas.drawImage(frameImages[46], titlePos[0],
+						titlePos[1], 3, 0, 0);
 			else if (weaponMenuMode == 1)
-				gameCanvas.drawImage(frameImages[59], backButtonPos[0],
-						backButtonPos[1], 3, 0, 0);
+				gameCanvas.drawImage(frameImages[59], titlePos[0],
+						titlePos[1], 3, 0, 0);
 			drawOptionButtons();
 			return;
 		case 1005:
@@ -778,122 +778,122 @@ public final class UiController {
 				if (shopPhase == 5 && noticeState == 0) {
 					drawSprites(effectSprites, 320, 180);
 				}
-				drawSprites(animationFrames[effectPage], 320, 180);
+				drawSprites(animationFrames[shuffleFrame], 320, 180);
 				gameCanvas.drawImage(frameImages[34],
-						backButtonPos[0], backButtonPos[1], 3, 0, 0);
+						titlePos[0], titlePos[1], 3, 0, 0);
 				if (shopPhase == 5
 						|| shopPhase == 4) {
-					drawSprite(specialInfo, 320 + bonusTimer
-							* cursors[7], 180 + comboCount
+					drawSprite(gridCursorSprite, 320 + gridColumnPitch
+							* cursors[7], 180 + gridRowPitch
 							* cursors[8]);
 				}
 				if (shopPhase == 0 || shopPhase == 5) {
-					// The first length-2 entries of battleOrder are regular slots. The last two
+					// The first length-2 entries of cardKinds are regular slots. The last two
 					// are bonus slots, drawn by the loop below only when shuffleStep is 5 and
 					// gravityValue is 0. A negative cardStates entry hides a slot.
-					for (int i = 0; i < battleOrder.length - 2; i++) {
+					for (int i = 0; i < cardKinds.length - 2; i++) {
 						if (cardStates[i] >= 0) {
 							// Kind 7 shows the card picture for cardTypeId. Kind 9 shows only its
 							// icon with no value. Kind 8 shows a value without leftCap. Kinds up
 							// to 6 show leftCap, then the value, then labelImage.
-							if (battleOrder[i] == 7) {
+							if (cardKinds[i] == 7) {
 								gameCanvas.drawImage(
-										cardImages[offeredWeapon], 268
-												+ bonusTimer * (i % 2), 96 + i
-												/ 2 * comboCount, 3, 0, 0);
+										weaponImages[offeredWeapon], 268
+												+ gridColumnPitch * (i % 2), 96 + i
+												/ 2 * gridRowPitch, 3, 0, 0);
 								gameCanvas
 										.drawImage(
-												cardLabelImages[offeredWeapon],
+												weaponNameImages[offeredWeapon],
 												268
-														+ bonusTimer
+														+ gridColumnPitch
 														* (i % 2),
-												122 + i / 2 * comboCount,
+												122 + i / 2 * gridRowPitch,
 												33, 0, 0);
 							} else {
-								gameCanvas.drawImage(itemIcons[battleOrder[i]], 268
-										+ bonusTimer * (i % 2), 96 + i / 2 * comboCount, 3, 0, 0);
+								gameCanvas.drawImage(itemIcons[cardKinds[i]], 268
+										+ gridColumnPitch * (i % 2), 96 + i / 2 * gridRowPitch, 3, 0, 0);
 
-								if (battleOrder[i] > 6 && battleOrder[i] != 9) {
+								if (cardKinds[i] > 6 && cardKinds[i] != 9) {
 									// These chained assignments lay out left to right. valueX is
 									// the start, and suffixX adds the value picture's width. For
 									// kinds up to 6, capX comes first and valueX follows leftCap's
 									// width.
-									suffixX = (valueX = 238 + bonusTimer * (i % 2))
-											+ picturesB[battleOrder[i]].getWidth();
-								} else if (battleOrder[i] != 9) {
-									suffixX = (valueX = (capX = 238 + bonusTimer * (i % 2))
+									suffixX = (valueX = 238 + gridColumnPitch * (i % 2))
+											+ soulNameImages[cardKinds[i]].getWidth();
+								} else if (cardKinds[i] != 9) {
+									suffixX = (valueX = (capX = 238 + gridColumnPitch * (i % 2))
 											+ leftCap.getWidth())
-											+ picturesB[battleOrder[i]].getWidth();
+											+ soulNameImages[cardKinds[i]].getWidth();
 								}
-								if (battleOrder[i] != 9) {
+								if (cardKinds[i] != 9) {
 									gameCanvas.drawImage(
-											picturesB[battleOrder[i]], valueX, 122 + i / 2 * comboCount, 36, 0, 0);
+											soulNameImages[cardKinds[i]], valueX, 122 + i / 2 * gridRowPitch, 36, 0, 0);
 									gameCanvas.drawImage(labelImage, suffixX, 122
-											+ i / 2 * comboCount, 36, 0, 0);
+											+ i / 2 * gridRowPitch, 36, 0, 0);
 								}
-								if (battleOrder[i] <= 6)
+								if (cardKinds[i] <= 6)
 									gameCanvas.drawImage(leftCap, capX, 122
-											+ i / 2 * comboCount, 36, 0, 0);
+											+ i / 2 * gridRowPitch, 36, 0, 0);
 							}
-							// A state of 1 shows iconImage. Otherwise, difficulty 2 shows
+							// A state of 1 shows obtainedIcon. Otherwise, difficulty 2 shows
 							// lockedIcon. The two badges use different x offsets.
 							if (cardStates[i] == 1) {
 								gameCanvas.drawImage(
-										iconImage, 250
-												+ bonusTimer * (i % 2) + 15,
+										obtainedIcon, 250
+												+ gridColumnPitch * (i % 2) + 15,
 										90 + i / 2
-												* comboCount - 6, 3, 0, 0);
+												* gridRowPitch - 6, 3, 0, 0);
 							} else if (priceDivisor == 2) {
 								gameCanvas
 										.drawImage(
 												lockedIcon,
 												268
-														+ bonusTimer
+														+ gridColumnPitch
 														* (i % 2) + 15,
-												96 + i / 2 * comboCount - 6,
+												96 + i / 2 * gridRowPitch - 6,
 												3, 0, 0);
 							}
 						}
 					}
 				}
 				if (shopPhase == 5 && noticeState == 0) {
-					for (int i = battleOrder.length - 2; i < battleOrder.length; i++) {
+					for (int i = cardKinds.length - 2; i < cardKinds.length; i++) {
 						if (cardStates[i] >= 0) {
 							int bonusValueX;
 							int bonusSuffixX;
-							if (battleOrder[i] > 6) {
-								bonusSuffixX = (bonusValueX = 238 + bonusTimer * (i % 2))
-										+ picturesB[battleOrder[i]].getWidth();
+							if (cardKinds[i] > 6) {
+								bonusSuffixX = (bonusValueX = 238 + gridColumnPitch * (i % 2))
+										+ soulNameImages[cardKinds[i]].getWidth();
 							} else {
-								bonusSuffixX = (bonusValueX = (capX = 238 + bonusTimer * (i % 2))
+								bonusSuffixX = (bonusValueX = (capX = 238 + gridColumnPitch * (i % 2))
 										+ leftCap.getWidth())
-										+ picturesB[battleOrder[i]].getWidth();
+										+ soulNameImages[cardKinds[i]].getWidth();
 							}
-							gameCanvas.drawImage(itemIcons[battleOrder[i]], 268
-									+ bonusTimer * (i % 2), 96 + i / 2 * comboCount, 3, 0, 0);
+							gameCanvas.drawImage(itemIcons[cardKinds[i]], 268
+									+ gridColumnPitch * (i % 2), 96 + i / 2 * gridRowPitch, 3, 0, 0);
 
 							gameCanvas.drawImage(
-									picturesB[battleOrder[i]], bonusValueX, 122 + i / 2 * comboCount, 36, 0, 0);
+									soulNameImages[cardKinds[i]], bonusValueX, 122 + i / 2 * gridRowPitch, 36, 0, 0);
 							gameCanvas.drawImage(bonusLabelImage, bonusSuffixX, 122
-									+ i / 2 * comboCount, 36, 0, 0);
+									+ i / 2 * gridRowPitch, 36, 0, 0);
 
-							if (battleOrder[i] <= 6)
+							if (cardKinds[i] <= 6)
 								gameCanvas.drawImage(leftCap, capX, 122
-										+ i / 2 * comboCount, 36, 0, 0);
+										+ i / 2 * gridRowPitch, 36, 0, 0);
 							if (cardStates[i] == 1) {
 								gameCanvas.drawImage(
-										iconImage, 250
-												+ bonusTimer * (i % 2) + 15,
+										obtainedIcon, 250
+												+ gridColumnPitch * (i % 2) + 15,
 										90 + i / 2
-												* comboCount - 6, 3, 0, 0);
+												* gridRowPitch - 6, 3, 0, 0);
 							} else if (priceDivisor == 2) {
 								gameCanvas
 										.drawImage(
 												lockedIcon,
 												268
-														+ bonusTimer
+														+ gridColumnPitch
 														* (i % 2) + 15,
-												96 + i / 2 * comboCount - 6,
+												96 + i / 2 * gridRowPitch - 6,
 												3, 0, 0);
 							}
 						}
@@ -906,7 +906,7 @@ public final class UiController {
 				// always qualify, while regular slots qualify only once shuffleStep reaches 5.
 				if ((cardStates[cursorIndex] >= 0 && !shopStoryPlaying)
 						&& (noticeState == 0
-								&& (shopPhase == 5 && cursorIndex < battleOrder.length - 2 || cursorIndex >= battleOrder.length - 2))) {
+								&& (shopPhase == 5 && cursorIndex < cardKinds.length - 2 || cursorIndex >= cardKinds.length - 2))) {
 					gameCanvas.graphics.setColor(11696282);
 
 					gameCanvas.drawTextBlock(190,
@@ -916,27 +916,27 @@ public final class UiController {
 				// notice lines and a continue hint; any other nonzero value a plain dialog.
 				if (noticeState != 0) {
 					if (noticeState == 2) {
-						drawDialog(dialogLines2, 72, 100, lineHeight,
+						drawDialog(promptLines, 72, 100, lineHeight,
 								16768512, true, false);
 					} else if (noticeState == 3 || noticeState == 4) {
-						drawDialog(dialogLines2, 72, 100, lineHeight,
+						drawDialog(promptLines, 72, 100, lineHeight,
 								16768512, true, false);
-						drawPlan();
+						drawNoticeCard();
 					} else if (noticeState == 5) {
-						drawSprite(cursorData, 320, 180);
+						drawSprite(dialogPanelSprite, 320, 180);
 						gameCanvas.drawLines(noticeLines, 0, noticeLines.length, 55,
 								100, 16768512, 0);
-						gameCanvas.drawText("点击屏幕继续", 320, cursorData[2] + 180
+						gameCanvas.drawText("点击屏幕继续", 320, dialogPanelSprite[2] + 180
 								+ 200 - 40, 15641615, 17);
 					} else {
-						drawDialog(dialogLines2, 72, 100, lineHeight,
+						drawDialog(promptLines, 72, 100, lineHeight,
 								16768512, false, false);
 					}
 				}
 				if (purchaseState != 0) {
-					drawChoiceDialog(dialogLines2, 72, 100, lineHeight,
+					drawChoiceDialog(promptLines, 72, 100, lineHeight,
 							16768512, true, false);
-					drawPlan();
+					drawNoticeCard();
 				}
 				gameCanvas.drawText("金币："
 						+ gameCanvas.battleField.actors[0].values[10], 320, 300,
@@ -959,19 +959,19 @@ public final class UiController {
 				return;
 			}
 			if (shopExitConfirm == 1) {
-				drawSprites(levelSpriteData, 320, 180);
-				drawChoiceDialog(dialogLines2, 72, 90, lineHeight, 16768512, false,
+				drawSprites(dialogPanelSprites, 320, 180);
+				drawChoiceDialog(promptLines, 72, 90, lineHeight, 16768512, false,
 						false);
 			}
 			return;
 		case 1006:
 			gameCanvas.drawImage(frameImages[65], 0, 0, 0, 0, 0);
-			drawSprites(levelSpriteData, 320, 180);
+			drawSprites(dialogPanelSprites, 320, 180);
 			if (reviveStep == 0) {
-				drawChoiceDialog(dialogLines2, 72, 100, lineHeight, 16768512, false,
+				drawChoiceDialog(promptLines, 72, 100, lineHeight, 16768512, false,
 						false);
 			} else if (reviveStep == 1 || reviveStep == 2) {
-				drawDialog(dialogLines2, 395, 100, lineHeight, 16768512, false,
+				drawDialog(promptLines, 395, 100, lineHeight, 16768512, false,
 						false);
 				return;
 			}
@@ -980,31 +980,31 @@ public final class UiController {
 			gameCanvas.drawImage(frameImages[65], 0, 0, 0, 0, 0);
 			int rowHeight = gameCanvas.font.getHeight() + 5;
 			drawSprites(layoutA, 320, 180);
-			gameCanvas.drawImage(frameImages[47], backButtonPos[0],
-					backButtonPos[1], 3, 0, 0);
-			for (int i = 0; i < dialogLines[chapterCursor].length; i++) {
+			gameCanvas.drawImage(frameImages[47], titlePos[0],
+					titlePos[1], 3, 0, 0);
+			for (int i = 0; i < stageNames[chapterCursor].length; i++) {
 				int color = 16768512;
 				String suffix = "";
 				// stageStates is indexed through stageIds, not by row. State 0 reads as not open
 				// and state 1 as new. Only other states can show the cleared suffix.
-				if (bulletInfoI[bulletSpawns[chapterCursor][i]] == 0) {
+				if (bulletInfoI[chapterStages[chapterCursor][i]] == 0) {
 					color = 15369475;
 					suffix = "(未开启)";
-				} else if (bulletInfoI[bulletSpawns[chapterCursor][i]] == 1) {
+				} else if (bulletInfoI[chapterStages[chapterCursor][i]] == 1) {
 					color = 512135;
 					suffix = "(新！)";
-					// bestIndex overrides the row colour for states 1 and above. For state 0 it
+					// bossRowIndex overrides the row colour for states 1 and above. For state 0 it
 					// never applies.
-					if (bestIndex[chapterCursor] == i)
+					if (bossRowIndex[chapterCursor] == i)
 						color = 16711680;
 				} else {
-					if (bestIndex[chapterCursor] == i)
+					if (bossRowIndex[chapterCursor] == i)
 						color = 16711680;
-					if (clearedIndex[chapterCursor] == i) {
+					if (challengeRowIndex[chapterCursor] == i) {
 						suffix = "(已通过)";
 					}
 				}
-				gameCanvas.drawText(dialogLines[chapterCursor][i] + suffix, 220,
+				gameCanvas.drawText(stageNames[chapterCursor][i] + suffix, 220,
 						55 + rowHeight * i, color, 0);
 			}
 			// The pointer's y is 50 + half the font height + rowHeight*cooldownTimers[9], so it
@@ -1023,30 +1023,30 @@ public final class UiController {
 				}
 			}
 			if (challengeConfirm == 1) {
-				drawChoiceDialog(dialogLines2, 72, 100, lineHeight, 16768512,
+				drawChoiceDialog(promptLines, 72, 100, lineHeight, 16768512,
 						false, false);
 			} else if (challengeConfirm == 2) {
-				drawDialog(dialogLines2, 72, 100, lineHeight, 16768512, false,
+				drawDialog(promptLines, 72, 100, lineHeight, 16768512, false,
 						false);
 				return;
 			}
 			return;
 		}
 		case 1008:
-			drawChoiceDialog(dialogLines2, 72, 100, lineHeight, 16768512, true, false);
-			gameCanvas.drawImage(cardImages[6], 320, 133, 3, 0, 0);
-			gameCanvas.drawImage(cardLabelImages[6], 320, 155, 3, 0, 0);
+			drawChoiceDialog(promptLines, 72, 100, lineHeight, 16768512, true, false);
+			gameCanvas.drawImage(weaponImages[6], 320, 133, 3, 0, 0);
+			gameCanvas.drawImage(weaponNameImages[6], 320, 155, 3, 0, 0);
 			return;
 		case 1009:
 			gameCanvas.drawImage(frameImages[65], 0, 0, 0, 0, 0);
-			drawSprites(levelSpriteData, 320, 180);
-			drawChoiceDialog(dialogLines2, 72, 100, lineHeight, 16768512, false,
+			drawSprites(dialogPanelSprites, 320, 180);
+			drawChoiceDialog(promptLines, 72, 100, lineHeight, 16768512, false,
 					false);
 			return;
 		case 1012: {
 			int rowHeight = gameCanvas.font.getHeight() + 5;
 			gameCanvas.graphics.setColor(16768512);
-			drawSprites(levelSpriteData, 320, 180);
+			drawSprites(dialogPanelSprites, 320, 180);
 			switch (payStep) {
 			case 1:
 				for (int i = 0; i < chooseLabels.length; i++)
@@ -1098,10 +1098,10 @@ public final class UiController {
 					gameCanvas.drawText((payPage + 1) + "/" + payPageCount, 320, 320, 15369475, 0);
 				}
 				// This is the platform Graphics.drawRegion. Its transform comes from
-				// spriteOffsets[0][1], and anchor 0 is treated as TOP|LEFT. It appears only from
+				// spriteTransforms[0][1], and anchor 0 is treated as TOP|LEFT. It appears only from
 				// sliderFrame 2 on.
 				if (payPage > 1) {
-					gameCanvas.graphics.drawRegion(frameImages[62], 0, 0, frameImages[62].getWidth(), frameImages[62].getHeight(), gameCanvas.spriteOffsets[0][1],
+					gameCanvas.graphics.drawRegion(frameImages[62], 0, 0, frameImages[62].getWidth(), frameImages[62].getHeight(), gameCanvas.spriteTransforms[0][1],
 							320 - frameImages[62].getWidth() - 3, 330, 0);
 				}
 
@@ -1146,22 +1146,22 @@ public final class UiController {
 			drawSprites(layoutA, 320, 180);
 			drawSprites(detailSprites, 320, 180);
 			gameCanvas.drawImage(frameImages[54],
-					backButtonPos[0], backButtonPos[1],
+					titlePos[0], titlePos[1],
 					3, 0, 0);
-			gameCanvas.drawImage(cardImages[cursors[6]], 320, 96, 3, 0, 0);
-			gameCanvas.drawImage(cardLabelImages[cursors[6]], 320, 122, 33, 0, 0);
+			gameCanvas.drawImage(weaponImages[cursors[6]], 320, 96, 3, 0, 0);
+			gameCanvas.drawImage(weaponNameImages[cursors[6]], 320, 122, 33, 0, 0);
 			int cardLevel;
 			// A level of 0 is shown as 1, so derived values never use a level below 1.
 			if ((cardLevel = gameCanvas.battleField.weapons[cursors[6]].values[3]) == 0)
 				cardLevel = gameCanvas.battleField.weapons[cursors[6]].values[3] + 1;
 			gameCanvas
-					.drawText("等级:" + cardLevel, pickupInfoC[0],
-							pickupInfoC[1] + 20, 16768512, 0);
+					.drawText("等级:" + cardLevel, detailTextPos[0],
+							detailTextPos[1] + 20, 16768512, 0);
 			// The soul cap is level * stats[8].
 			int soulMax = cardLevel * gameCanvas.battleField.weapons[cursors[6]].values[8];
 			gameCanvas
 					.drawText("附魂:" + gameCanvas.battleField.weapons[cursors[6]].values[17] + "/" + soulMax,
-							pickupInfoC[0], pickupInfoC[1] + 20 + lineHeight,
+							detailTextPos[0], detailTextPos[1] + 20 + lineHeight,
 							16768512, 0);
 			// Attack is base + (level-1)*(base*growth/100). The division truncates once per step.
 			// For example, base 40 with growth 15 gives a step of 6, so level 3 shows 52.
@@ -1171,19 +1171,19 @@ public final class UiController {
 									+ (gameCanvas.battleField.weapons[cursors[6]].values[4] + (cardLevel - 1)
 											* (gameCanvas.battleField.weapons[cursors[6]].values[4]
 													* gameCanvas.battleField.weapons[cursors[6]].values[5] / 100)),
-							pickupInfoC[0], pickupInfoC[1] + 20
+							detailTextPos[0], detailTextPos[1] + 20
 									+ (lineHeight << 1), 16768512, 0);
 			gameCanvas.drawText(
 					"魔攻:"
 							+ (gameCanvas.battleField.weapons[cursors[6]].values[6] + (cardLevel - 1)
 									* (gameCanvas.battleField.weapons[cursors[6]].values[6]
 											* gameCanvas.battleField.weapons[cursors[6]].values[7] / 100)),
-					pickupInfoC[0], pickupInfoC[1] + 20 + lineHeight
+					detailTextPos[0], detailTextPos[1] + 20 + lineHeight
 							* 3, 16768512, 0);
 			gameCanvas.drawText(
 					"属性:"
 							+ attributeNames[gameCanvas.battleField.weapons[cursors[6]].values[2]],
-					pickupInfoC[0], pickupInfoC[1] + 20 + (lineHeight << 2),
+					detailTextPos[0], detailTextPos[1] + 20 + (lineHeight << 2),
 					16768512, 0);
 			drawOptionButtons();
 			return;
@@ -1193,16 +1193,16 @@ public final class UiController {
 			drawSprites(layoutA, 320, 180);
 			drawSprites(detailSprites, 320, 180);
 			gameCanvas.drawImage(frameImages[55],
-					backButtonPos[0], backButtonPos[1],
+					titlePos[0], titlePos[1],
 					3, 0, 0);
-			gameCanvas.drawImage(cardImages[cursors[6]], 320, 96, 3, 0, 0);
-			gameCanvas.drawImage(cardLabelImages[cursors[6]], 320, 122, 33, 0, 0);
+			gameCanvas.drawImage(weaponImages[cursors[6]], 320, 96, 3, 0, 0);
+			gameCanvas.drawImage(weaponNameImages[cursors[6]], 320, 122, 33, 0, 0);
 			gameCanvas
 					.drawText(
 							"贪婪" + "+" + gameCanvas.battleField.weapons[cursors[6]].sinLevels[1]
 									+ ":金钱获得量+"
 									+ gameCanvas.battleField.weapons[cursors[6]].values[11],
-							pickupInfoC[0], pickupInfoC[1] + lineHeight,
+							detailTextPos[0], detailTextPos[1] + lineHeight,
 							15369475, 0);
 			gameCanvas
 					.drawText(
@@ -1212,7 +1212,7 @@ public final class UiController {
 									+ ":攻击力+"
 									+ (gameCanvas.battleField.weapons[cursors[6]].sinLevels[4] * gameCanvas.battleField.sinBonus[4])
 									+ "%",
-							pickupInfoC[0], pickupInfoC[1] + (lineHeight << 1),
+							detailTextPos[0], detailTextPos[1] + (lineHeight << 1),
 							15369475, 0);
 			gameCanvas
 					.drawText(
@@ -1222,7 +1222,7 @@ public final class UiController {
 									+ ":魔法攻击力+"
 									+ (gameCanvas.battleField.weapons[cursors[6]].sinLevels[5] * gameCanvas.battleField.sinBonus[5])
 									+ "%",
-							pickupInfoC[0], pickupInfoC[1] + lineHeight
+							detailTextPos[0], detailTextPos[1] + lineHeight
 									* 3, 15369475, 0);
 			gameCanvas
 					.drawText(
@@ -1231,7 +1231,7 @@ public final class UiController {
 									+ gameCanvas.battleField.weapons[cursors[6]].sinLevels[0]
 									+ ":吸血值+"
 									+ gameCanvas.battleField.weapons[cursors[6]].values[10],
-							pickupInfoC[0], pickupInfoC[1] + (lineHeight << 2),
+							detailTextPos[0], detailTextPos[1] + (lineHeight << 2),
 							15369475, 0);
 			gameCanvas
 					.drawText(
@@ -1241,7 +1241,7 @@ public final class UiController {
 									+ ":暴击率+"
 									+ gameCanvas.battleField.weapons[cursors[6]].values[13]
 									+ "%",
-							pickupInfoC[0], pickupInfoC[1] + lineHeight
+							detailTextPos[0], detailTextPos[1] + lineHeight
 									* 5, 15369475, 0);
 			gameCanvas
 					.drawText(
@@ -1251,7 +1251,7 @@ public final class UiController {
 									+ ":生命上限+"
 									+ gameCanvas.battleField.weapons[cursors[6]].values[14]
 									+ "%",
-							pickupInfoC[0], pickupInfoC[1] + lineHeight
+							detailTextPos[0], detailTextPos[1] + lineHeight
 									* 6, 15369475, 0);
 			gameCanvas
 					.drawText(
@@ -1261,7 +1261,7 @@ public final class UiController {
 									+ ":经验+"
 									+ gameCanvas.battleField.weapons[cursors[6]].values[12]
 									+ "%",
-							pickupInfoC[0], pickupInfoC[1] + lineHeight
+							detailTextPos[0], detailTextPos[1] + lineHeight
 									* 7, 15369475, 0);
 			drawOptionButtons();
 			return;
@@ -1270,19 +1270,19 @@ public final class UiController {
 			drawSprites(layoutA, 320, 180);
 			drawSprites(detailSprites, 320, 180);
 			gameCanvas.drawImage(frameImages[61],
-					backButtonPos[0], backButtonPos[1],
+					titlePos[0], titlePos[1],
 					3, 0, 0);
-			gameCanvas.drawImage(cardImages[cursors[6]], 320, 96, 3, 0, 0);
-			gameCanvas.drawImage(cardLabelImages[cursors[6]], 320, 122, 33, 0, 0);
+			gameCanvas.drawImage(weaponImages[cursors[6]], 320, 96, 3, 0, 0);
+			gameCanvas.drawImage(weaponNameImages[cursors[6]], 320, 122, 33, 0, 0);
 			int cardLevel;
 			if ((cardLevel = gameCanvas.battleField.weapons[cursors[6]].values[3]) == 0)
 				cardLevel = gameCanvas.battleField.weapons[cursors[6]].values[3] + 1;
 			gameCanvas.drawText("等级:" + cardLevel,
-					pickupInfoC[0], pickupInfoC[1] + 15, 11696282, 0);
+					detailTextPos[0], detailTextPos[1] + 15, 11696282, 0);
 			int soulMax = cardLevel * gameCanvas.battleField.weapons[cursors[6]].values[8];
 			gameCanvas
 					.drawText("附魂:" + gameCanvas.battleField.weapons[cursors[6]].values[17] + "/" + soulMax,
-							pickupInfoC[0], pickupInfoC[1] + 20 + lineHeight,
+							detailTextPos[0], detailTextPos[1] + 20 + lineHeight,
 							11696282, 0);
 			gameCanvas
 					.drawText(
@@ -1290,36 +1290,36 @@ public final class UiController {
 									+ (gameCanvas.battleField.weapons[cursors[6]].values[4] + (cardLevel - 1)
 											* (gameCanvas.battleField.weapons[cursors[6]].values[4]
 													* gameCanvas.battleField.weapons[cursors[6]].values[5] / 100)),
-							pickupInfoC[0], pickupInfoC[1] + 20
+							detailTextPos[0], detailTextPos[1] + 20
 									+ (lineHeight << 1), 11696282, 0);
 			gameCanvas.drawText(
 					"魔攻:"
 							+ (gameCanvas.battleField.weapons[cursors[6]].values[6] + (cardLevel - 1)
 									* (gameCanvas.battleField.weapons[cursors[6]].values[6]
 											* gameCanvas.battleField.weapons[cursors[6]].values[7] / 100)),
-					pickupInfoC[0], pickupInfoC[1] + 20 + lineHeight
+					detailTextPos[0], detailTextPos[1] + 20 + lineHeight
 							* 3, 11696282, 0);
 			gameCanvas.drawText(
 					"属性:"
 							+ attributeNames[gameCanvas.battleField.weapons[cursors[6]].values[2]],
-					pickupInfoC[0], pickupInfoC[1] + 20 + (lineHeight << 2),
+					detailTextPos[0], detailTextPos[1] + 20 + (lineHeight << 2),
 					11696282, 0);
 			for (int i = 0; i < 4; i++)
-				gameCanvas.drawImage(frameImages[62], 350, pickupInfoC[1]
+				gameCanvas.drawImage(frameImages[62], 350, detailTextPos[1]
 						+ 20 + lineHeight * i, 0, 0, 0);
 			// the two bonus slots at the end of the row raise the level by 9 instead of 1
 			int levelGain = 1;
-			if ((cursors[7]) + (cursors[8] << 1) >= battleOrder.length - 2) {
+			if ((cursors[7]) + (cursors[8] << 1) >= cardKinds.length - 2) {
 				levelGain = 9;
 			}
 			// The preview adds levelGain to the level. The grid index matches the one used for the
 			// shop grid.
 			gameCanvas.drawText("" + (cardLevel + levelGain), 350
-					+ frameImages[62].getWidth() + 5, pickupInfoC[1] + 20, 12046488, 0);
+					+ frameImages[62].getWidth() + 5, detailTextPos[1] + 20, 12046488, 0);
 			gameCanvas
 					.drawText("附魂:" + gameCanvas.battleField.weapons[cursors[6]].values[17] + "/"
 							+ (soulMax + levelGain * gameCanvas.battleField.weapons[cursors[6]].values[8]), 350
-							+ frameImages[62].getWidth() + 5, pickupInfoC[1]
+							+ frameImages[62].getWidth() + 5, detailTextPos[1]
 							+ 15 + lineHeight, 12046488, 0);
 			// The preview adds levelGain steps. For example, 52 + 9*6 = 106 for a bonus slot at
 			// level 3.
@@ -1333,7 +1333,7 @@ public final class UiController {
 											* (gameCanvas.battleField.weapons[cursors[6]].values[4]
 													* gameCanvas.battleField.weapons[cursors[6]].values[5] / 100)),
 							350 + frameImages[62].getWidth() + 5,
-							pickupInfoC[1] + 15 + (lineHeight << 1), 12046488,
+							detailTextPos[1] + 15 + (lineHeight << 1), 12046488,
 							0);
 			gameCanvas
 					.drawText(
@@ -1345,12 +1345,12 @@ public final class UiController {
 											* (gameCanvas.battleField.weapons[cursors[6]].values[6]
 													* gameCanvas.battleField.weapons[cursors[6]].values[7] / 100)),
 							350 + frameImages[62].getWidth() + 5,
-							pickupInfoC[1] + 15 + lineHeight * 3, 12046488,
+							detailTextPos[1] + 15 + lineHeight * 3, 12046488,
 							0);
 			gameCanvas.drawText("是否升级", 320, 280, 10272975, 17);
 			drawOptionButtons();
 			if (resultState == 1 || resultState == 2 || resultState == 3) {
-				drawDialog(dialogLines2, 360, 100, lineHeight, 16768512,
+				drawDialog(promptLines, 360, 100, lineHeight, 16768512,
 						false, false);
 			}
 			return;
@@ -1361,15 +1361,15 @@ public final class UiController {
 			drawSprites(layoutA, 320, 180);
 			drawSprites(detailSprites, 320, 180);
 			gameCanvas.drawImage(frameImages[61],
-					backButtonPos[0], backButtonPos[1],
+					titlePos[0], titlePos[1],
 					3, 0, 0);
-			gameCanvas.drawImage(cardImages[cursors[6]], 320, 96, 3, 0, 0);
-			gameCanvas.drawImage(cardLabelImages[cursors[6]], 320, 122, 33, 0, 0);
+			gameCanvas.drawImage(weaponImages[cursors[6]], 320, 96, 3, 0, 0);
+			gameCanvas.drawImage(weaponNameImages[cursors[6]], 320, 122, 33, 0, 0);
 			int effectValue = 0;
 			String unit = "%";
 			// Kinds 0 and 1 are plain numbers. The rest are percentages. Kinds 4 and 5 are
 			// sinLevels*sinBonus. Kinds above 6 leave the value at 0.
-			switch (battleOrder[slot]) {
+			switch (cardKinds[slot]) {
 			case 0:
 				effectValue = gameCanvas.battleField.weapons[cursors[6]].values[10];
 				unit = "";
@@ -1396,36 +1396,36 @@ public final class UiController {
 			default:
 				break;
 			}
-			gameCanvas.drawText(effectNames[battleOrder[slot]]
-					+ "+" + gameCanvas.battleField.weapons[cursors[6]].sinLevels[battleOrder[slot]]
+			gameCanvas.drawText(effectNames[cardKinds[slot]]
+					+ "+" + gameCanvas.battleField.weapons[cursors[6]].sinLevels[cardKinds[slot]]
 					+ "："
-					+ effectUnits[battleOrder[slot]] + "+" + effectValue + unit,
-					pickupInfoC[0], pickupInfoC[1] + 20, 11696282, 0);
-			gameCanvas.drawImageRegion(frameImages[62], 320, pickupInfoC[1]
+					+ effectUnits[cardKinds[slot]] + "+" + effectValue + unit,
+					detailTextPos[0], detailTextPos[1] + 20, 11696282, 0);
+			gameCanvas.drawImageRegion(frameImages[62], 320, detailTextPos[1]
 					+ 25 + lineHeight, 0, 5, 0, 0);
 			// Regular slots add one level and the last two slots add nine.
 			int levelGain;
-			if (slot < battleOrder.length - 2)
+			if (slot < cardKinds.length - 2)
 				levelGain = 1;
 			else
 				levelGain = 9;
 			// The preview adds sinBonus[kind] per level gained. For example, kind 4 at level 2
 			// with bonus 5 goes from 10% to 15%, or to 55% from a bonus slot.
-			gameCanvas.drawText(effectNames[battleOrder[slot]]
+			gameCanvas.drawText(effectNames[cardKinds[slot]]
 					+ "+"
-					+ (gameCanvas.battleField.weapons[cursors[6]].sinLevels[battleOrder[slot]] + levelGain)
-					+ "：" + effectUnits[battleOrder[slot]] + "+"
-					+ (effectValue + gameCanvas.battleField.sinBonus[battleOrder[slot]] * levelGain) + unit,
-					pickupInfoC[0], pickupInfoC[1] + 30
+					+ (gameCanvas.battleField.weapons[cursors[6]].sinLevels[cardKinds[slot]] + levelGain)
+					+ "：" + effectUnits[cardKinds[slot]] + "+"
+					+ (effectValue + gameCanvas.battleField.sinBonus[cardKinds[slot]] * levelGain) + unit,
+					detailTextPos[0], detailTextPos[1] + 30
 							+ frameImages[62].getWidth() + lineHeight, 12046488,
 					0);
 			gameCanvas.drawText("是否附魂", 320, 280, 10272975, 17);
 			drawOptionButtons();
 			if (resultState == 1 || resultState == 3) {
-				drawDialog(dialogLines2, 352, 100, lineHeight, 16768512,
+				drawDialog(promptLines, 352, 100, lineHeight, 16768512,
 						false, false);
 			} else if (resultState == 2) {
-				drawDialog(dialogLines2, 270, 100, lineHeight, 16768512,
+				drawDialog(promptLines, 270, 100, lineHeight, 16768512,
 						false, true);
 			}
 			return;
@@ -1439,8 +1439,8 @@ public final class UiController {
 			gameCanvas.graphics.setColor(15369475);
 			gameCanvas.drawTextBlock(50, 70, helpScrollStep, false, gameCanvas.dialogLines);
 			gameCanvas.drawText((helpPage + 1) + "/" + helpPageCount, 320, 300, 15369475, 0);
-			gameCanvas.drawImage(frameImages[39], backButtonPos[0],
-					backButtonPos[1], 3, 0, 0);
+			gameCanvas.drawImage(frameImages[39], titlePos[0],
+					titlePos[1], 3, 0, 0);
 			drawOptionButtons();
 			gameCanvas.graphics.setColor(16777215);
 			gameCanvas.graphics.fillRect(640 - copyrightImage.getWidth() - 206,
@@ -1459,26 +1459,26 @@ public final class UiController {
 				gameCanvas.drawText(creditsLines[i], 220, 70 + rowHeight * i, 15369475, 0);
 			}
 			gameCanvas.drawText("1/1", 320, 320, 15369475, 0);
-			gameCanvas.drawImage(frameImages[40], backButtonPos[0],
-					backButtonPos[1], 3, 0, 0);
+			gameCanvas.drawImage(frameImages[40], titlePos[0],
+					titlePos[1], 3, 0, 0);
 			drawOptionButtons();
 			return;
 		}
 		case 1124:
-			drawSprites(enemyAttackTable, 320, 180);
+			drawSprites(shopMenuRows, 320, 180);
 			// The same row step applies here, driven by cooldownTimers[3].
-			drawSprite(lockedInfo, 320, 180
-					+ defaultHp * cursors[3]);
-			drawSprite(cancelPanel, 320,
-					180 + defaultHp * cursors[3]);
+			drawSprite(sideMenuCursor, 320, 180
+					+ menuRowPitch * cursors[3]);
+			drawSprite(sideMenuHighlight, 320,
+					180 + menuRowPitch * cursors[3]);
 			drawExitButtons();
 			if (openedNotice == 1) {
-				drawDialog(dialogLines2, 375, 100, lineHeight, 16768512,
+				drawDialog(promptLines, 375, 100, lineHeight, 16768512,
 						false, false);
 			}
 			// Both dialogs can show together. The active one is drawn later, so it lies on top.
 			if (lockedFeatureNotice) {
-				drawDialog(dialogLines2, 390, 100, lineHeight, 16768512,
+				drawDialog(promptLines, 390, 100, lineHeight, 16768512,
 						false, false);
 			}
 			return;
@@ -1491,7 +1491,7 @@ public final class UiController {
 			if ((volume = volumeLevel * volumeBar[4] * volumeSteps / 100) > volumeBar[4])
 				volume = volumeBar[4];
 			drawSprites(layoutA, 320, 180);
-			drawSprites(comboSprites, 320, 180);
+			drawSprites(volumeSprites, 320, 180);
 			gameCanvas.setClipRect(
 					volumeBar[1] + 320,
 					volumeBar[2] + 180,
@@ -1500,7 +1500,7 @@ public final class UiController {
 			drawSprite(volumeBar, 320, 180);
 			gameCanvas.setClipRect(0, 0, 640, 360);
 			gameCanvas.drawImage(frameImages[38],
-					backButtonPos[0], backButtonPos[1],
+					titlePos[0], titlePos[1],
 					3, 0, 0);
 			gameCanvas.drawText("向左拖拽减小音量", 320, 200, 15369475, 17);
 			gameCanvas.drawText("向右拖拽增大音量", 320, lineHeight + 200, 15369475, 17);
@@ -1602,7 +1602,7 @@ public final class UiController {
    private short[] cardPrices;
    private String[] premiumEffects;
    private int[] premiumPrices;
-   private int shopRound;
+   private int shuffleTimer;
    private int shopRoll;
    private int shopOffset;
    short reviveFlag;
@@ -1860,7 +1860,7 @@ public final class UiController {
                         if(weaponPickMode == 0) {
                            if(gameCanvas.battleField.weapons[cursors[6]].values[3] <= 0) {
                               weaponDialogState = 1;
-                              gameCanvas.dialogLines = gameCanvas.layoutRichText(stageTitles[cursors[6]], 120);
+                              gameCanvas.dialogLines = gameCanvas.layoutRichText(weaponDescriptions[cursors[6]], 120);
                               return;
                            }
                            if(upgradeMode == 0) {
@@ -1881,7 +1881,7 @@ public final class UiController {
                               return;
                            }
                            weaponDialogState = 1;
-                           gameCanvas.dialogLines = gameCanvas.layoutRichText(stageTitles[cursors[6]], 120);
+                           gameCanvas.dialogLines = gameCanvas.layoutRichText(weaponDescriptions[cursors[6]], 120);
                            return;
                         }
                         break;
@@ -1976,7 +1976,7 @@ public final class UiController {
                         return;
                      }
                      weaponDialogState = 1;
-                     gameCanvas.dialogLines = gameCanvas.layoutRichText(stageTitles[cursors[6]], 120);
+                     gameCanvas.dialogLines = gameCanvas.layoutRichText(weaponDescriptions[cursors[6]], 120);
                      return;
                   }
                   if(weaponMenuMode == 1) {
@@ -2074,7 +2074,7 @@ public final class UiController {
                         shopExitConfirm = 1;
                         // hasObtainedCards selects the longer warning; the exit itself is the same
                         // either way.
-                        if(hasAnySelected()) {
+                        if(hasUnappliedCard()) {
                            setMessage(new String[]{"\u5c06\u5931\u53bb", "\u83b7\u5f97\u7684\u5361\u7247",
                                  "\u662f\u5426\u9000\u51fa"});
                            return;
@@ -2130,12 +2130,12 @@ public final class UiController {
                         if(shopPhase == 4) {
                            // Only the first slotCardTypes.length - 2 slots can be flipped. The
                            // last two are priced from premiumPrices.
-                           if(slot < battleOrder.length - 2) {
-                              reorderStages(slot);
+                           if(slot < cardKinds.length - 2) {
+                              pickWeightedCard(slot);
                               // Moving to phase 5 right after the flip means only one card per
                               // visit is free.
                               shopPhase = 5;
-                              if(battleOrder[slot] == 7) {
+                              if(cardKinds[slot] == 7) {
                                  noticeState = 3;
                                  setMessage(new String[]{"\u83b7\u5f97\u6b66\u5668",
                                        new StringBuffer().append("").append(weaponNames[offeredWeapon]).toString(),
@@ -2151,14 +2151,14 @@ public final class UiController {
                                  purchaseState = 2;
                                  noticeState = 0;
                                  weaponPickMode = 1;
-                              } else if(battleOrder[slot] == 9) {
+                              } else if(cardKinds[slot] == 9) {
                                  noticeState = 3;
                                  cardStates[slot] = -1;
                                  // Type 9 halves every later price until the shop is left.
                                  priceDivisor = 2;
-                                 setMessage(new String[]{"\u6548\u679c\uff1a", cardEffects[battleOrder[slot]]});
+                                 setMessage(new String[]{"\u6548\u679c\uff1a", cardEffects[cardKinds[slot]]});
                                  rewardTaken = true;
-                              } else if(battleOrder[slot] == 8) {
+                              } else if(cardKinds[slot] == 8) {
                                  // Type 8 is refused while allWeaponsMaxed holds, and the slot
                                  // keeps its state.
                                  if(allWeaponsMaxed()) {
@@ -2168,21 +2168,21 @@ public final class UiController {
                                     purchaseState = 0;
                                  } else {
                                     noticeState = 4;
-                                    setMessage(new String[]{"\u9644\u9b42\u6700\u5927\u6570+3", cardEffects[battleOrder[slot]]});
+                                    setMessage(new String[]{"\u9644\u9b42\u6700\u5927\u6570+3", cardEffects[cardKinds[slot]]});
                                     rewardTaken = true;
                                     pendingPurchase[0] = 0;
-                                    pendingPurchase[1] = battleOrder[slot];
+                                    pendingPurchase[1] = cardKinds[slot];
                                  }
                               } else {
                                  noticeState = 4;
-                                 setMessage(new String[]{"\u9644\u9b42\u6570+1", cardEffects[battleOrder[slot]]});
+                                 setMessage(new String[]{"\u9644\u9b42\u6570+1", cardEffects[cardKinds[slot]]});
                                  rewardTaken = true;
                                  pendingPurchase[0] = 0;
-                                 pendingPurchase[1] = battleOrder[slot];
+                                 pendingPurchase[1] = cardKinds[slot];
                               }
                            } else if(cardStates[slot] >= 0) {
                               if(cardStates[slot] == 1) {
-                                 if(battleOrder[slot] == 7) {
+                                 if(cardKinds[slot] == 7) {
                                     gameCanvas.changeState(1003, false);
                                     upgradeMode = 1;
                                     weaponMenuMode = 0;
@@ -2195,11 +2195,11 @@ public final class UiController {
                                  purchaseState = 0;
                               } else {
                                  purchaseState = 1;
-                                 setMessage(new String[]{"\u9644\u9b42\u6570+1", premiumEffects[battleOrder[slot]],
+                                 setMessage(new String[]{"\u9644\u9b42\u6570+1", premiumEffects[cardKinds[slot]],
                                        new StringBuffer().append("\u91d1\u5e01\uff1a")
-                                       .append(premiumPrices[battleOrder[slot]] / priceDivisor).toString()});
+                                       .append(premiumPrices[cardKinds[slot]] / priceDivisor).toString()});
                                  pendingPurchase[0] = 1;
-                                 pendingPurchase[1] = battleOrder[slot];
+                                 pendingPurchase[1] = cardKinds[slot];
                                  noticeState = 0;
                               }
                            } else {
@@ -2208,7 +2208,7 @@ public final class UiController {
                            }
                            // The shop story runs after the flip only while shopVisited is 0.
                            // shopVisited is set only when the shop is left.
-                           if(slot < battleOrder.length - 2 && shopVisited == 0 && !shopStoryPlaying) {
+                           if(slot < cardKinds.length - 2 && shopVisited == 0 && !shopStoryPlaying) {
                               shopStoryPlaying = true;
                               shopStoryIndex = 2;
                               gameCanvas.dialogLines = gameCanvas.layoutRichText(messageTable[shopStoryIndex], gameCanvas.dialogPlayer.textWidth);
@@ -2222,8 +2222,8 @@ public final class UiController {
                               // purchaseState is set to 1 first. Every refusal, and every slot in
                               // state 1, sets it back to 0.
                               purchaseState = 1;
-                              if(cursors[7] + (cursors[8] << 1) < battleOrder.length - 2) {
-                                 if(battleOrder[slot] == 8) {
+                              if(cursors[7] + (cursors[8] << 1) < cardKinds.length - 2) {
+                                 if(cardKinds[slot] == 8) {
                                     // For type 8 the maxed check comes before the state-1 check. A
                                     // granted but unapplied type 8 card is therefore also refused
                                     // while all weapons are maxed.
@@ -2242,21 +2242,21 @@ public final class UiController {
                                        weaponMenuMode = 0;
                                        break;
                                     }
-                                    setMessage(new String[]{"\u9644\u9b42\u6700\u5927\u6570+3", cardEffects[battleOrder[slot]],
+                                    setMessage(new String[]{"\u9644\u9b42\u6700\u5927\u6570+3", cardEffects[cardKinds[slot]],
                                           new StringBuffer().append("\u91d1\u5e01\uff1a")
-                                          .append(cardPrices[battleOrder[slot]] / priceDivisor).toString()});
+                                          .append(cardPrices[cardKinds[slot]] / priceDivisor).toString()});
                                     pendingPurchase[0] = 0;
-                                    pendingPurchase[1] = battleOrder[slot];
+                                    pendingPurchase[1] = cardKinds[slot];
                                     break;
                                  }
-                                 if(battleOrder[slot] == 7) {
+                                 if(cardKinds[slot] == 7) {
                                     // A type 7 card is priced from offeredWeapon's stats[9], not
                                     // from cardPrices, and has no state-1 shortcut.
                                     setMessage(new String[]{"\u8d2d\u4e70",
                                           new StringBuffer().append("\u91d1\u5e01\uff1a")
                                           .append(gameCanvas.battleField.weapons[offeredWeapon].values[9] / priceDivisor).toString()});
                                     pendingPurchase[0] = 0;
-                                    pendingPurchase[1] = battleOrder[slot];
+                                    pendingPurchase[1] = cardKinds[slot];
                                     break;
                                  }
                                  if(cardStates[slot] == 1) {
@@ -2269,29 +2269,29 @@ public final class UiController {
                                  }
                                  // Types 0..6 are refused while allWeaponsEnchantFull holds.
                                  // Higher types skip this check.
-                                 if(allWeaponsEnchantFull() && battleOrder[slot] <= 6) {
+                                 if(allWeaponsEnchantFull() && cardKinds[slot] <= 6) {
                                     noticeLines = new String[]{"\u6240\u6709\u6b66\u5668\u9644\u9b42\u5230\u4e0a\u9650\uff0c\u8bf7\u5347\u7ea7\u6b66\u5668\u589e\u52a0\u9644\u9b42\u6b21\u6570"};
                                     noticeState = 5;
                                     purchaseState = 0;
                                     noticeLines = gameCanvas.wrapLines(noticeLines, 120);
                                     break;
                                  }
-                                 if(battleOrder[slot] == 9) {
-                                    setMessage(new String[]{"\u6548\u679c\uff1a", cardEffects[battleOrder[slot]],
+                                 if(cardKinds[slot] == 9) {
+                                    setMessage(new String[]{"\u6548\u679c\uff1a", cardEffects[cardKinds[slot]],
                                           new StringBuffer().append("\u91d1\u5e01\uff1a")
-                                          .append(cardPrices[battleOrder[slot]] / priceDivisor).toString()});
+                                          .append(cardPrices[cardKinds[slot]] / priceDivisor).toString()});
                                     pendingPurchase[0] = 0;
-                                    pendingPurchase[1] = battleOrder[slot];
+                                    pendingPurchase[1] = cardKinds[slot];
                                     break;
                                  }
-                                 setMessage(new String[]{"\u9644\u9b42\u6570+1", cardEffects[battleOrder[slot]],
+                                 setMessage(new String[]{"\u9644\u9b42\u6570+1", cardEffects[cardKinds[slot]],
                                        new StringBuffer().append("\u91d1\u5e01\uff1a")
-                                       .append(cardPrices[battleOrder[slot]] / priceDivisor).toString()});
+                                       .append(cardPrices[cardKinds[slot]] / priceDivisor).toString()});
                                  pendingPurchase[0] = 0;
-                                 pendingPurchase[1] = battleOrder[slot];
+                                 pendingPurchase[1] = cardKinds[slot];
                                  break;
                               }
-                              if(battleOrder[slot] == 7) {
+                              if(cardKinds[slot] == 7) {
                                  if(allWeaponsMaxed()) {
                                     noticeLines = new String[]{"\u6240\u6709\u6b66\u5668\u7b49\u7ea7\u5230\u4e0a\u9650"};
                                     noticeState = 5;
@@ -2307,11 +2307,11 @@ public final class UiController {
                                     weaponMenuMode = 0;
                                     break;
                                  }
-                                 setMessage(new String[]{"\u9644\u9b42\u6700\u5927\u6570+27", premiumEffects[battleOrder[slot]],
+                                 setMessage(new String[]{"\u9644\u9b42\u6700\u5927\u6570+27", premiumEffects[cardKinds[slot]],
                                        new StringBuffer().append("\u91d1\u5e01\uff1a")
-                                       .append(premiumPrices[battleOrder[slot]] / priceDivisor).toString()});
+                                       .append(premiumPrices[cardKinds[slot]] / priceDivisor).toString()});
                                  pendingPurchase[0] = 1;
-                                 pendingPurchase[1] = battleOrder[slot];
+                                 pendingPurchase[1] = cardKinds[slot];
                                  break;
                               }
                               if(cardStates[slot] == 1) {
@@ -2322,18 +2322,18 @@ public final class UiController {
                                  weaponMenuMode = 0;
                                  break;
                               }
-                              if(allWeaponsEnchantFull() && battleOrder[slot] <= 6) {
+                              if(allWeaponsEnchantFull() && cardKinds[slot] <= 6) {
                                  noticeLines = new String[]{"\u6240\u6709\u6b66\u5668\u9644\u9b42\u5230\u4e0a\u9650\uff0c\u8bf7\u5347\u7ea7\u6b66\u5668\u589e\u52a0\u9644\u9b42\u6b21\u6570"};
                                  noticeState = 5;
                                  purchaseState = 0;
                                  noticeLines = gameCanvas.wrapLines(noticeLines, 120);
                                  break;
                               }
-                              setMessage(new String[]{"\u9644\u9b42\u6570+1", premiumEffects[battleOrder[slot]],
+                              setMessage(new String[]{"\u9644\u9b42\u6570+1", premiumEffects[cardKinds[slot]],
                                     new StringBuffer().append("\u91d1\u5e01\uff1a")
-                                    .append(premiumPrices[battleOrder[slot]] / priceDivisor).toString()});
+                                    .append(premiumPrices[cardKinds[slot]] / priceDivisor).toString()});
                               pendingPurchase[0] = 1;
-                              pendingPurchase[1] = battleOrder[slot];
+                              pendingPurchase[1] = cardKinds[slot];
                               break;
                            }
                            noticeState = 2;
@@ -2408,10 +2408,10 @@ public final class UiController {
                                  }
                                  gameCanvas.battleField.actors[0].values[10] -= premiumPrices[pendingPurchase[1]] / priceDivisor;
                                  noticeState = 4;
-                                 if(battleOrder[slot] == 7) {
-                                    setMessage(new String[]{"\u9644\u9b42\u6700\u5927\u6570+27", premiumEffects[battleOrder[slot]]});
+                                 if(cardKinds[slot] == 7) {
+                                    setMessage(new String[]{"\u9644\u9b42\u6700\u5927\u6570+27", premiumEffects[cardKinds[slot]]});
                                  } else {
-                                    setMessage(new String[]{"\u9644\u9b42\u6570+1", premiumEffects[battleOrder[slot]]});
+                                    setMessage(new String[]{"\u9644\u9b42\u6570+1", premiumEffects[cardKinds[slot]]});
                                  }
                                  rewardTaken = true;
                               }
@@ -2452,7 +2452,7 @@ public final class UiController {
                               // Types 0..6 go to the enchant screen (upgradeMode 0), higher types
                               // to the level screen (upgradeMode 1). The slot becomes 1 and turns
                               // -1 only when that screen succeeds.
-                              if(battleOrder[slot] <= 6) {
+                              if(cardKinds[slot] <= 6) {
                                  gameCanvas.changeState(1003, false);
                                  upgradeMode = 0;
                                  weaponMenuMode = 0;
@@ -2479,8 +2479,8 @@ public final class UiController {
                      gameCanvas.queuedState = 0;
                      shopOffset = 0;
                      shopRoll = 0;
-                     shopRound = 0;
-                     effectPage = 0;
+                     shuffleTimer = 0;
+                     shuffleFrame = 0;
                      shopPhase = 0;
                      offeredWeapon = 0;
                      noticeState = 0;
@@ -2612,14 +2612,14 @@ public final class UiController {
                   if(InputState.wasPressed(4100)) {
                      cursors[9]--;
                      if(cursors[9] < 0) {
-                        cursors[9] = bulletSpawns[chapterCursor].length - 1;
+                        cursors[9] = chapterStages[chapterCursor].length - 1;
                         return;
                      }
                      break;
                   }
                   if(InputState.wasPressed(8448)) {
                      cursors[9]++;
-                     if(cursors[9] > bulletSpawns[chapterCursor].length - 1) {
+                     if(cursors[9] > chapterStages[chapterCursor].length - 1) {
                         cursors[9] = 0;
                         return;
                      }
@@ -2628,15 +2628,15 @@ public final class UiController {
                   if(InputState.wasPressed(327680)) {
                      // A stage needs stageUnlocked above 0, and locked ones ignore confirm.
                      // needsPaidChallenge decides whether the gateCosts fee is asked for first.
-                     if(bulletInfoI[bulletSpawns[chapterCursor][cursors[9]]] > 0) {
-                        if(isGateStage(bulletSpawns[chapterCursor][cursors[9]])) {
+                     if(bulletInfoI[chapterStages[chapterCursor][cursors[9]]] > 0) {
+                        if(isGateStage(chapterStages[chapterCursor][cursors[9]])) {
                            challengeConfirm = 1;
                            setMessage(new String[]{new StringBuffer().append("\u82b1\u8d39").append(gateCosts[currentStageIndex])
                                  .append("\u91d1\u5e01\u6311\u6218").toString()});
                            return;
                         }
                         gameCanvas.state = 999;
-                        gameCanvas.pendingLevel = bulletSpawns[chapterCursor][cursors[9]];
+                        gameCanvas.pendingLevel = chapterStages[chapterCursor][cursors[9]];
                         cursors[9] = 0;
                         return;
                      }
@@ -2660,7 +2660,7 @@ public final class UiController {
                         return;
                      }
                      gameCanvas.state = 999;
-                     gameCanvas.pendingLevel = bulletSpawns[chapterCursor][cursors[9]];
+                     gameCanvas.pendingLevel = chapterStages[chapterCursor][cursors[9]];
                      cursors[9] = 0;
                      gameCanvas.battleField.actors[0].values[10] -= gateCosts[currentStageIndex];
                      return;
@@ -2702,8 +2702,8 @@ public final class UiController {
                // Opens "yrd4", writes 1 to slot 0 and closes it before stage 47 and its story
                // start.
                SaveManager.open("yrd4", false);
-               gameCanvas.saveSlot = 0;
-               SaveManager.write(gameCanvas.saveSlot, 1);
+               gameCanvas.saveExists = 0;
+               SaveManager.write(gameCanvas.saveExists, 1);
                SaveManager.close();
                gameCanvas.levelIndex = 47;
                gameCanvas.state = 1010;
@@ -2754,7 +2754,7 @@ public final class UiController {
                               setMessage(new String[]{new StringBuffer()
                                     .append("\u6311\u6218\u5931\u8d25\uff0c\u82b1\u8d39").append(gateCosts[currentStageIndex])
                                     .append("\u91d1\u5e01\u53ef\u7ee7\u7eed\u6311\u6218").toString()});
-                              gameCanvas.dialogLines = gameCanvas.layoutRichText(dialogLines2[0], 120);
+                              gameCanvas.dialogLines = gameCanvas.layoutRichText(promptLines[0], 120);
                            }
                         } else if(gameCanvas.stateStack[0] == 1005) {
                            updateShopInfo();
@@ -2942,7 +2942,7 @@ public final class UiController {
                      // Levelling needs stats[3] in 1..98, tested before the increase. A premium
                      // slot adds 9 instead of 1.
                      if(gameCanvas.battleField.weapons[cursors[6]].values[3] > 0 && gameCanvas.battleField.weapons[cursors[6]].values[3] < 99) {
-                        if(slot < battleOrder.length - 2) {
+                        if(slot < cardKinds.length - 2) {
                            gameCanvas.battleField.weapons[cursors[6]].values[3]++;
                         } else {
                            gameCanvas.battleField.weapons[cursors[6]].values[3] += 9;
@@ -3000,15 +3000,15 @@ public final class UiController {
                         if(gameCanvas.battleField.weapons[cursors[6]].values[17] >= enchantCap) {
                            resultState = 2;
                            setMessage(new String[]{"\u9644\u9b42\u5931\u8d25\uff0c\u6b66\u5668\u9644\u9b42\u6570\u8fbe\u4e0a\u9650\uff0c\u5347\u7ea7\u6b66\u5668\u53ef\u589e\u52a0\u9644\u9b42\u4e0a\u9650"});
-                           gameCanvas.dialogLines = gameCanvas.layoutRichText(dialogLines2[0], 120);
+                           gameCanvas.dialogLines = gameCanvas.layoutRichText(promptLines[0], 120);
                            return;
                         }
-                        if(slot < battleOrder.length - 2) {
+                        if(slot < cardKinds.length - 2) {
                            // enchants is indexed by card type. A premium slot adds 9 there, while
                            // stats[17] still grows by one per application.
-                           gameCanvas.battleField.weapons[cursors[6]].sinLevels[battleOrder[slot]]++;
+                           gameCanvas.battleField.weapons[cursors[6]].sinLevels[cardKinds[slot]]++;
                         } else {
-                           gameCanvas.battleField.weapons[cursors[6]].sinLevels[battleOrder[slot]] += 9;
+                           gameCanvas.battleField.weapons[cursors[6]].sinLevels[cardKinds[slot]] += 9;
                         }
                         gameCanvas.battleField.weapons[cursors[6]].values[17]++;
                         gameCanvas.battleField.refreshWeapon(cursors[6]);
@@ -3201,11 +3201,11 @@ public final class UiController {
                if(volumeLevel < 0) {
                   volumeLevel = 0;
                }
-               gameCanvas.particles.volume = volumeLevel * (100 / volumeSteps);
-               gameCanvas.particles.applyVolume();
+               gameCanvas.musicPlayer.volume = volumeLevel * (100 / volumeSteps);
+               gameCanvas.musicPlayer.applyVolume();
                // Reaching 0 stops playback.
                if(volumeLevel == 0) {
-                  gameCanvas.particles.stopPlayback();
+                  gameCanvas.musicPlayer.stopPlayback();
                   return;
                }
                break;
@@ -3215,13 +3215,13 @@ public final class UiController {
                if(volumeLevel > volumeSteps) {
                   volumeLevel = volumeSteps;
                }
-               gameCanvas.particles.volume = volumeLevel * (100 / volumeSteps);
-               gameCanvas.particles.applyVolume();
+               gameCanvas.musicPlayer.volume = volumeLevel * (100 / volumeSteps);
+               gameCanvas.musicPlayer.applyVolume();
                // Music is reloaded and played only when stepping up from 0 to 1, because playback
                // was stopped at 0.
                if(volumeLevel == 1) {
-                  gameCanvas.particles.playMusic(gameCanvas.mapRenderer);
-                  gameCanvas.particles.loopPlay();
+                  gameCanvas.musicPlayer.playMusic(gameCanvas.mapRenderer);
+                  gameCanvas.musicPlayer.loopPlay();
                   return;
                }
             }
@@ -3235,15 +3235,15 @@ public final class UiController {
 
     private int currentStageIndex;
 
-    private FmScene bossActor;
+    private FmScene gateScene;
 
-    private boolean isPlayerDead;
+    private boolean flashPlaying;
 
     private short animTimer;
 
     int bestScore;
 
-    int lastIndex;
+    int currentChapter;
 
     private int bannerTimer;
 
@@ -3256,20 +3256,20 @@ public final class UiController {
     public final void initSelectGateAssets() {
         // Assets load lazily and only on level 0, while startIndex is refreshed on every call.
         if (this.gameCanvas.levelIndex == 0) {
-            if (this.icons == null) {
-                this.icons = new Image[9];
-                loadImages(this.icons, "/SelectGateImg/SelectGateImg.bin", 0);
+            if (this.gateImages == null) {
+                this.gateImages = new Image[9];
+                loadImages(this.gateImages, "/SelectGateImg/SelectGateImg.bin", 0);
             }
-            if (this.doorLayout == null) {
-                this.doorLayout = this.gameCanvas.readShortTable("/SelectGateData/SelectGate.mou", 5);
-                this.animA = this.gameCanvas.readShortTable3D("/SelectGateData/SelectGate.frm", 4);
-                this.animB = this.gameCanvas.readShortTable3D("/SelectGateData/SelectGate.act", 2);
+            if (this.gateModules == null) {
+                this.gateModules = this.gameCanvas.readShortTable("/SelectGateData/SelectGate.mou", 5);
+                this.gateFrames = this.gameCanvas.readShortTable3D("/SelectGateData/SelectGate.frm", 4);
+                this.gateActions = this.gameCanvas.readShortTable3D("/SelectGateData/SelectGate.act", 2);
             }
-            if (this.bossActor == null) {
-                this.bossActor = new FmScene();
-                this.bossActor.spriteIds = new short[] { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
+            if (this.gateScene == null) {
+                this.gateScene = new FmScene();
+                this.gateScene.spriteIds = new short[] { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
             }
-            this.bossActor.phase = this.lastIndex;
+            this.gateScene.phase = this.currentChapter;
         }
     }
 
@@ -3307,20 +3307,20 @@ public final class UiController {
             this.bulletInfoI[this.gameCanvas.levelIndex] = 2;
     }
 
-    public final int findMatchingIndex() {
-        for (int i = 0; i < this.bulletSpawns.length; i++) {
-            for (int j = 0; j < this.bulletSpawns[i].length; j++) {
+    public final int findCurrentChapter() {
+        for (int i = 0; i < this.chapterStages.length; i++) {
+            for (int j = 0; j < this.chapterStages[i].length; j++) {
                 // first entry marked 1 that is not one of the skipped stages, or 1 if none
                 int index = 1;
                 // This search does not depend on i or j. The method returns the row of
-                // bulletSpawns that contains the first eligible entry, or 0 when no row matches.
+                // chapterStages that contains the first eligible entry, or 0 when no row matches.
                 for (int idx = 0; idx < this.bulletInfoI.length; idx++) {
                     if (this.bulletInfoI[idx] == 1 && idx != 5 && idx != 13 && idx != 20 && idx != 27 && idx != 36) {
                         index = idx;
                         break;
                     }
                 }
-                if (this.bulletSpawns[i][j] == index)
+                if (this.chapterStages[i][j] == index)
                     return i;
             }
         }
@@ -3331,7 +3331,7 @@ public final class UiController {
 
     public final void drawTitleBanner() {
         int height = this.gameCanvas.font.getHeight();
-        if (this.gameCanvas.levelIndex > 0 && this.gameCanvas.levelIndex < 37 && this.bannerState > 0 && this.nextStage >= 0) {
+        if (this.gameCanvas.levelIndex > 0 && this.gameCanvas.levelIndex < 37 && this.bannerState > 0 && this.bannerChapter >= 0) {
             // The clip is limited to a band of height + 6 pixels starting at y 120, so the text
             // sliding by bannerOffset is cut off outside it. The clip is reset to the full 640 x
             // 360 area afterwards.
@@ -3339,18 +3339,18 @@ public final class UiController {
 
             this.gameCanvas.drawImage(this.frameImages[4], 320, 120, 17, 0, 0);
 
-            this.gameCanvas.drawText(this.dialogLines[this.nextStage][this.lastStage], 320, 120 + this.bannerOffset + 3 + height, 16768512, 17);
+            this.gameCanvas.drawText(this.stageNames[this.bannerChapter][this.bannerStageIndex], 320, 120 + this.bannerOffset + 3 + height, 16768512, 17);
 
             // The same line is drawn again in black, 1 pixel right and down, over the coloured
             // copy.
-            this.gameCanvas.drawText(this.dialogLines[this.nextStage][this.lastStage], 321, 121 + this.bannerOffset + 3 + height, 0, 17);
+            this.gameCanvas.drawText(this.stageNames[this.bannerChapter][this.bannerStageIndex], 321, 121 + this.bannerOffset + 3 + height, 0, 17);
 
             this.gameCanvas.setClipRect(0, 0, 640, 360);
         }
     }
 
     public final void updateBanner() {
-        if (this.gameCanvas.levelIndex > 0 && this.gameCanvas.levelIndex < 37 && this.bannerState > 0 && this.nextStage >= 0)
+        if (this.gameCanvas.levelIndex > 0 && this.gameCanvas.levelIndex < 37 && this.bannerState > 0 && this.bannerChapter >= 0)
             switch (this.bannerState) {
                 // State 1 moves the text up one pixel per call until the offset reaches -height.
                 // State 2 then holds it for 51 calls before state 0 hides it.
@@ -3373,16 +3373,16 @@ public final class UiController {
     }
 
     public final void findBannerPosition() {
-        this.nextStage = -1;
-        this.lastStage = -1;
+        this.bannerChapter = -1;
+        this.bannerStageIndex = -1;
         this.bannerTimer = 0;
         // The break leaves only the inner loop, so a match in a later row overwrites an earlier
-        // one. When nothing matches, nextStage stays -1, and drawing and updating skip the banner.
-        for (int i = 0; i < this.bulletSpawns.length; i++) {
-            for (int j = 0; j < this.bulletSpawns[i].length; j++) {
-                if (this.gameCanvas.levelIndex == this.bulletSpawns[i][j]) {
-                    this.nextStage = i;
-                    this.lastStage = j;
+        // one. When nothing matches, bannerChapter stays -1, and drawing and updating skip the banner.
+        for (int i = 0; i < this.chapterStages.length; i++) {
+            for (int j = 0; j < this.chapterStages[i].length; j++) {
+                if (this.gameCanvas.levelIndex == this.chapterStages[i][j]) {
+                    this.bannerChapter = i;
+                    this.bannerStageIndex = j;
                     this.bannerState = 1;
                     break;
                 }
@@ -3435,12 +3435,12 @@ public final class UiController {
     }
 
     private void drawOptionButtons() {
-        this.gameCanvas.drawImage(this.frameImages[41], this.buttonRightPos[0], this.buttonRightPos[1], 3, 0, 0);
+        this.gameCanvas.drawImage(this.frameImages[41], this.okButtonPos[0], this.okButtonPos[1], 3, 0, 0);
 
-        this.gameCanvas.drawImage(this.frameImages[42], this.buttonLeftPos2[0], this.buttonLeftPos2[1], 3, 0, 0);
+        this.gameCanvas.drawImage(this.frameImages[42], this.backButtonPos[0], this.backButtonPos[1], 3, 0, 0);
     }
 
-    private boolean hasAnySelected() {
+    private boolean hasUnappliedCard() {
         for (int index = 0; index < this.cardStates.length; index++) {
             if (this.cardStates[index] == 1)
                 return true;
@@ -3449,18 +3449,18 @@ public final class UiController {
     }
 
     public final void drawExitButtons() {
-        this.gameCanvas.drawImage(this.frameImages[41], this.exitPos[0], this.exitPos[1], 3, 0, 0);
+        this.gameCanvas.drawImage(this.frameImages[41], this.leftSoftKeyPos[0], this.leftSoftKeyPos[1], 3, 0, 0);
 
-        this.gameCanvas.drawImage(this.frameImages[42], this.exitPos2[0], this.exitPos2[1], 3, 0, 0);
+        this.gameCanvas.drawImage(this.frameImages[42], this.rightSoftKeyPos[0], this.rightSoftKeyPos[1], 3, 0, 0);
     }
 
-    public final void handleConfirmKey() {
+    public final void dismissBossHint() {
         if (InputState.wasPressed(65536))
 
-            this.mode = 2;
+            this.bossHintState = 2;
     }
 
-    public final void checkBossDefeated() {
+    public final void showBossWeaponHint() {
         int index = -1;
         for (int idx = 0; idx < this.bossStageIds.length; idx++) {
             if (this.gameCanvas.levelIndex == this.bossStageIds[idx]) {
@@ -3470,59 +3470,59 @@ public final class UiController {
                 break;
             }
         }
-        // This fires only while mode is 0. Setting mode to 1 keeps the message from being built
-        // again.
-        if (index > 0 && this.gameCanvas.battleField.weapons[index].values[3] <= 0 && this.mode == 0 && this.gameCanvas.state == 555) {
-            this.mode = 1;
+        // This fires only while bossHintState is 0. Setting bossHintState to 1 keeps the message
+        // from being built again.
+        if (index > 0 && this.gameCanvas.battleField.weapons[index].values[3] <= 0 && this.bossHintState == 0 && this.gameCanvas.state == 555) {
+            this.bossHintState = 1;
             this.gameCanvas.dialogLines = this.gameCanvas.layoutRichText("<3>击败" + this.bossNames[index - 1] + "后，过关抽奖将会出现" + "武器：<4>" + this.weaponNames[index] + "<3>，祝您好运！", 180);
         }
     }
 
-    public final void drawScene() {
-        if (this.isPlayerDead && this.heroActor != null)
-            this.heroActor.draw(this.gameCanvas, this.heroImages, 320, 180, this.mapFrames, this.mapActions, this.mapAnimations, 0, 0);
+    public final void drawWeaponFlash() {
+        if (this.flashPlaying && this.flashScene != null)
+            this.flashScene.draw(this.gameCanvas, this.flashImages, 320, 180, this.flashModules, this.flashFrames, this.flashActions, 0, 0);
     }
 
-    public final void updateScene() {
-        if (this.isPlayerDead && this.heroActor != null) {
-            this.heroActor.update(this.mapAnimations);
-            if (this.heroActor.finished)
-                this.isPlayerDead = false;
+    public final void updateWeaponFlash() {
+        if (this.flashPlaying && this.flashScene != null) {
+            this.flashScene.update(this.flashActions);
+            if (this.flashScene.finished)
+                this.flashPlaying = false;
         }
     }
 
     public final void showOpenedMessage() {
-        // A rank of 1 at lastIndex suppresses the message.
-        if (this.chapterCleared[this.lastIndex] == 1)
+        // A rank of 1 at currentChapter suppresses the message.
+        if (this.chapterCleared[this.currentChapter] == 1)
             this.finishing = false;
         String desc = null;
         if (this.finishing) {
-            // For lastIndex 0 there is no previous row, so the last entry of the last row is used.
-            if (this.lastIndex - 1 >= 0) {
-                desc = "<0>新开启了<1>" + this.gateNames[this.lastIndex] + "<0>" + "，挑战关：<1>" + this.dialogLines[this.lastIndex - 1][this.dialogLines[this.lastIndex - 1].length - 1];
+            // For currentChapter 0 there is no previous row, so the last entry of the last row is used.
+            if (this.currentChapter - 1 >= 0) {
+                desc = "<0>新开启了<1>" + this.gateNames[this.currentChapter] + "<0>" + "，挑战关：<1>" + this.stageNames[this.currentChapter - 1][this.stageNames[this.currentChapter - 1].length - 1];
             } else {
-                desc = "<0>新开启挑战关：<1>" + this.dialogLines[this.dialogLines.length - 1][this.dialogLines[this.dialogLines.length - 1].length - 1];
+                desc = "<0>新开启挑战关：<1>" + this.stageNames[this.stageNames.length - 1][this.stageNames[this.stageNames.length - 1].length - 1];
             }
             this.gameCanvas.dialogLines = this.gameCanvas.layoutRichText(desc, this.gameCanvas.dialogPlayer.textWidth);
         }
     }
 
     // weighted random pick among the first entries, swapped into the given slot
-    private void reorderStages(int slot) {
+    private void pickWeightedCard(int slot) {
         int total = 0;
         int[] costs = new int[4];
         int sum = 0;
-        for (int k = 0; k < this.battleOrder.length - 2; k++) {
+        for (int k = 0; k < this.cardKinds.length - 2; k++) {
             // An entry equal to 7 is weighed by the stats[9] of enemies[cardTypeId] instead of
             // comboInfo.
-            if (this.battleOrder[k] == 7) {
+            if (this.cardKinds[k] == 7) {
                 total += this.gameCanvas.battleField.weapons[this.offeredWeapon].values[9];
             } else {
-                total += this.cardPrices[this.battleOrder[k]];
+                total += this.cardPrices[this.cardKinds[k]];
             }
         }
-        for (int k = 0; k < this.battleOrder.length - 2; k++) {
-            if (this.battleOrder[k] == 7) {
+        for (int k = 0; k < this.cardKinds.length - 2; k++) {
+            if (this.cardKinds[k] == 7) {
                 if (k > 0) {
                     costs[k] = (total - this.gameCanvas.battleField.weapons[this.offeredWeapon].values[9]) / 1000 + costs[k - 1];
                 } else {
@@ -3531,9 +3531,9 @@ public final class UiController {
                 sum += costs[k];
             } else {
                 if (k > 0) {
-                    costs[k] = (total - this.cardPrices[this.battleOrder[k]]) / 1000 + costs[k - 1];
+                    costs[k] = (total - this.cardPrices[this.cardKinds[k]]) / 1000 + costs[k - 1];
                 } else {
-                    costs[k] = (total - this.cardPrices[this.battleOrder[k]]) / 1000;
+                    costs[k] = (total - this.cardPrices[this.cardKinds[k]]) / 1000;
                 }
                 sum += costs[k];
             }
@@ -3543,9 +3543,9 @@ public final class UiController {
         // no threshold is reached, the order is unchanged.
         for (int j = 0; j < costs.length; j++) {
             if (roll <= costs[j]) {
-                int temp = this.battleOrder[slot];
-                this.battleOrder[slot] = this.battleOrder[j];
-                this.battleOrder[j] = temp;
+                int temp = this.cardKinds[slot];
+                this.cardKinds[slot] = this.cardKinds[j];
+                this.cardKinds[j] = temp;
                 break;
             }
         }
@@ -3556,25 +3556,25 @@ public final class UiController {
         DataInputStream in = null;
         try {
             in = new DataInputStream(getClass().getResourceAsStream(path));
-            this.hitCount = (in.read() & 0xFF) << 24;
-            this.hitCount |= (in.read() & 0xFF) << 16;
-            this.hitCount |= (in.read() & 0xFF) << 8;
-            this.hitCount |= in.read() & 0xFF;
+            this.chunkLength = (in.read() & 0xFF) << 24;
+            this.chunkLength |= (in.read() & 0xFF) << 16;
+            this.chunkLength |= (in.read() & 0xFF) << 8;
+            this.chunkLength |= in.read() & 0xFF;
             // At end of stream all four reads return -1. Each masks to 0xFF, giving 0xFFFFFFFF,
             // which is -1 as an int, so the loop ends.
-            while (this.hitCount > 0) {
-                byte[] buf = new byte[this.hitCount];
+            while (this.chunkLength > 0) {
+                byte[] buf = new byte[this.chunkLength];
                 in.readFully(buf, 0, buf.length);
-                images[this.missCount] = Image.createImage(buf, 0, buf.length);
-                this.missCount++;
-                this.hitCount = (in.read() & 0xFF) << 24;
-                this.hitCount |= (in.read() & 0xFF) << 16;
-                this.hitCount |= (in.read() & 0xFF) << 8;
-                this.hitCount |= in.read() & 0xFF;
+                images[this.imageIndex] = Image.createImage(buf, 0, buf.length);
+                this.imageIndex++;
+                this.chunkLength = (in.read() & 0xFF) << 24;
+                this.chunkLength |= (in.read() & 0xFF) << 16;
+                this.chunkLength |= (in.read() & 0xFF) << 8;
+                this.chunkLength |= in.read() & 0xFF;
             }
-            this.missCount = this.hitCount = 0;
+            this.imageIndex = this.chunkLength = 0;
         } catch (Exception e) {
-            this.missCount = this.hitCount = 0;
+            this.imageIndex = this.chunkLength = 0;
             e.printStackTrace();
         } finally {
             try {
@@ -3655,7 +3655,7 @@ public final class UiController {
                 index = this.cursors[6];
                 this.gameCanvas.battleField.weapons[index].values[3]++;
                 this.gameCanvas.battleField.refreshWeapon(index);
-                this.isPlayerDead = true;
+                this.flashPlaying = true;
                 this.animTimer = 0;
                 return;
             case 11:
@@ -3793,18 +3793,18 @@ public final class UiController {
     private short[] keyOrder;
 
     /** The dialog panel, behind the prompts and the loading bar. */
-    private short[][] levelSpriteData = {{3, -100, -100, 0}};
+    private short[][] dialogPanelSprites = {{3, -100, -100, 0}};
 
-    /** The five rows of the pause menu (666), on the pitch of confirmPanel. */
-    private short[][] bossAttackTable = {{7, -316, 12, 0}, {7, -316, 41, 0}, {7, -316, 70, 0}, {7, -316, 99, 0},
+    /** The five rows of the pause menu (666), on the pitch of pauseMenuHighlight. */
+    private short[][] pauseMenuRows = {{7, -316, 12, 0}, {7, -316, 41, 0}, {7, -316, 70, 0}, {7, -316, 99, 0},
             {7, -316, 128, 0}};
 
-    /** The five rows of the menu of 1124, on the pitch of cancelPanel. */
-    private short[][] enemyAttackTable = {{7, 191, 12, 0}, {7, 191, 41, 0}, {7, 191, 70, 0}, {7, 191, 99, 0},
+    /** The five rows of the menu of 1124, on the pitch of sideMenuHighlight. */
+    private short[][] shopMenuRows = {{7, 191, 12, 0}, {7, 191, 41, 0}, {7, 191, 70, 0}, {7, 191, 99, 0},
             {7, 191, 128, 0}};
 
     /** One card frame per cell of the 1003 weapon grid, two columns by four rows. */
-    private short[][] fieldTiles = {{41, -94, -112, 0}, {41, 10, -112, 0}, {41, -94, -50, 0}, {41, 10, -50, 0},
+    private short[][] weaponGridFrames = {{41, -94, -112, 0}, {41, 10, -112, 0}, {41, -94, -50, 0}, {41, 10, -50, 0},
             {41, -94, 12, 0}, {41, 10, 12, 0}, {41, -94, 74, 0}, {41, 10, 74, 0}};
 
     /** Help page text, laid out 560 px wide. */
@@ -3829,7 +3829,7 @@ public final class UiController {
     void update(int state) {
         switch (state) {
             case 444:
-                // The loading marker turns through the four transforms in dropChances.
+                // The loading marker turns through the four transforms in loadingMarkerTransforms.
                 if (++this.cursors[0] > 3)
                     this.cursors[0] = 0;
                 return;
@@ -3841,7 +3841,7 @@ public final class UiController {
                 if (isGateStage(this.gameCanvas.levelIndex) && --this.unlockCosts[this.currentStageIndex] <= 0) {
                     this.challengeFailed = true;
                     setMessage(new String[]{"挑战失败，花费" + this.gateCosts[this.currentStageIndex] + "金币可继续挑战"});
-                    this.gameCanvas.dialogLines = this.gameCanvas.layoutRichText(this.dialogLines2[0], 120);
+                    this.gameCanvas.dialogLines = this.gameCanvas.layoutRichText(this.promptLines[0], 120);
                 }
                 // The 要你命3000 offer (1008) comes once on each stage of bulletInfoC; bulletInfoD
                 // keeps that it came (saved in stageData[26..29]). Its grid sells weapons.
@@ -3855,18 +3855,18 @@ public final class UiController {
                 }
                 return;
             case 1001:
-                if (this.bossActor != null)
-                    this.bossActor.update(this.animB);
+                if (this.gateScene != null)
+                    this.gateScene.update(this.gateActions);
                 return;
             case 1005:
                 // Phase 0 shows the dealt round face up, phases 1 to 3 shuffle it through
                 // animationFrames and phase 4 waits for the free pick.
                 // The round waits while a first-visit story is up, and the first visit tells about
                 // the free pick once the shuffle ends.
-                if (!this.shopStoryPlaying && this.shopPhase < 4 && ++this.shopRound > 5) {
-                    this.shopRound = 0;
+                if (!this.shopStoryPlaying && this.shopPhase < 4 && ++this.shuffleTimer > 5) {
+                    this.shuffleTimer = 0;
                     this.shopPhase++;
-                    this.effectPage = this.shopPhase == 2 ? 2 : this.shopPhase % 2;
+                    this.shuffleFrame = this.shopPhase == 2 ? 2 : this.shopPhase % 2;
                     if (this.shopPhase == 4 && this.shopVisited == 0)
                         startShopStory(1);
                 }
@@ -3874,11 +3874,11 @@ public final class UiController {
             case 1017:
                 // The tip text runs right to left and starts again at the right edge once it has
                 // passed offset, its own width to the left of the screen.
-                this.playerProfile.screenWidth -= 4;
-                if (this.playerProfile.screenWidth < this.playerProfile.offset)
-                    this.playerProfile.screenWidth = 640;
-                if (++this.playerProfile.x > 5)
-                    this.playerProfile.x = 0;
+                this.playerProfile.tipX -= 4;
+                if (this.playerProfile.tipX < this.playerProfile.offset)
+                    this.playerProfile.tipX = 640;
+                if (++this.playerProfile.arrowTimer > 5)
+                    this.playerProfile.arrowTimer = 0;
                 if (this.playerProfile.progress < this.playerProfile.progressMax)
                     this.playerProfile.progress++;
                 return;
@@ -3892,24 +3892,24 @@ public final class UiController {
 
     /** Every frame, in every state: the weapon flash that a purchase starts plays on. */
     void tick() {
-        updateScene();
+        updateWeaponFlash();
     }
 
     /** After every paint: the weapon flash over whatever screen is up. */
     void drawPopups() {
-        drawScene();
+        drawWeaponFlash();
     }
 
     /**
      * Each 555 frame, also under hit-stop: the second set of HUD gauges (HP and the stagger gauge
-     * values[24]) follows a boss, unit types 20 to 24, while one stands; selectedCard 0 hides them.
+     * values[24]) follows a boss, unit types 20 to 24, while one stands; hudTarget 0 hides them.
      */
-    void updateEffects() {
-        this.selectedCard = 0;
+    void updateHudTarget() {
+        this.hudTarget = 0;
         for (int i = 1; i < this.gameCanvas.battleField.actors.length; i++) {
             int[] values = this.gameCanvas.battleField.actors[i].values;
             if (values[50] >= 20 && values[50] <= 24 && values[8] > 0)
-                this.selectedCard = i;
+                this.hudTarget = i;
         }
     }
 
@@ -3925,11 +3925,11 @@ public final class UiController {
 
     /** Load step 2: the chapter gate scene goes; loadUi loads it again on level 0. */
     void release() {
-        this.icons = null;
-        this.doorLayout = null;
-        this.animA = null;
-        this.animB = null;
-        this.bossActor = null;
+        this.gateImages = null;
+        this.gateModules = null;
+        this.gateFrames = null;
+        this.gateActions = null;
+        this.gateScene = null;
     }
 
     /** Load step 25. */
@@ -3941,16 +3941,16 @@ public final class UiController {
     void initUi() {
         findBannerPosition();
         this.bannerOffset = 0;
-        this.mode = 0;
+        this.bossHintState = 0;
         this.challengeFailed = false;
         // Each level starts the challenge clock afresh; the hub opens on the chapter loadGame
-        // found (lastIndex), which is the one a chapter-clear story marks in chapterCleared.
+        // found (currentChapter), which is the one a chapter-clear story marks in chapterCleared.
         this.unlockCosts = new int[] { 2010, 3010, 3010, 3510, 3510 };
-        this.chapterCursor = this.lastIndex;
+        this.chapterCursor = this.currentChapter;
         // The hub opens every chapter that holds an opened stage.
-        for (int i = 0; i < this.bulletSpawns.length; i++) {
-            for (int j = 0; j < this.bulletSpawns[i].length; j++) {
-                if (this.bulletInfoI[this.bulletSpawns[i][j]] > 0)
+        for (int i = 0; i < this.chapterStages.length; i++) {
+            for (int j = 0; j < this.chapterStages[i].length; j++) {
+                if (this.bulletInfoI[this.chapterStages[i][j]] > 0)
                     this.unlockedChapter = i;
             }
         }
@@ -3958,20 +3958,20 @@ public final class UiController {
 
     /** A new game (1119): the flags that carry over between levels start over. */
     void reset() {
-        this.mode = 0;
+        this.bossHintState = 0;
         this.challengeFailed = false;
         this.finishing = false;
         this.storyPlaying = false;
         this.chapterCursor = 0;
     }
 
-    /** After loadGame set lastIndex: the "新开启了" message of a cleared chapter. */
+    /** After loadGame set currentChapter: the "新开启了" message of a cleared chapter. */
     void refresh() {
         showOpenedMessage();
     }
 
     /** A cleared stage of 1..36 ends on the card reward screen, whose exit loads pendingLevel. */
-    void closeMenu() {
+    void openCardReward() {
         this.gameCanvas.state = 1005;
         if (this.shopVisited == 0)
             startShopStory(0);
@@ -3988,9 +3988,9 @@ public final class UiController {
      * Deals the reward round: four regular cards of the ten kinds and two bonus cards of kinds 0 to
      * 7. A weapon card offers the boss's weapon on a boss stage and the equipped weapon elsewhere.
      */
-    void resetMenu() {
-        for (int i = 0; i < this.battleOrder.length; i++) {
-            this.battleOrder[i] = this.gameCanvas.nextRandom(i < this.battleOrder.length - 2 ? 10 : 8);
+    void dealCardRound() {
+        for (int i = 0; i < this.cardKinds.length; i++) {
+            this.cardKinds[i] = this.gameCanvas.nextRandom(i < this.cardKinds.length - 2 ? 10 : 8);
             this.cardStates[i] = 0;
         }
         this.offeredWeapon = (short) this.gameCanvas.battleField.weaponIndex;
@@ -3998,17 +3998,17 @@ public final class UiController {
             if (this.gameCanvas.levelIndex == this.bossStageIds[i]) {
                 this.offeredWeapon = (short) (i + 1);
                 // The boss hint promises its weapon in this draw, so one regular card is it.
-                this.battleOrder[this.gameCanvas.nextRandom(this.battleOrder.length - 2)] = 7;
+                this.cardKinds[this.gameCanvas.nextRandom(this.cardKinds.length - 2)] = 7;
             }
         }
         this.shopPhase = 0;
-        this.effectPage = 0;
-        this.shopRound = 0;
+        this.shuffleFrame = 0;
+        this.shuffleTimer = 0;
     }
 
     /** The prompt lines that drawDialog and drawChoiceDialog show. */
     void setMessage(String[] lines) {
-        this.dialogLines2 = lines;
+        this.promptLines = lines;
     }
 
     void drawSprites(short[][] records, int x, int y) {
@@ -4019,11 +4019,11 @@ public final class UiController {
     /**
      * Sprite records here hold a frame key at [0] and x,y offsets from the origin at [1] and [2].
      * Six-entry records add width and height at [4] and [5], and those set the clip for bars.
-     * [3] picks the transform from GameCanvas.spriteOffsets (0 none, 2 turned round, 4 mirrored).
+     * [3] picks the transform from GameCanvas.spriteTransforms (0 none, 2 turned round, 4 mirrored).
      */
     private void drawSprite(short[] record, int x, int y) {
         this.gameCanvas.drawImageRegion(this.frameImages[this.keyOrder[record[0]]], record[1], record[2], 0,
-                this.gameCanvas.spriteOffsets[0][record[3]], x, y);
+                this.gameCanvas.spriteTransforms[0][record[3]], x, y);
     }
 
     /**
@@ -4032,7 +4032,7 @@ public final class UiController {
      * 320,133; with wrapped set the text laid out in gameCanvas.dialogLines stands in for lines.
      */
     private void drawDialog(String[] lines, int x, int y, int lineHeight, int color, boolean picture, boolean wrapped) {
-        drawSprite(this.cursorData, 320, 180);
+        drawSprite(this.dialogPanelSprite, 320, 180);
         if (picture)
             y += 75;
         if (wrapped) {
@@ -4052,11 +4052,11 @@ public final class UiController {
     }
 
     /** The card a shop notice or price prompt is about, above the dialog lines. */
-    private void drawPlan() {
-        int type = this.battleOrder[this.cursors[7] + (this.cursors[8] << 1)];
+    private void drawNoticeCard() {
+        int type = this.cardKinds[this.cursors[7] + (this.cursors[8] << 1)];
         if (type == 7) {
-            this.gameCanvas.drawImage(this.cardImages[this.offeredWeapon], 320, 133, 3, 0, 0);
-            this.gameCanvas.drawImage(this.cardLabelImages[this.offeredWeapon], 320, 155, 3, 0, 0);
+            this.gameCanvas.drawImage(this.weaponImages[this.offeredWeapon], 320, 133, 3, 0, 0);
+            this.gameCanvas.drawImage(this.weaponNameImages[this.offeredWeapon], 320, 155, 3, 0, 0);
             return;
         }
         this.gameCanvas.drawImage(this.itemIcons[type], 320, 133, 3, 0, 0);
@@ -4065,11 +4065,11 @@ public final class UiController {
     /** The text under the shop grid: what the card under the cursor gives. */
     private void updateShopInfo() {
         int slot = this.cursors[7] + (this.cursors[8] << 1);
-        String text = this.cardEffects[this.battleOrder[slot]];
-        if (slot >= this.battleOrder.length - 2)
-            text = this.premiumEffects[this.battleOrder[slot]];
-        else if (this.battleOrder[slot] == 7)
-            text = this.weaponNames[this.offeredWeapon] + "：" + this.stageTitles[this.offeredWeapon];
+        String text = this.cardEffects[this.cardKinds[slot]];
+        if (slot >= this.cardKinds.length - 2)
+            text = this.premiumEffects[this.cardKinds[slot]];
+        else if (this.cardKinds[slot] == 7)
+            text = this.weaponNames[this.offeredWeapon] + "：" + this.weaponDescriptions[this.offeredWeapon];
         this.gameCanvas.dialogLines = this.gameCanvas.layoutRichText(text, 260);
     }
 

@@ -19,7 +19,7 @@ public class CardRewardTest {
         weapon.values[17] = 0;
         weapon.sinLevels[0] = 0;
         ui.shopVisited = 0;
-        game.battleField.actors[0].values[0] = game.waveManager.actionData[0];
+        game.battleField.actors[0].values[0] = game.stageTrigger.actionData[0];
         assertTrue(GameHarness.waitFor(1005, 3000));
         // a first visit tells about the reward, then about the free pick after the shuffle
         pageStory(ui);
@@ -37,7 +37,7 @@ public class CardRewardTest {
         UiController ui = game.uiController;
         Box weapon = game.battleField.weapons[0];
         // the free card is a weapon level; it goes to the first weapon through the grid
-        GameHarness.set(ui, "battleOrder", new int[]{8, 8, 8, 8, 0, 0});
+        GameHarness.set(ui, "cardKinds", new int[]{8, 8, 8, 8, 0, 0});
         GameHarness.press(GameHarness.FIRE);
         pageStory(ui);
         GameHarness.press(GameHarness.FIRE);
@@ -69,7 +69,7 @@ public class CardRewardTest {
         GameCanvas game = openCardReward();
         UiController ui = game.uiController;
         // the free card is a weapon, and the player says no to equipping it
-        GameHarness.set(ui, "battleOrder", new int[]{7, 7, 7, 7, 0, 0});
+        GameHarness.set(ui, "cardKinds", new int[]{7, 7, 7, 7, 0, 0});
         GameHarness.press(GameHarness.FIRE);
         pageStory(ui);
         GameHarness.press(GameHarness.RIGHT_SOFT);

@@ -13,7 +13,7 @@ public class ChallengeTest {
         ((int[]) GameHarness.field(ui, "unlockCosts"))[0] = 3;
         Thread.sleep(600);
         assertTrue(ui.challengeFailed);
-        assertEquals("挑战失败，花费500金币可继续挑战", ((String[]) GameHarness.field(ui, "dialogLines2"))[0]);
+        assertEquals("挑战失败，花费500金币可继续挑战", ((String[]) GameHarness.field(ui, "promptLines"))[0]);
         game.battleField.actors[0].values[10] = 600;
         GameHarness.press(GameHarness.LEFT_SOFT);
         assertEquals("the fee is paid and the stage starts again", 100, game.battleField.actors[0].values[10]);

@@ -20,7 +20,7 @@ final class GameHarness {
 
     /** The running game; a new one where the last was destroyed. */
     static synchronized GameCanvas game() throws Exception {
-        if (canvas == null || canvas.running) {
+        if (canvas == null || canvas.quitRequested) {
             canvas = null;
             Thread emulator = new Thread(new Runnable() {
                 public void run() {
@@ -46,7 +46,7 @@ final class GameHarness {
 
     /** A newly started game, showing its first logo. */
     static synchronized GameCanvas fresh() throws Exception {
-        if (canvas != null && !canvas.running) {
+        if (canvas != null && !canvas.quitRequested) {
             canvas.midlet.destroy();
         }
         return game();
@@ -79,7 +79,7 @@ final class GameHarness {
     /** Runs one main menu option by moving the cursor to it and confirming. */
     static GameCanvas select(int option) throws Exception {
         GameCanvas game = menu();
-        while (((short[]) field(game, "activeOptions"))[(Short) field(game, "loadMode")] != option) {
+        while (((short[]) field(game, "activeOptions"))[(Short) field(game, "menuCursor")] != option) {
             press(DOWN);
         }
         press(FIRE);
@@ -108,20 +108,20 @@ final class GameHarness {
     }
 
     /**
-     * Loads a level with loadMode 0, as the hidden level select (1129) does: from a menu through
+     * Loads a level with menuCursor 0, as the hidden level select (1129) does: from a menu through
      * the loader 444, from play through the fade-out 999 as the pause menu does. Step 34 is past
      * every stage's story, so no opening dialog holds the level up, and saving is allowed.
      * Returns once loading and the fade-in are over.
      */
     static GameCanvas play(int level) throws Exception {
-        GameCanvas game = canvas == null || canvas.running || canvas.state < 333 || canvas.state == 1121 ? menu() : canvas;
+        GameCanvas game = canvas == null || canvas.quitRequested || canvas.state < 333 || canvas.state == 1121 ? menu() : canvas;
         while (game.state == 444 || game.state == 999 || game.state == 1123) {
             Thread.sleep(20);
         }
         // the state reached runs a frame or two first
         Thread.sleep(200);
-        game.waveManager.stepIndex = 34;
-        set(game, "loadMode", (short) 0);
+        game.stageTrigger.stepIndex = 34;
+        set(game, "menuCursor", (short) 0);
         if ((Boolean) field(game, "transitionForward")) {
             game.queuedState = 0;
             game.pendingLevel = (short) level;

@@ -24,7 +24,7 @@ public class HubTest {
         // chapter 2 holds no open stage yet; chapter 1 opens its stage list
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(GameHarness.FIRE);
-        assertEquals("尚未开启", ((String[]) GameHarness.field(ui, "dialogLines2"))[0]);
+        assertEquals("尚未开启", ((String[]) GameHarness.field(ui, "promptLines"))[0]);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.LEFT);
         GameHarness.press(GameHarness.FIRE);
@@ -35,7 +35,7 @@ public class HubTest {
         // the list's last row is the chapter's challenge stage, which asks a fee
         GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.FIRE);
-        assertEquals("花费500金币挑战", ((String[]) GameHarness.field(ui, "dialogLines2"))[0]);
+        assertEquals("花费500金币挑战", ((String[]) GameHarness.field(ui, "promptLines"))[0]);
         game.battleField.actors[0].values[10] = 700;
         GameHarness.press(GameHarness.FIRE);
         assertEquals(200, game.battleField.actors[0].values[10]);

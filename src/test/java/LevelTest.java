@@ -48,7 +48,7 @@ public class LevelTest {
             assertTrue("level " + level, hero[0] > 0 && hero[0] < game.mapRenderer.width);
             assertTrue("level " + level, game.mapRenderer.isSolid(hero[0], hero[1] + 1) && !game.mapRenderer.isSolid(hero[0], hero[1] - 1));
         }
-        game.waveManager.pendingRecords = null;
+        game.stageTrigger.pendingRecords = null;
         game.levelIndex = menuLevel;
     }
 }

@@ -24,11 +24,11 @@ public class MenuTest {
     @Test
     public void cursorWrapsBothWays() throws Exception {
         GameCanvas game = GameHarness.menu();
-        GameHarness.set(game, "loadMode", (short) 0);
+        GameHarness.set(game, "menuCursor", (short) 0);
         GameHarness.press(GameHarness.UP);
-        assertEquals((short) (((short[]) GameHarness.field(game, "activeOptions")).length - 1), GameHarness.field(game, "loadMode"));
+        assertEquals((short) (((short[]) GameHarness.field(game, "activeOptions")).length - 1), GameHarness.field(game, "menuCursor"));
         GameHarness.press(GameHarness.DOWN);
-        assertEquals((short) 0, GameHarness.field(game, "loadMode"));
+        assertEquals((short) 0, GameHarness.field(game, "menuCursor"));
     }
 
     @Test
@@ -54,11 +54,11 @@ public class MenuTest {
         assertEquals(2222, game.state);
         game.uiController.volumeLevel = 0;
         GameHarness.press(GameHarness.RIGHT);
-        assertEquals(10, game.particles.volume);
+        assertEquals(10, game.musicPlayer.volume);
         GameHarness.press(GameHarness.LEFT);
         GameHarness.press(GameHarness.LEFT);
         assertEquals(0, game.uiController.volumeLevel);
-        assertEquals(0, game.particles.volume);
+        assertEquals(0, game.musicPlayer.volume);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(333, game.state);
     }
@@ -81,9 +81,9 @@ public class MenuTest {
         assertEquals(1, screen.currentPage);
         GameHarness.press('3');
         assertEquals(2, screen.currentPage);
-        int x = screen.screenWidth;
+        int x = screen.tipX;
         Thread.sleep(300);
-        assertTrue("the tip text scrolls", screen.screenWidth != x);
+        assertTrue("the tip text scrolls", screen.tipX != x);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(333, game.state);
     }
@@ -131,14 +131,14 @@ public class MenuTest {
     @Test
     public void newGameOverASaveAsksFirst() throws Exception {
         GameCanvas game = GameHarness.menu();
-        game.saveSlot = 1;
-        GameHarness.set(game, "activeOptions", GameHarness.field(game, "levelOptions"));
+        game.saveExists = 1;
+        GameHarness.set(game, "activeOptions", GameHarness.field(game, "fullOptions"));
         GameCanvas same = GameHarness.select(0);
         assertEquals(1009, same.state);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(333, game.state);
-        assertEquals(1, game.saveSlot);
-        game.saveSlot = 0;
+        assertEquals(1, game.saveExists);
+        game.saveExists = 0;
         GameHarness.set(game, "activeOptions", GameHarness.field(game, "reducedOptions"));
     }
 }

@@ -11,14 +11,14 @@ public class MusicTest {
         GameCanvas game = GameHarness.fresh();
         assertTrue(GameHarness.waitFor(222, 15000));
         GameHarness.press(GameHarness.LEFT_SOFT);
-        assertEquals(50, game.particles.volume);
+        assertEquals(50, game.musicPlayer.volume);
         assertEquals(5, game.uiController.volumeLevel);
-        assertNotNull("the menu music", game.particles.player);
+        assertNotNull("the menu music", game.musicPlayer.player);
         game.hideNotify();
-        assertNull(game.particles.player);
+        assertNull(game.musicPlayer.player);
         game.showNotify();
         GameHarness.press('5');
         Thread.sleep(3000);
-        assertNotNull("back after the pause", game.particles.player);
+        assertNotNull("back after the pause", game.musicPlayer.player);
     }
 }

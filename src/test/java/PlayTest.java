@@ -16,7 +16,7 @@ public class PlayTest {
         assertEquals(555, this.game.state);
         this.hero = this.game.battleField.actors[0].values;
         this.game.battleField.cheatMode = false;
-        if (this.game.uiController.mode == 1) {
+        if (this.game.uiController.bossHintState == 1) {
             GameHarness.press(GameHarness.LEFT_SOFT);
         }
     }
@@ -45,7 +45,7 @@ public class PlayTest {
         this.game.keyPressed(GameHarness.RIGHT);
         Thread.sleep(600);
         assertEquals("walking", 2, this.hero[12]);
-        assertEquals("魔攻 while walking", this.game.battleField.baseStats[0][13] + (this.hero[18] - 1) * this.game.battleField.heroStat6, this.hero[13]);
+        assertEquals("魔攻 while walking", this.game.battleField.baseStats[0][13] + (this.hero[18] - 1) * this.game.battleField.magicPerLevel, this.hero[13]);
         this.game.keyReleased(GameHarness.RIGHT);
         Thread.sleep(200);
         assertTrue("walked right", this.hero[0] > x + 30);
@@ -85,7 +85,7 @@ public class PlayTest {
     public void opensAChestForGoldAndShowsTheStageBanner() throws Exception {
         stage(2);
         assertTrue("the banner slides in", (Integer) GameHarness.field(this.game.uiController, "bannerState") > 0);
-        assertEquals(1, (int) (Integer) GameHarness.field(this.game.uiController, "lastStage"));
+        assertEquals(1, (int) (Integer) GameHarness.field(this.game.uiController, "bannerStageIndex"));
         int gold = this.hero[10];
         this.hero[0] = 290;
         this.game.battleField.setAction(this.game.battleField.actors[0], 1, 0, 0, 0, -1, 0);
@@ -187,7 +187,7 @@ public class PlayTest {
         GameHarness.press('7');
         assertTrue(this.game.battleField.skillActive);
         Thread.sleep(1000);
-        int hit = this.game.battleField.baseStats[0][13] + (this.hero[18] - 1) * this.game.battleField.heroStat6 + this.game.battleField.weapons[this.game.battleField.weaponIndex].values[16];
+        int hit = this.game.battleField.baseStats[0][13] + (this.hero[18] - 1) * this.game.battleField.magicPerLevel + this.game.battleField.weapons[this.game.battleField.weaponIndex].values[16];
         assertTrue("the skill hit with the magic attack", enemy[8] < 100000 && (100000 - enemy[8]) % hit == 0);
         for (int i = 0; i < 100 && this.game.battleField.skillActive; i++) {
             Thread.sleep(100);

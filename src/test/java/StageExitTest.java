@@ -12,7 +12,7 @@ public class StageExitTest {
         ui.bulletInfoI[3] = 0;
         ui.shopVisited = 1;
         GameHarness.set(ui, "shopStoryPlaying", false);
-        game.battleField.actors[0].values[0] = game.waveManager.actionData[0];
+        game.battleField.actors[0].values[0] = game.stageTrigger.actionData[0];
         assertTrue(GameHarness.waitFor(1005, 3000));
         assertEquals("cleared", 2, ui.bulletInfoI[2]);
         assertEquals("new", 1, ui.bulletInfoI[3]);

@@ -10,6 +10,6 @@ public class StartTest {
         assertTrue("music prompt", GameHarness.waitFor(222, 15000));
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertTrue("left the prompt", game.state != 222);
-        assertEquals(0, game.particles.volume);
+        assertEquals(0, game.musicPlayer.volume);
     }
 }

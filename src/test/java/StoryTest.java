@@ -16,9 +16,9 @@ public class StoryTest {
     @Test
     public void newGameScrollsTheIntroThenStartsTheFirstTutorial() throws Exception {
         GameCanvas game = GameHarness.menu();
-        game.saveSlot = 0;
+        game.saveExists = 0;
         GameHarness.set(game, "activeOptions", GameHarness.field(game, "reducedOptions"));
-        GameHarness.set(game, "loadMode", (short) 0);
+        GameHarness.set(game, "menuCursor", (short) 0);
         GameHarness.press(GameHarness.FIRE);
         assertTrue(GameHarness.waitFor(1011, 20000));
         assertEquals(47, game.levelIndex);
@@ -41,7 +41,7 @@ public class StoryTest {
     @Test
     public void dialogsPageAndExitsFollowTheStoryOrder() throws Exception {
         GameCanvas game = GameHarness.play(37);
-        game.waveManager.stepIndex = 0;
+        game.stageTrigger.stepIndex = 0;
         DialogPlayer dialog = game.dialogPlayer;
         assertTrue("zone 0 covers the start", GameHarness.waitFor(777, 3000));
         for (int i = 0; i < 50 && dialog.frame != game.uiController.stageLayouts.length - 1; i++) {
@@ -60,15 +60,15 @@ public class StoryTest {
             while (game.levelIndex != order[step] && System.currentTimeMillis() < end) {
                 if (game.state == 777) {
                     GameHarness.press(GameHarness.FIRE);
-                } else if (game.state == 555 && game.levelIndex > 0 && game.waveManager.actionData != null) {
-                    game.battleField.actors[0].values[0] = game.waveManager.actionData[0];
+                } else if (game.state == 555 && game.levelIndex > 0 && game.stageTrigger.actionData != null) {
+                    game.battleField.actors[0].values[0] = game.stageTrigger.actionData[0];
                     Thread.sleep(100);
                 } else {
                     Thread.sleep(50);
                 }
             }
             assertTrue("on to " + order[step], waitForLevel(game, order[step], 20000));
-            assertEquals(step + 1, game.waveManager.stepIndex);
+            assertEquals(step + 1, game.stageTrigger.stepIndex);
         }
     }
 
