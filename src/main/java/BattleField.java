@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The units of the level (the hero at 0, then allies and enemies) and the eight weapons, with
  * the tables they are built from. A unit's box is values[0..3] = left x, feet y, width, height
- * in map pixels; the other unit slots are listed in the shared spec. BattleField's own slots:
+ * in map pixels. BattleField's own slots:
  * [14] vertical and [16] horizontal speed (13 is the magic attack), [22] an ally that left,
  * [24] a boss's stagger gauge (0..gaugeMax), [30] attack cooldown, [42] the unit an AI unit is
  * after, [51]/[53] the start position (revive), [56] > 0 protected, counting up to 30.
@@ -505,9 +505,9 @@ public final class BattleField {
     }
 
     /** Hurt (19, knocked back; a boss only when its stagger gauge fills) or death (38, an enemy leaves its souls). */
-    private void damage(Box t, int amount, int dir, boolean crit) {
-        int[] v = t.values;
-        boolean hero = t == this.actors[0];
+    private void damage(Box target, int amount, int dir, boolean crit) {
+        int[] v = target.values;
+        boolean hero = target == this.actors[0];
         if (v[56] > 0 || hero && this.cheatMode) {
             return;
         }
@@ -520,15 +520,15 @@ public final class BattleField {
         }
         if (v[8] <= 0) {
             v[8] = 0;
-            this.setAction(t, 38, 0, -1, 0, -1, -1);
+            this.setAction(target, 38, 0, -1, 0, -1, -1);
             this.skillActive &= !hero;
-            for (int k = this.side(t) == 2 ? (this.canvas.uiController.totalScore == 1 ? 6 : 3) : 0; k > 0; k--) {
+            for (int k = this.side(target) == 2 ? (this.canvas.uiController.totalScore == 1 ? 6 : 3) : 0; k > 0; k--) {
                 this.addEffect(1 + k % 3, 0, 0, v[0] + v[2] / 2 + k * 10 - 30, v[1] - v[3] / 2, 0, k % 3 == 0 ? this.actors[0].values[7] / 20 : k % 3 == 1 ? v[21] : v[10], 0);
             }
             this.shaking |= v[50] >= 20 && v[50] <= 24;
         } else if (v[50] < 20 || v[50] > 24 || (v[24] += 25) >= this.gaugeMax) {
             v[24] = 0;
-            this.setAction(t, 19, dir == 0 ? 8 : -8, -1, 0, -1, -1);
+            this.setAction(target, 19, dir == 0 ? 8 : -8, -1, 0, -1, -1);
         }
     }
 

@@ -38,8 +38,8 @@ public final class DataReader extends InputStreamReader {
      */
     private Object parseValue() throws IOException {
         int val = 0;
-        int sign = 1; // keep: used for +/-
-        boolean isNumber = false; // keep: tracks if we read a number
+        int sign = 1; // used for +/-
+        boolean isNumber = false; // tracks if we read a number
         Vector vector = new Vector();
 
         while (true) {

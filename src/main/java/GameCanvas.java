@@ -207,7 +207,7 @@ implements Runnable
                         }
                         if (this.activeOptions[this.menuCursor] == 6) {
                             this.uiController.playerProfile.exitMode = true;
-                            this.uiController.playerProfile.currentPage = Math.abs(this.random.nextInt() % 3);
+                            this.uiController.playerProfile.currentPage = Math.abs(this.random.nextInt() % this.uiController.playerProfile.pageCount);
                             this.state = 1017;
                         }
                         break;
@@ -683,10 +683,10 @@ implements Runnable
                 }
                 case 777: {
                     DialogPlayer dialog = this.dialogPlayer;
-                    if (dialog.active && dialog.frame == dialog.canvas.uiController.stageLayouts.length - 1 && InputState.wasPressed(327712)) {
-                        dialog.canvas.scrollPos += dialog.canvas.scrollStep;
-                        if (dialog.canvas.scrollPos > dialog.canvas.textLayout.length - 1) {
-                            dialog.canvas.scrollPos = 0;
+                    if (dialog.active && dialog.frame == this.uiController.stageLayouts.length - 1 && InputState.wasPressed(327712)) {
+                        this.scrollPos += this.scrollStep;
+                        if (this.scrollPos > this.textLayout.length - 1) {
+                            this.scrollPos = 0;
                             dialog.lineNumber++;
                             if (dialog.lineNumber > dialog.lines[dialog.scriptIndex].length - 1) {
                                 dialog.lineNumber = 0;
@@ -694,11 +694,11 @@ implements Runnable
                                 dialog.frame = 0;
                                 break;
                             }
-                            if (dialog.speakers[dialog.canvas.stageTrigger.stepIndex][dialog.scriptIndex][dialog.lineNumber] == -1) {
-                                dialog.canvas.dialogLines = dialog.canvas.layoutRichText(dialog.lines[dialog.scriptIndex][dialog.lineNumber], dialog.textWidth);
+                            if (dialog.speakers[this.stageTrigger.stepIndex][dialog.scriptIndex][dialog.lineNumber] == -1) {
+                                this.dialogLines = this.layoutRichText(dialog.lines[dialog.scriptIndex][dialog.lineNumber], dialog.textWidth);
                                 break;
                             }
-                            dialog.canvas.dialogLines = dialog.canvas.layoutRichText(new StringBuffer().append(dialog.speakerNames[dialog.speakers[dialog.canvas.stageTrigger.stepIndex][dialog.scriptIndex][dialog.lineNumber]]).append("\uff1a").append(dialog.lines[dialog.scriptIndex][dialog.lineNumber]).toString(), dialog.textWidth);
+                            this.dialogLines = this.layoutRichText(new StringBuffer().append(dialog.speakerNames[dialog.speakers[this.stageTrigger.stepIndex][dialog.scriptIndex][dialog.lineNumber]]).append("\uff1a").append(dialog.lines[dialog.scriptIndex][dialog.lineNumber]).toString(), dialog.textWidth);
                         }
                     }
                     break;
@@ -754,14 +754,14 @@ implements Runnable
                         break;
                     }
                     if (InputState.wasPressed(1)) {
-                        if (dialog.canvas.levelIndex == 48) {
-                            dialog.canvas.state = 444;
-                            dialog.canvas.levelIndex = 37;
+                        if (this.levelIndex == 48) {
+                            this.state = 444;
+                            this.levelIndex = 37;
                             break;
                         }
-                        if (dialog.canvas.levelIndex == 47) {
-                            dialog.canvas.mapRenderer.prepareNext();
-                            dialog.canvas.levelIndex = 48;
+                        if (this.levelIndex == 47) {
+                            this.mapRenderer.prepareNext();
+                            this.levelIndex = 48;
                         }
                     }
                     break;
@@ -954,9 +954,9 @@ implements Runnable
                         }
                         case 13: {
                             DialogPlayer dialog = this.dialogPlayer;
-                            if (dialog.canvas.stageTrigger.zoneRecords != null) {
-                                dialog.animData = new DataReader(dialog.getClass().getResourceAsStream(new StringBuffer().append("/AnData/animatData").append(dialog.canvas.levelIndex).append(".txt").toString())).readShort3D();
-                                dialog.lines = DataReader.readStringTable(new StringBuffer().append("/AnData/DiogStr").append(dialog.canvas.levelIndex).append(".txt").toString());
+                            if (this.stageTrigger.zoneRecords != null) {
+                                dialog.animData = new DataReader(dialog.getClass().getResourceAsStream(new StringBuffer().append("/AnData/animatData").append(this.levelIndex).append(".txt").toString())).readShort3D();
+                                dialog.lines = DataReader.readStringTable(new StringBuffer().append("/AnData/DiogStr").append(this.levelIndex).append(".txt").toString());
                             }
                             this.effectPlayer.reset();
                             break;
@@ -1041,14 +1041,13 @@ implements Runnable
                     break;
                 }
                 case 999: {
-                    DialogPlayer dialog = this.dialogPlayer;
                     if (!this.transitionForward) {
                         this.transitionTimer++;
                         if (this.transitionTimer >= this.gridSize / 2) {
                             this.transitionTimer = (short)(this.gridSize / 2);
                             this.state = 555;
                             this.transitionForward = !this.transitionForward;
-                            this.stageTrigger.checkTriggers(this.battleField, this, dialog);
+                            this.stageTrigger.checkTriggers(this.battleField, this, this.dialogPlayer);
                         }
                     } else {
                         this.transitionTimer--;
@@ -1229,21 +1228,21 @@ implements Runnable
                 this.dialogPlayer.draw();
                 if (this.dialogPlayer.active) {
                     DialogPlayer d = this.dialogPlayer;
-                    d.canvas.uiController.drawSprites(d.canvas.uiController.stageLayouts[d.frame], 320, 180);
-                    if (d.frame == d.canvas.uiController.stageLayouts.length - 1) {
-                        if (d.speakers[d.canvas.stageTrigger.stepIndex][d.scriptIndex][d.lineNumber] >= 0) {
+                    this.uiController.drawSprites(this.uiController.stageLayouts[d.frame], 320, 180);
+                    if (d.frame == this.uiController.stageLayouts.length - 1) {
+                        if (d.speakers[this.stageTrigger.stepIndex][d.scriptIndex][d.lineNumber] >= 0) {
                             int x = 0;
                             int anchor;
-                            if (d.speakers[d.canvas.stageTrigger.stepIndex][d.scriptIndex][d.lineNumber] > 0) {
+                            if (d.speakers[this.stageTrigger.stepIndex][d.scriptIndex][d.lineNumber] > 0) {
                                 anchor = 40;
                                 x = 640;
                             } else {
                                 anchor = 36;
                             }
-                            d.canvas.drawImage(d.portraits[d.speakers[d.canvas.stageTrigger.stepIndex][d.scriptIndex][d.lineNumber]], x, 360, anchor, 0, 0);
+                            this.drawImage(d.portraits[d.speakers[this.stageTrigger.stepIndex][d.scriptIndex][d.lineNumber]], x, 360, anchor, 0, 0);
                         }
-                        d.canvas.drawTextBlock(220, 290, d.canvas.scrollStep, true, d.canvas.dialogLines);
-                        d.canvas.battleField.drawOverlay();
+                        this.drawTextBlock(220, 290, this.scrollStep, true, this.dialogLines);
+                        this.battleField.drawOverlay();
                     }
                 }
                 break;
@@ -1290,12 +1289,12 @@ implements Runnable
                 this.mapRenderer.draw(this.effectPlayer, this.battleField);
                 DialogPlayer d = this.dialogPlayer;
                 if (d.scrolling) {
-                    d.canvas.fillRect(0, 0, 640, 360, 0);
-                    d.canvas.drawTextBlock(15, 360 + d.scrollOffset + 10, 100, true, d.canvas.dialogLines);
+                    this.fillRect(0, 0, 640, 360, 0);
+                    this.drawTextBlock(15, 360 + d.scrollOffset + 10, 100, true, this.dialogLines);
                     break;
                 }
-                d.canvas.drawText("点击屏幕继续", 320, 90, 16768512, 17);
-                d.canvas.drawText("点击屏幕继续", 321, 91, 0, 17);
+                this.drawText("点击屏幕继续", 320, 90, 16768512, 17);
+                this.drawText("点击屏幕继续", 321, 91, 0, 17);
                 break;
             }
             case 1012: {
@@ -1390,15 +1389,14 @@ implements Runnable
             try {
                 this.frameStartTime = System.currentTimeMillis();
                 this.updateState();
-                GameCanvas view = this;
-                if (!view.resumePending && view.musicPlayer.volume > 0 && view.musicPlayer.player == null) {
-                    view.idleTimer = (short)(view.idleTimer + 1);
-                    if (view.idleTimer >= 20) {
-                        view.musicPlayer.applyVolume();
-                        view.musicPlayer.playMusic(view.mapRenderer);
-                        view.musicPlayer.loopPlay();
-                        view.resumePending = true;
-                        view.idleTimer = 0;
+                if (!this.resumePending && this.musicPlayer.volume > 0 && this.musicPlayer.player == null) {
+                    this.idleTimer = (short)(this.idleTimer + 1);
+                    if (this.idleTimer >= 20) {
+                        this.musicPlayer.applyVolume();
+                        this.musicPlayer.playMusic(this.mapRenderer);
+                        this.musicPlayer.loopPlay();
+                        this.resumePending = true;
+                        this.idleTimer = 0;
                     }
                 }
                 this.repaint();
@@ -1429,8 +1427,7 @@ implements Runnable
     }
 
     public final int nextRandom(int bound) {
-        int result;
-        return result = Math.abs(this.random.nextInt() & Integer.MAX_VALUE) % bound;
+        return Math.abs(this.random.nextInt() & Integer.MAX_VALUE) % bound;
     }
 
     public final void hideNotify() {
@@ -1473,7 +1470,7 @@ implements Runnable
                 SaveManager.open("yrd4", false);
                 this.saveExists = SaveManager.readByte(1);
                 SaveManager.close();
-                this.menuCursor = (short)this.saveExists;
+                this.menuCursor = this.saveExists;
                 this.logoImages = null;
                 System.gc();
                 return;
@@ -1490,9 +1487,6 @@ implements Runnable
                 field.magicPerLevel = field.heroData[0][6];
                 field.ragePerHit = field.heroData[0][7];
                 field.heroLevels = field.heroData[1];
-                for (int i = 0; i < field.heroLevels.length; i++) {
-                    field.heroLevels[i] = field.heroData[1][i];
-                }
                 field.baseStats[25][7] = field.heroData[2][0];
                 field.baseStats[26][7] = field.heroData[2][0];
                 field.allyAttack = field.heroData[2][1];
@@ -1518,9 +1512,6 @@ implements Runnable
                         if (field.armsTable[row][col] < 0) {
                             field.armsTable[row][col] = 45600;
                         }
-                        if (col == field.armsTable[row].length - 1) {
-                            field.armsTable[row][col] = field.armsTable[row][col];
-                        }
                     }
                 }
                 short[][] jgData = new DataReader(this.getClass().getResourceAsStream("/ShuZhiData/JGData.txt")).readShort2D();
@@ -1545,7 +1536,7 @@ implements Runnable
                 }
                 if (bf.numberImages == null) {
                     bf.numberImages = new Image[16];
-                    bf.canvas.uiController.loadImages(bf.numberImages, "/NumUi/NumUi.bin", 0);
+                    this.uiController.loadImages(bf.numberImages, "/NumUi/NumUi.bin", 0);
                 }
                 if (bf.arrowImages == null) {
                     bf.arrowImages = new Image[2];
@@ -1598,7 +1589,7 @@ implements Runnable
                     for (int lay = 0; lay < renderer.layer2Images.length; ++lay) {
                         renderer.layer2Images[lay] = new Image[renderer.layerCounts[2][lay]];
                         if (renderer.layer2Images[lay].length > 0) {
-                            renderer.canvas.uiController.loadImages(renderer.layer2Images[lay], new StringBuffer().append("/map").append(lay).append(2).append("/map").append(lay).append(2).append(".bin").toString(), 0);
+                            this.uiController.loadImages(renderer.layer2Images[lay], new StringBuffer().append("/map").append(lay).append(2).append("/map").append(lay).append(2).append(".bin").toString(), 0);
                         }
                     }
                 }
@@ -1607,17 +1598,17 @@ implements Runnable
                     for (int lay = 0; lay < renderer.layer1Images.length; ++lay) {
                         renderer.layer1Images[lay] = new Image[renderer.layerCounts[1][lay]];
                         if (renderer.layer1Images[lay].length > 0) {
-                            renderer.canvas.uiController.loadImages(renderer.layer1Images[lay], new StringBuffer().append("/map").append(lay).append(1).append("/map").append(lay).append(1).append(".bin").toString(), 0);
+                            this.uiController.loadImages(renderer.layer1Images[lay], new StringBuffer().append("/map").append(lay).append(1).append("/map").append(lay).append(1).append(".bin").toString(), 0);
                         }
                     }
                 }
                 renderer.activeLayer = renderer.layer2Images;
-                if (renderer.canvas.battleField.spriteImages == null) {
-                    renderer.canvas.battleField.spriteImages = new Image[57];
+                if (this.battleField.spriteImages == null) {
+                    this.battleField.spriteImages = new Image[57];
                 }
                 for (int s = 0; s < renderer.spriteIds.length; ++s) {
-                    if (renderer.canvas.battleField.spriteImages[renderer.spriteIds[s]] == null) {
-                        renderer.canvas.battleField.spriteImages[renderer.spriteIds[s]] = GameCanvas.loadImage(new StringBuffer().append("/spriteimage/").append(renderer.spriteIds[s]).append(".xml").toString());
+                    if (this.battleField.spriteImages[renderer.spriteIds[s]] == null) {
+                        this.battleField.spriteImages[renderer.spriteIds[s]] = GameCanvas.loadImage(new StringBuffer().append("/spriteimage/").append(renderer.spriteIds[s]).append(".xml").toString());
                     }
                 }
                 this.mapRenderer.finishLoad();
@@ -1663,7 +1654,7 @@ implements Runnable
         if (++this.stepCounter >= this.stepLimit) {
             this.stepCounter = 0;
             this.state = 333;
-            this.menuCursor = (short)this.saveExists;
+            this.menuCursor = this.saveExists;
             this.selectMenuOptions();
         }
         switch (this.stepCounter) {
@@ -1759,7 +1750,7 @@ implements Runnable
                     segment++;
                     x += this.font.stringWidth(buffers[segment - 1].toString());
                 }
-                int tagEnd = text.indexOf(62, pos);
+                int tagEnd = text.indexOf('>', pos);
                 byte tag = 0;
                 while (tag < this.richTags.length) {
                     if (this.richTags[tag] != text.charAt(pos + 1)) {
@@ -1767,8 +1758,8 @@ implements Runnable
                         continue;
                     }
                     if (tag >= 0 && tag <= 7) {
-                        this.addLineSegment(-1, (short)tag, this.textLines[this.lineIndex], 0);
-                        color = (short)tag;
+                        this.addLineSegment(-1, tag, this.textLines[this.lineIndex], 0);
+                        color = tag;
                     } else if (tag == 8) {
                         if ((x += this.doubleCharWidth) > width) {
                             x = this.doubleCharWidth;
@@ -1838,10 +1829,9 @@ implements Runnable
             result[2] = (short)imageIndex;
         } else {
             int length = line.length;
-            short[] grown = new short[length + 3];
-            System.arraycopy(line, 0, grown, 0, length);
-            result = grown;
-            grown[length] = (short)textIndex;
+            result = new short[length + 3];
+            System.arraycopy(line, 0, result, 0, length);
+            result[length] = (short)textIndex;
             result[length + 1] = value;
             result[length + 2] = (short)imageIndex;
         }
@@ -2293,14 +2283,13 @@ implements Runnable
     }
 
     public final void releaseFmScene() {
-        GameCanvas game = this;
-        if (game.fmController != null) {
-            game.fmMouData = null;
-            game.fmFrmData = null;
-            game.fmActData = null;
-            game.fmAnImages = null;
-            game.fmController = null;
-            game.fmImages = null;
+        if (this.fmController != null) {
+            this.fmMouData = null;
+            this.fmFrmData = null;
+            this.fmActData = null;
+            this.fmAnImages = null;
+            this.fmController = null;
+            this.fmImages = null;
         }
     }
 

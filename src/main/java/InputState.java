@@ -146,7 +146,6 @@ public final class InputState {
             if (!enabled) {
                 clearFlags();
             } else {
-                int previousFlags = touchFlags;
                 int touchX = touchDownX;
                 int touchY = touchDownY;
                 // 32 is the fallback for states without their own rule. All zone tests use strict
@@ -295,7 +294,7 @@ public final class InputState {
                 // Drag flags already gathered in touchFlags are kept. The release below then
                 // clears all of them in the same call, so a tap shows as pressed and released with
                 // held off.
-                touchFlags = previousFlags | flags;
+                touchFlags |= flags;
                 pressedFlags |= touchFlags;
                 heldFlags |= touchFlags;
             }

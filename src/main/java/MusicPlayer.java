@@ -8,7 +8,7 @@ public final class MusicPlayer {
     private VolumeControl volumeControl = null;
     private GameCanvas screen;
 
-    public MusicPlayer(GameCanvas dRef) { screen = dRef; }
+    public MusicPlayer(GameCanvas canvas) { screen = canvas; }
 
     private void playResource(String path) {
         closePlayer();
@@ -16,7 +16,7 @@ public final class MusicPlayer {
             player = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/midi");
             // State 0 is CLOSED. Errors here are swallowed, which can leave a player that loopPlay
             // will not start.
-            if (player != null && player.getState() != 0) {
+            if (player != null && player.getState() != Player.CLOSED) {
                 player.realize();
                 player.prefetch();
             }
@@ -51,7 +51,7 @@ public final class MusicPlayer {
         }
         try {
             // Starts only from PREFETCHED (300); a loop count of -1 repeats without end.
-            if (player != null && player.getState() == 300) {
+            if (player != null && player.getState() == Player.PREFETCHED) {
                 player.setLoopCount(-1);
                 player.start();
             }
@@ -63,7 +63,7 @@ public final class MusicPlayer {
     public final void stopPlayback() {
         try {
             // 400 is STARTED; any other state is left alone.
-            if (player != null && player.getState() == 400) player.stop();
+            if (player != null && player.getState() == Player.STARTED) player.stop();
         } catch (Exception ignore) { }
     }
 

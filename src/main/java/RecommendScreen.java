@@ -65,8 +65,7 @@ public final class RecommendScreen {
                 // Slots 0-2 are the page pictures, 3-5 the indicator icons, 6-8 the highlighted
                 // icons, 9 and 10 the arrows and 11 the progress bar frame.
                 images = new Image[12];
-                int length = images.length;
-                for (int i = 0; i < length; i++) {
+                for (int i = 0; i < images.length; i++) {
                     this.images[i] = Image.createImage("/tuijian/" + i + ".png");
                 }
             }
@@ -128,16 +127,16 @@ public final class RecommendScreen {
         //文字颜色设为白色
         g.setColor(0xffffff);
 
-        int iconWidth = this.images[currentPage].getWidth(), iconHeight = this.images[currentPage].getHeight();
+        int pictureWidth = this.images[currentPage].getWidth(), pictureHeight = this.images[currentPage].getHeight();
 
         // Centres the page picture, e.g. a width of 200 gives x = 220.
-        int iconX = (640 - iconWidth) >> 1;
-        int iconY = 40;
+        int pictureX = (640 - pictureWidth) >> 1;
+        int pictureY = 40;
         
         //绘制图片
-        g.drawImage(this.images[currentPage], iconX, iconY, 0);
+        g.drawImage(this.images[currentPage], pictureX, pictureY, 0);
 
-        currentY = iconY + iconHeight;
+        currentY = pictureY + pictureHeight;
 
         //绘制文字信息
         for (int j = 0; j < pageTitles[currentPage].length; j++) {

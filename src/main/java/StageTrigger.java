@@ -23,7 +23,7 @@ public final class StageTrigger {
     private short[][][] zoneConditions;
 
     public StageTrigger(GameCanvas game) {
-        this.stepOrder = new short[]{(short) 37, (short) 38, (short) 39, (short) 0, (short) 40, (short) 1, (short) 2, (short) 3, (short) 4, (short) 41, (short) 6, (short) 7, (short) 8, (short) 9, (short) 10, (short) 12, (short) 42, (short) 15, (short) 16, (short) 17, (short) 18, (short) 19, (short) 43, (short) 21, (short) 44, (short) 22, (short) 24, (short) 26, (short) 28, (short) 29, (short) 45, (short) 30, (short) 31, (short) 35, (short) 46};
+        this.stepOrder = new short[]{37, 38, 39, 0, 40, 1, 2, 3, 4, 41, 6, 7, 8, 9, 10, 12, 42, 15, 16, 17, 18, 19, 43, 21, 44, 22, 24, 26, 28, 29, 45, 30, 31, 35, 46};
         this.active = true;
         // Row layout is [slot, n, n value indices, n ops, n expected values]. For example, {1, 2,
         // 12, 54, 0, 0, 1, 2} has n = 2 and requires values[12] == 1 and values[54] == 2.
@@ -199,10 +199,10 @@ public final class StageTrigger {
                     // levels 21 and 29 while the step has not passed the given index.
                     this.game.pendingLevel = (short) (this.actionData[4] % 100);
                     if (this.game.levelIndex == 21 && this.stepIndex <= 24) {
-                        this.game.pendingLevel = (short) 44;
+                        this.game.pendingLevel = 44;
                     }
                     if (this.game.levelIndex == 29 && this.stepIndex <= 30) {
-                        this.game.pendingLevel = (short) 45;
+                        this.game.pendingLevel = 45;
                     }
                     if (this.game.levelIndex > 0 && this.game.levelIndex < 37) {
                         this.game.uiController.openCardReward();
@@ -224,15 +224,15 @@ public final class StageTrigger {
                 // and only while soulsInFlight is 0.
                 for (int i = 0; i < this.game.battleField.actors.length; i++) {
                     if (this.game.battleField.actors[i].values[50] == this.actionData[4] % 100 && this.game.battleField.actors[i].values[12] == 38 && this.game.battleField.soulsInFlight == 0) {
-                        this.game.pendingLevel = (short) 0;
+                        this.game.pendingLevel = 0;
                         if (this.game.levelIndex == 4 && this.stepIndex <= 9) {
-                            this.game.pendingLevel = (short) 41;
+                            this.game.pendingLevel = 41;
                         } else if (this.game.levelIndex == 12 && this.stepIndex <= 16) {
-                            this.game.pendingLevel = (short) 42;
+                            this.game.pendingLevel = 42;
                         } else if (this.game.levelIndex == 19 && this.stepIndex <= 22) {
-                            this.game.pendingLevel = (short) 43;
+                            this.game.pendingLevel = 43;
                         } else if (this.game.levelIndex == 35 && this.stepIndex <= 33) {
-                            this.game.pendingLevel = (short) 46;
+                            this.game.pendingLevel = 46;
                         }
                         this.game.uiController.openCardReward();
                         this.game.uiController.dealCardRound();
@@ -249,7 +249,7 @@ public final class StageTrigger {
             } else if (this.actionData[4] == 0 && intersects(battle.actors[0], this.actionData[0], this.actionData[1], this.actionData[2], this.actionData[3])) {
                 // Same as the exit box, but the target is always level 0 and the box is not
                 // widened.
-                this.game.pendingLevel = (short) 0;
+                this.game.pendingLevel = 0;
                 if (this.game.levelIndex > 0 && this.game.levelIndex < 37) {
                     this.game.uiController.openCardReward();
                     this.game.uiController.dealCardRound();

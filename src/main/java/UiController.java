@@ -88,7 +88,7 @@ public final class UiController {
     short[] bulletInfoI;
     /**
      * Stage ids per chapter, indexed by chapterCursor and cursors[9]. Each id also indexes
-     * stageUnlocked.
+     * bulletInfoI.
      */
     private short[][] chapterStages;
     private int bannerChapter;
@@ -127,8 +127,6 @@ public final class UiController {
         for (short key = 0; key < this.keyOrder.length; key++) {
             this.keyOrder[key] = key;
         }
-        short[] spriteA = { 17, -93, -111, 0, 23, 18 };
-        short[] spriteB = { 17, -93, -111, 0, 23, 18 };
         this.emptySlotSprites = new short[][] { { 32, -83, -105, 0, 62, 42 }, { 16, -89, -86, 0, 27, 27 } };
         this.gridColumnPitch = 104;
         this.gridRowPitch = 62;
@@ -147,8 +145,8 @@ public final class UiController {
         this.bossStageIds = new short[] { 4, 12, 19, 26, 35 };
         this.enemyInfoI = new short[] { 1, 2, 3, 4, 5 };
         this.priceDivisor = 1;
-        // effectNames, effectNames2, bossTitles and comboInfo share one index over 10 entries.
-        // Entry 7 is the weapon slot, whose bossTitles text is empty.
+        // effectNames, effectNames2, cardEffects and cardPrices share one index over 10 entries.
+        // Entry 7 is the weapon slot, whose cardEffects text is empty.
         this.effectNames = new String[] { "贪食", "贪婪", "暴怒", "懒惰", "傲慢", "色欲", "妒忌", "武器", "武器等级", "半价卡" };
         this.effectNames2
                 = new String[] { "攻击吸血+5", "金钱获得+1", "暴击率+2%", "生命上限+10%", "普通攻击+2%",
@@ -168,7 +166,7 @@ public final class UiController {
         this.cardStates = new int[6];
         this.choices = new String[] { "贪食", "贪婪", "暴怒", "懒惰", "傲慢", "色欲", "妒忌", "武器等级" };
         // Each value is nine times the matching effectNames2 bonus, e.g. +5 becomes +45 and +30%
-        // becomes +270%. rankLabels repeats these values.
+        // becomes +270%. premiumEffects repeats these values.
         this.achieveLines
                 = new String[] { "攻击吸血+45", "金钱获得量+9", "暴击率+18%", "生命上限+90%", "攻击力+18%", "魔法攻击力+18%", "经验获得量+45%",
                 "武器攻击力+270%" };
@@ -184,7 +182,6 @@ public final class UiController {
         this.loadSlot = 30;
         // Each value is the last stage number of the matching chapterStages row: 5, 13, 20, 27, 36.
         this.bulletInfoA = new short[] { 5, 13, 20, 27, 36 };
-        final short[] tmp = { 4, 9, 12, 19, 26, 35, 39 };
         // Always the same length as bulletInfoA; bulletInfoD below follows bulletInfoC the same
         // way.
         this.bulletInfoB = new short[this.bulletInfoA.length];
@@ -249,65 +246,64 @@ public final class UiController {
         this.chunkLength = 0;
         this.imageIndex = 0;
         this.inputHandler = null;
-        // Must be set before the table reads below, which go through ui.gameCanvas.
+        // Must be set before the table reads below, which go through gameCanvas.
         this.gameCanvas = gameCanvas;
-        final UiController ui = this;
-        ui.copyrightImage = GameCanvas.loadImage("/copyright.png");
+        this.copyrightImage = GameCanvas.loadImage("/copyright.png");
         // 加载UI图片
-        if (ui.frameImages == null) {
-            ui.frameImages = new Image[67];
-            ui.loadImages(ui.frameImages, "/UiImage/UiImage.bin", 0);
+        if (this.frameImages == null) {
+            this.frameImages = new Image[67];
+            this.loadImages(this.frameImages, "/UiImage/UiImage.bin", 0);
         }
         // 加载武器图片
-        if (ui.weaponImages == null) {
+        if (this.weaponImages == null) {
             // 8 slots, the same count as weaponNames and weaponDescriptions.
-            ui.weaponImages = new Image[8];
-            ui.loadImages(ui.weaponImages, "/ArmsImage/armsImg.bin", 0);
+            this.weaponImages = new Image[8];
+            this.loadImages(this.weaponImages, "/ArmsImage/armsImg.bin", 0);
         }
         // 加载武器名称图片
-        if (ui.weaponNameImages == null) {
-            ui.weaponNameImages = new Image[8];
-            ui.loadImages(ui.weaponNameImages, "/ArmsImage/armsName.bin", 0);
+        if (this.weaponNameImages == null) {
+            this.weaponNameImages = new Image[8];
+            this.loadImages(this.weaponNameImages, "/ArmsImage/armsName.bin", 0);
         }
         // 加载武魂图片
-        if (ui.itemIcons == null) {
+        if (this.itemIcons == null) {
             // 10 slots, the same count as effectNames.
-            ui.itemIcons = new Image[10];
-            ui.loadImages(ui.itemIcons, "/ArmsImage/soulImg.bin", 0);
+            this.itemIcons = new Image[10];
+            this.loadImages(this.itemIcons, "/ArmsImage/soulImg.bin", 0);
         }
         // 加载武魂名称图片
-        if (ui.soulNameImages == null) {
-            ui.soulNameImages = new Image[9];
-            ui.loadImages(ui.soulNameImages, "/ArmsImage/soulName.bin", 0);
+        if (this.soulNameImages == null) {
+            this.soulNameImages = new Image[9];
+            this.loadImages(this.soulNameImages, "/ArmsImage/soulName.bin", 0);
         }
-        if (ui.lockedIcon == null) {
-            ui.lockedIcon = GameCanvas.loadImage("/ArmsImage/yin.xml");
+        if (this.lockedIcon == null) {
+            this.lockedIcon = GameCanvas.loadImage("/ArmsImage/yin.xml");
         }
-        if (ui.obtainedIcon == null) {
-            ui.obtainedIcon = GameCanvas.loadImage("/ArmsImage/get.xml");
+        if (this.obtainedIcon == null) {
+            this.obtainedIcon = GameCanvas.loadImage("/ArmsImage/get.xml");
         }
-        if (ui.equippedIcon == null) {
-            ui.equippedIcon = GameCanvas.loadImage("/ArmsImage/zhuang.xml");
+        if (this.equippedIcon == null) {
+            this.equippedIcon = GameCanvas.loadImage("/ArmsImage/zhuang.xml");
         }
-        if (ui.labelImage == null) {
-            ui.labelImage = GameCanvas.loadImage("/ArmsImage/AddS.xml");
+        if (this.labelImage == null) {
+            this.labelImage = GameCanvas.loadImage("/ArmsImage/AddS.xml");
         }
-        if (ui.bonusLabelImage == null) {
-            ui.bonusLabelImage = GameCanvas.loadImage("/ArmsImage/AddB.xml");
+        if (this.bonusLabelImage == null) {
+            this.bonusLabelImage = GameCanvas.loadImage("/ArmsImage/AddB.xml");
         }
-        if (ui.leftCap == null) {
-            ui.leftCap = GameCanvas.loadImage("/ArmsImage/soul.xml");
+        if (this.leftCap == null) {
+            this.leftCap = GameCanvas.loadImage("/ArmsImage/soul.xml");
         }
         // The flash image, the scene and its three tables are all set under this one check on
         // flashScene.
-        if (ui.flashScene == null) {
-            ui.flashImages = new Image[1];
-            ui.flashImages[0] = GameCanvas.loadImage("/flash.xml");
-            ui.flashScene = new FmScene();
-            ui.flashScene.spriteIds = new short[] { 0 };
-            ui.flashModules = ui.gameCanvas.readShortTable("/flash.mou", 5);
-            ui.flashFrames = ui.gameCanvas.readShortTable3D("/flash.frm", 4);
-            ui.flashActions = ui.gameCanvas.readShortTable3D("/flash.act", 2);
+        if (this.flashScene == null) {
+            this.flashImages = new Image[1];
+            this.flashImages[0] = GameCanvas.loadImage("/flash.xml");
+            this.flashScene = new FmScene();
+            this.flashScene.spriteIds = new short[] { 0 };
+            this.flashModules = this.gameCanvas.readShortTable("/flash.mou", 5);
+            this.flashFrames = this.gameCanvas.readShortTable3D("/flash.frm", 4);
+            this.flashActions = this.gameCanvas.readShortTable3D("/flash.act", 2);
         }
         // A failure here is swallowed and inputHandler stays null, so code using it has to allow
         // for null. setAddress runs only when construction succeeded.
@@ -429,9 +425,8 @@ public final class UiController {
 		switch (state) {
 		case 444: {
 			gameCanvas.drawImage(frameImages[65], 0, 0, 0, 0, 0);
-			int offset = 0;
 			// The fill width is proportional to progress. For example, 232 * 3 / 6 = 116.
-			// loadTotal must be nonzero, or the division throws ArithmeticException.
+			// gameCanvas.stepLimit must be nonzero, or the division throws ArithmeticException.
 			int barWidth = loadingBarSprite[4] * gameCanvas.stepCounter / gameCanvas.stepLimit;
 			drawSprites(dialogPanelSprites, 320, 180);
 			drawSprites(loadingBarFrame, 320, 180);
@@ -442,7 +437,7 @@ public final class UiController {
 			drawSprite(loadingBarSprite, 320, 180);
 			gameCanvas.setClipRect(0, 0, 640, 360);
 			// The marker's x moves by barWidth, so it tracks the leading edge of the fill.
-			// cooldownTimers[0] must stay within 0..3 to index loadingMarkerTransforms.
+			// cursors[0] must stay within 0..3 to index loadingMarkerTransforms.
 			gameCanvas.drawImageRegion(
 					frameImages[keyOrder[loadingMarkerSprite[0]]],
 					loadingMarkerSprite[1] + barWidth, loadingMarkerSprite[2], 0, loadingMarkerTransforms[cursors[0]],
@@ -460,9 +455,9 @@ public final class UiController {
 		case 555: {
 			drawSprites(hudSprites, 320, 180);
 			int hpWidth;
-			// The width keeps the share of stats[8] out of stats[7], computed as full minus lost.
+			// The width keeps the share of values[8] out of values[7], computed as full minus lost.
 			// For example, width 223 with 40 of 100 gives 223 - 223*60/100 = 223 - 133 = 90. When
-			// stats[8] is below zero the result goes negative and is clamped to 0. stats[7] must
+			// values[8] is below zero the result goes negative and is clamped to 0. values[7] must
 			// not be zero.
 			if ((hpWidth = hpGaugeSprite[4]
 					- hpGaugeSprite[4]
@@ -503,7 +498,7 @@ public final class UiController {
 			drawSprite(expGaugeSprite, 320, 180);
 			gameCanvas.setClipRect(0, 0, 640, 360);
 			int percentWidth;
-			// stats[65] is scaled against 100, so values above 100 are capped at full width.
+			// values[65] is scaled against 100, so values above 100 are capped at full width.
 			if ((percentWidth = gameCanvas.battleField.actors[0].values[65]
 					* skillGaugeSprite[4] / 100) > skillGaugeSprite[4]) {
 				percentWidth = skillGaugeSprite[4];
@@ -572,7 +567,7 @@ public final class UiController {
 		case 666:
 			if (quitConfirm == 0) {
 				drawSprites(pauseMenuRows, 320, 180);
-				// The cursor and panel move down 29 px (menuRowPitch) per row in cooldownTimers[2].
+				// The cursor and panel move down 29 px (menuRowPitch) per row in cursors[2].
 				// For example, row 2 gives 58 px.
 				drawSprite(pauseMenuCursor, 320, 180 + menuRowPitch
 						* cursors[2]);
@@ -593,8 +588,8 @@ public final class UiController {
 			if (exitConfirm == 0) {
 				gateScene.draw(gameCanvas, gateImages, 320, 180,
 						gateModules, gateFrames, gateActions, 0, 0);
-				// The marker sits at 205 + 40*selectedStage. For example, stage 3 gives 325. It
-				// appears only past maxUnlocked.
+				// The marker sits at 205 + 40*chapterCursor. For example, stage 3 gives 325. It
+				// appears only past unlockedChapter.
 				if (chapterCursor > unlockedChapter) {
 					gameCanvas.drawImage(frameImages[17],
 							5 + 40 * chapterCursor + 200, 172, 36, 0, 0);
@@ -616,7 +611,7 @@ public final class UiController {
 						false);
 			}
 			if (storyPlaying || finishing) {
-				// stageLayouts is chosen by dialogPlayer.page, so page must stay below
+				// stageLayouts is chosen by dialogPlayer.frame, so frame must stay below
 				// stageLayouts.length. The text block appears only on the last page.
 				drawSprites(stageLayouts[gameCanvas.dialogPlayer.frame], 320, 180);
 				if (gameCanvas.dialogPlayer.frame == stageLayouts.length - 1) {
@@ -700,7 +695,7 @@ public final class UiController {
 				} else if (weaponMenuMode == 1) {
 					gameCanvas.drawImage(weaponImages[gameCanvas.battleField.weapons[i].values[0]], 268
 							+ gridColumnPitch * (i % 2), 96 + i / 2 * gridRowPitch, 3, 0, 0);
-					// Only slots with stats[3] above 0 get a badge 15 px above them. The equipped
+					// Only slots with values[3] above 0 get a badge 15 px above them. The equipped
 					// slot gets equippedIcon and the others get obtainedIcon.
 					if (gameCanvas.battleField.weapons[i].values[3] > 0) {
 						if (gameCanvas.battleField.weaponIndex == i)
@@ -713,8 +708,8 @@ public final class UiController {
 									- 15, 3, 0, 0);
 					}
 				}
-				// Slots with stats[3] of 0 or less are covered by emptySlotSprites, whatever
-				// choiceCode is.
+				// Slots with values[3] of 0 or less are covered by emptySlotSprites, whatever
+				// weaponMenuMode is.
 				if (gameCanvas.battleField.weapons[i].values[3] <= 0) {
 					drawSprites(emptySlotSprites, 320
 							+ gridColumnPitch * (i % 2), 180 + i / 2 * gridRowPitch);
@@ -732,7 +727,7 @@ public final class UiController {
 			gameCanvas.drawImage(equippedIcon, 320 + gridColumnPitch
 					* (gameCanvas.battleField.weaponIndex % 2) - 80, 180 + gridRowPitch
 					* (gameCanvas.battleField.weaponIndex / 2) - 110, 0, 0, 0);
-			// The cursor follows column cooldownTimers[4] and row cooldownTimers[5], on the same
+			// The cursor follows column cursors[4] and row cursors[5], on the same
 			// pitch as the grid.
 			drawSprite(gridCursorSprite, 320 + gridColumnPitch
 					* cursors[4], 180 + gridRowPitch * cursors[5]);
@@ -789,11 +784,11 @@ public final class UiController {
 				}
 				if (shopPhase == 0 || shopPhase == 5) {
 					// The first length-2 entries of cardKinds are regular slots. The last two
-					// are bonus slots, drawn by the loop below only when shuffleStep is 5 and
-					// gravityValue is 0. A negative cardStates entry hides a slot.
+					// are bonus slots, drawn by the loop below only when shopPhase is 5 and
+					// noticeState is 0. A negative cardStates entry hides a slot.
 					for (int i = 0; i < cardKinds.length - 2; i++) {
 						if (cardStates[i] >= 0) {
-							// Kind 7 shows the card picture for cardTypeId. Kind 9 shows only its
+							// Kind 7 shows the card picture for offeredWeapon. Kind 9 shows only its
 							// icon with no value. Kind 8 shows a value without leftCap. Kinds up
 							// to 6 show leftCap, then the value, then labelImage.
 							if (cardKinds[i] == 7) {
@@ -835,7 +830,7 @@ public final class UiController {
 									gameCanvas.drawImage(leftCap, capX, 122
 											+ i / 2 * gridRowPitch, 36, 0, 0);
 							}
-							// A state of 1 shows obtainedIcon. Otherwise, difficulty 2 shows
+							// A state of 1 shows obtainedIcon. Otherwise, priceDivisor 2 shows
 							// lockedIcon. The two badges use different x offsets.
 							if (cardStates[i] == 1) {
 								gameCanvas.drawImage(
@@ -903,7 +898,7 @@ public final class UiController {
 				// stay below cardStates.length.
 				int cursorIndex = cursors[7] + (cursors[8] << 1);
 				// The help text needs a visible slot, no challenge and no overlay. Bonus slots
-				// always qualify, while regular slots qualify only once shuffleStep reaches 5.
+				// always qualify, while regular slots qualify only once shopPhase reaches 5.
 				if ((cardStates[cursorIndex] >= 0 && !shopStoryPlaying)
 						&& (noticeState == 0
 								&& (shopPhase == 5 && cursorIndex < cardKinds.length - 2 || cursorIndex >= cardKinds.length - 2))) {
@@ -912,7 +907,7 @@ public final class UiController {
 					gameCanvas.drawTextBlock(190,
 							252, 5, false, gameCanvas.dialogLines);
 				}
-				// Overlays by gravityValue: 2 shows a dialog; 3 or 4 a dialog plus the plan; 5 the
+				// Overlays by noticeState: 2 shows a dialog; 3 or 4 a dialog plus the plan; 5 the
 				// notice lines and a continue hint; any other nonzero value a plain dialog.
 				if (noticeState != 0) {
 					if (noticeState == 2) {
@@ -941,7 +936,7 @@ public final class UiController {
 				gameCanvas.drawText("金币："
 						+ gameCanvas.battleField.actors[0].values[10], 320, 300,
 						15900788, 17);
-				// The shuffle instruction shows until shuffleStep reaches 4.
+				// The shuffle instruction shows until shopPhase reaches 4.
 				if (shopPhase < 4) {
 					gameCanvas.drawText("洗牌后选择一张卡片", 320, 240, 11696282,
 							17);
@@ -985,7 +980,7 @@ public final class UiController {
 			for (int i = 0; i < stageNames[chapterCursor].length; i++) {
 				int color = 16768512;
 				String suffix = "";
-				// stageStates is indexed through stageIds, not by row. State 0 reads as not open
+				// bulletInfoI is indexed through chapterStages, not by row. State 0 reads as not open
 				// and state 1 as new. Only other states can show the cleared suffix.
 				if (bulletInfoI[chapterStages[chapterCursor][i]] == 0) {
 					color = 15369475;
@@ -1007,7 +1002,7 @@ public final class UiController {
 				gameCanvas.drawText(stageNames[chapterCursor][i] + suffix, 220,
 						55 + rowHeight * i, color, 0);
 			}
-			// The pointer's y is 50 + half the font height + rowHeight*cooldownTimers[9], so it
+			// The pointer's y is 50 + half the font height + rowHeight*cursors[9], so it
 			// follows the list rows.
 			gameCanvas.drawImage(
 					frameImages[12],
@@ -1065,14 +1060,14 @@ public final class UiController {
 				drawOptionButtons();
 				return;
 			case 2:
-				// This reduces to frameCount == 0 with option 9 or 10, so dialogOption - 9 is 0 or
+				// This reduces to frameCount == 0 with option 9 or 10, so payItem - 9 is 0 or
 				// 1, which matches the two-byte buffer. For any other option, buffer is never
 				// read.
 				if (playerProfile.frameCount == 0 && (playerProfile.frameCount != 0 || payItem == 9 || payItem == 10)) {
 					if (buffer[payItem - 9] == 0) {
 						gameCanvas.drawTextBlock((640 - dialogFont) / 2, 35, cameraY, false, gameCanvas.dialogLines);
-						// The page counter displays sliderFrame + 1, so it is one-based over
-						// itemCount.
+						// The page counter displays payPage + 1, so it is one-based over
+						// payPageCount.
 						gameCanvas.drawText((payPage + 1) + "/" + payPageCount, 320, 320, 15369475, 0);
 					} else if (buffer[payItem - 9] == 1) {
 						if (payItem == 9) {
@@ -1099,7 +1094,7 @@ public final class UiController {
 				}
 				// This is the platform Graphics.drawRegion. Its transform comes from
 				// spriteTransforms[0][1], and anchor 0 is treated as TOP|LEFT. It appears only from
-				// sliderFrame 2 on.
+				// payPage 2 on.
 				if (payPage > 1) {
 					gameCanvas.graphics.drawRegion(frameImages[62], 0, 0, frameImages[62].getWidth(), frameImages[62].getHeight(), gameCanvas.spriteTransforms[0][1],
 							320 - frameImages[62].getWidth() - 3, 330, 0);
@@ -1157,7 +1152,7 @@ public final class UiController {
 			gameCanvas
 					.drawText("等级:" + cardLevel, detailTextPos[0],
 							detailTextPos[1] + 20, 16768512, 0);
-			// The soul cap is level * stats[8].
+			// The soul cap is level * values[8].
 			int soulMax = cardLevel * gameCanvas.battleField.weapons[cursors[6]].values[8];
 			gameCanvas
 					.drawText("附魂:" + gameCanvas.battleField.weapons[cursors[6]].values[17] + "/" + soulMax,
@@ -1466,7 +1461,7 @@ public final class UiController {
 		}
 		case 1124:
 			drawSprites(shopMenuRows, 320, 180);
-			// The same row step applies here, driven by cooldownTimers[3].
+			// The same row step applies here, driven by cursors[3].
 			drawSprite(sideMenuCursor, 320, 180
 					+ menuRowPitch * cursors[3]);
 			drawSprite(sideMenuHighlight, 320,
@@ -1484,10 +1479,9 @@ public final class UiController {
 			return;
 		case 2222: {
 			gameCanvas.drawImage(frameImages[65], 0, 0, 0, 0, 0);
-			int offset = 0;
 			int volume;
-			// The width is levelIndex*144*maxCombo/100. With maxCombo 10, each step of levelIndex
-			// fills a tenth. For example, 5 gives 72. The width is capped at 144.
+			// The width is volumeLevel*144*volumeSteps/100. With volumeSteps 10, each step of
+			// volumeLevel fills a tenth. For example, 5 gives 72. The width is capped at 144.
 			if ((volume = volumeLevel * volumeBar[4] * volumeSteps / 100) > volumeBar[4])
 				volume = volumeBar[4];
 			drawSprites(layoutA, 320, 180);
@@ -1516,9 +1510,9 @@ public final class UiController {
    private int upgradeMode;
    boolean challengeFailed;
    /**
-    * Entry fees indexed by gateCostIndex, which must stay in 0..4. The same entry is shown in the
+    * Entry fees indexed by currentStageIndex, which must stay in 0..4. The same entry is shown in the
     * challenge prompt and in the retry message on the pay screen. It is also the amount deducted
-    * from unit 0's stats[10].
+    * from unit 0's values[10].
     */
    private int[] gateCosts = {500, 1000, 1500, 2000, 2500};
    private short[][] arrowLayout = {{20, -43, -74, 0}, {20, -2, -74, 2}};
@@ -1575,7 +1569,7 @@ public final class UiController {
    short shopVisited;
    /**
     * [0] selects the price table and [1] holds the card type. For [0], 0 means cardPrices, or the
-    * offered weapon's stats[9] when [1] is 7; 1 means premiumPrices. The array must exist before
+    * offered weapon's values[9] when [1] is 7; 1 means premiumPrices. The array must exist before
     * shop input arrives; leaving the shop replaces it with a fresh zeroed array.
     */
    private int[] pendingPurchase;
@@ -1640,7 +1634,7 @@ public final class UiController {
                gameCanvas.state = 1124;
                return;
             }
-            // The skill key is ignored while unit 0's stats[12] is in 20..30 or equals 8. A press
+            // The skill key is ignored while unit 0's values[12] is in 20..30 or equals 8. A press
             // while the skill is active cancels it and clears both timers instead of starting
             // another.
             if(InputState.wasPressed(128) && (gameCanvas.battleField.actors[0].values[12] < 20 || gameCanvas.battleField.actors[0].values[12] > 30)
@@ -1652,8 +1646,8 @@ public final class UiController {
                   gameCanvas.battleField.skillCasting = false;
                   return;
                }
-               // Starting needs stats[65] of at least 30, and nothing is deducted here. The effect
-               // is placed at stats[0] + stats[2] / 2 and stats[1]; for example 100 + 40 / 2 =
+               // Starting needs values[65] of at least 30, and nothing is deducted here. The effect
+               // is placed at values[0] + values[2] / 2 and values[1]; for example 100 + 40 / 2 =
                // 120.
                if(gameCanvas.battleField.actors[0].values[65] >= 30) {
                   gameCanvas.battleField.skillActive = true;
@@ -1809,8 +1803,8 @@ public final class UiController {
                break;
             }
             // Pages advance only once the story animation sits on its last frame. When
-            // scrollOffset passes the last page, the story ends. A pending chapter clear is
-            // recorded before saveData so the save includes it.
+            // scrollPos passes the last page, the story ends. A pending chapter clear is
+            // recorded before saveProgress so the save includes it.
             if(gameCanvas.dialogPlayer.frame == stageLayouts.length - 1 && InputState.wasPressed(327712)) {
                gameCanvas.scrollPos += gameCanvas.scrollStep;
                if(gameCanvas.scrollPos > gameCanvas.textLayout.length - 1) {
@@ -1854,7 +1848,7 @@ public final class UiController {
                         // 5, and the full range is 0..7.
                         cursors[6] = cursors[4] + (cursors[5] << 1);
                         weaponMenuMode = 0;
-                        // Pick mode 0 takes only a weapon with stats[3] above 0. It sends it to
+                        // Pick mode 0 takes only a weapon with values[3] above 0. It sends it to
                         // the level screen (1015) when upgradeMode is 1, or the enchant screen
                         // (1016) when it is 0. Other weapons show their description.
                         if(weaponPickMode == 0) {
@@ -1873,7 +1867,7 @@ public final class UiController {
                            }
                            break;
                         }
-                        // Pick mode 1 follows a weapon gain: a weapon with stats[3] above 0 opens
+                        // Pick mode 1 follows a weapon gain: a weapon with values[3] above 0 opens
                         // the action menu.
                         if(weaponPickMode == 1) {
                            if(gameCanvas.battleField.weapons[cursors[6]].values[3] > 0) {
@@ -1920,7 +1914,7 @@ public final class UiController {
                   }
                   break;
                }
-               // Back returns to 1124 through restoreState; from 1008 it switches to 555 instead.
+               // Back returns to 1124 through popState; from 1008 it switches to 555 instead.
                if(InputState.wasPressed(131072)) {
                   if(gameCanvas.stateStack[0] == 1124) {
                      gameCanvas.popState();
@@ -1967,7 +1961,7 @@ public final class UiController {
                }
                if(InputState.wasPressed(327712)) {
                   cursors[6] = cursors[4] + (cursors[5] << 1);
-                  // In mode 0, weapons with stats[3] above 0 open the action menu and others show
+                  // In mode 0, weapons with values[3] above 0 open the action menu and others show
                   // their description. Mode 1, set by the 1124 menu, is reversed: only weapons at
                   // 0 or below open the menu.
                   if(weaponMenuMode == 0) {
@@ -2029,7 +2023,7 @@ public final class UiController {
                         }
                         if(weaponMenuMode == 0) {
                            // Equipping replaces the slot grid with an empty 15 x 10 array and sets
-                           // equippedWeapon before resetEquipment and refreshWeapon run.
+                           // weaponIndex before resetEquipment and refreshWeapon run.
                            gameCanvas.battleField.slotGrid = new int[15][10];
                            gameCanvas.battleField.weaponIndex = cursors[6];
                            gameCanvas.battleField.resetEquipment();
@@ -2072,7 +2066,7 @@ public final class UiController {
                      }
                      if(InputState.wasPressed(131072)) {
                         shopExitConfirm = 1;
-                        // hasObtainedCards selects the longer warning; the exit itself is the same
+                        // hasUnappliedCard selects the longer warning; the exit itself is the same
                         // either way.
                         if(hasUnappliedCard()) {
                            setMessage(new String[]{"\u5c06\u5931\u53bb", "\u83b7\u5f97\u7684\u5361\u7247",
@@ -2128,7 +2122,7 @@ public final class UiController {
                         // Slot is column + row * 2: 0..3 in phase 4, 0..5 in phase 5.
                         int slot = cursors[7] + (cursors[8] << 1);
                         if(shopPhase == 4) {
-                           // Only the first slotCardTypes.length - 2 slots can be flipped. The
+                           // Only the first cardKinds.length - 2 slots can be flipped. The
                            // last two are priced from premiumPrices.
                            if(slot < cardKinds.length - 2) {
                               pickWeightedCard(slot);
@@ -2140,7 +2134,7 @@ public final class UiController {
                                  setMessage(new String[]{"\u83b7\u5f97\u6b66\u5668",
                                        new StringBuffer().append("").append(weaponNames[offeredWeapon]).toString(),
                                        "\u662f\u5426\u88c5\u5907"});
-                                 // A type 7 card raises offeredWeapon's stats[3] at once.
+                                 // A type 7 card raises offeredWeapon's values[3] at once.
                                  // purchaseState 2 makes the next confirm open the grid in pick
                                  // mode 1. noticeState is cleared again so that prompt receives
                                  // the input.
@@ -2250,7 +2244,7 @@ public final class UiController {
                                     break;
                                  }
                                  if(cardKinds[slot] == 7) {
-                                    // A type 7 card is priced from offeredWeapon's stats[9], not
+                                    // A type 7 card is priced from offeredWeapon's values[9], not
                                     // from cardPrices, and has no state-1 shortcut.
                                     setMessage(new String[]{"\u8d2d\u4e70",
                                           new StringBuffer().append("\u91d1\u5e01\uff1a")
@@ -2349,7 +2343,7 @@ public final class UiController {
                            case 1:
                               purchaseState = 0;
                               if(pendingPurchase[0] == 0) {
-                                 // The balance is unit 0's stats[10]. Type 7 compares against the
+                                 // The balance is unit 0's values[10]. Type 7 compares against the
                                  // offered weapon's price and every other type against cardPrices,
                                  // both after priceDivisor. When the balance is too low, the pay
                                  // screen opens and nothing is charged.
@@ -2519,9 +2513,9 @@ public final class UiController {
                      gameCanvas.state = 999;
                      gameCanvas.queuedState = 1123;
                      reviveStep = 0;
-                     // Giving up loads target 1123. When the dead unit's stats[50] is 0, unit 0's
-                     // stats[8] is first refilled from stats[7]. A stats[50] of 26 instead returns
-                     // to 555 with stats[22] set, overriding the loader state just assigned.
+                     // Giving up loads target 1123. When the dead unit's values[50] is 0, unit 0's
+                     // values[8] is first refilled from values[7]. A values[50] of 26 instead returns
+                     // to 555 with values[22] set, overriding the loader state just assigned.
                      if(gameCanvas.battleField.actors[deadUnitIndex].values[50] == 0) {
                         gameCanvas.battleField.actors[0].values[8] = gameCanvas.battleField.actors[0].values[7];
                      }
@@ -2534,8 +2528,8 @@ public final class UiController {
                      break;
                   }
                   if(InputState.wasPressed(65536)) {
-                     // This is a linear search for the dead unit's stats[50] in reviveTypes.
-                     // reviveCosts and reviveNames use the same index. With no match the screen
+                     // This is a linear search for the dead unit's values[50] in ancientIds.
+                     // reviveCosts and itemNames use the same index. With no match the screen
                      // stays as it is.
                      int index = 0;
                      while(true) {
@@ -2554,7 +2548,7 @@ public final class UiController {
                            reviveStep = 1;
                            gameCanvas.battleField.actors[deadUnitIndex].values[8] = gameCanvas.battleField.actors[deadUnitIndex].values[7];
                            gameCanvas.battleField.setAction(gameCanvas.battleField.actors[deadUnitIndex], 1, 0, 0, 0, -1, -1);
-                           // Unit 0 gets action 25 instead of 1 while its stats[12] is in 25..30.
+                           // Unit 0 gets action 25 instead of 1 while its values[12] is in 25..30.
                            // Pay step 4 for item 12 uses the same rule.
                            if(gameCanvas.battleField.actors[0].values[12] >= 25 && gameCanvas.battleField.actors[0].values[12] <= 30) {
                               gameCanvas.battleField.setAction(gameCanvas.battleField.actors[0], 25, 0, 0, 0, -1, -1);
@@ -2564,8 +2558,8 @@ public final class UiController {
                            gameCanvas.battleField.actors[0].values[10] -= reviveCosts[index];
                            setMessage(new String[]{new StringBuffer().append(itemNames[index])
                                  .append("\u590d\u6d3b\u6210\u529f").toString()});
-                           // For unit 0 only, stats[0] and stats[1] are reset from stats[51] and
-                           // stats[53].
+                           // For unit 0 only, values[0] and values[1] are reset from values[51] and
+                           // values[53].
                            if(deadUnitIndex == 0) {
                               gameCanvas.battleField.actors[deadUnitIndex].values[0] = gameCanvas.battleField.actors[deadUnitIndex].values[51];
                               gameCanvas.battleField.actors[deadUnitIndex].values[1] = gameCanvas.battleField.actors[deadUnitIndex].values[53];
@@ -2626,8 +2620,8 @@ public final class UiController {
                      break;
                   }
                   if(InputState.wasPressed(327680)) {
-                     // A stage needs stageUnlocked above 0, and locked ones ignore confirm.
-                     // needsPaidChallenge decides whether the gateCosts fee is asked for first.
+                     // A stage needs bulletInfoI above 0, and locked ones ignore confirm.
+                     // isGateStage decides whether the gateCosts fee is asked for first.
                      if(bulletInfoI[chapterStages[chapterCursor][cursors[9]]] > 0) {
                         if(isGateStage(chapterStages[chapterCursor][cursors[9]])) {
                            challengeConfirm = 1;
@@ -2651,7 +2645,7 @@ public final class UiController {
                }
                if(challengeConfirm == 1) {
                   if(InputState.wasPressed(327712)) {
-                     // Check and deduction use the same gateCostIndex as the prompt. The fee is
+                     // Check and deduction use the same currentStageIndex as the prompt. The fee is
                      // taken only after the loader state is set, in the same frame.
                      if(gameCanvas.battleField.actors[0].values[10] < gateCosts[currentStageIndex]) {
                         gameCanvas.changeState(1012, false);
@@ -2724,8 +2718,8 @@ public final class UiController {
                      if(InputState.wasPressed(4100)) {
                         payCursor--;
                         if(payCursor < 0) {
-                           // payCursor wraps over payOptions and also indexes payTexts, so
-                           // payTexts needs at least payOptions.length entries.
+                           // payCursor wraps over chooseLabels and also indexes actionKeys, so
+                           // actionKeys needs at least chooseLabels.length entries.
                            payCursor = chooseLabels.length - 1;
                         }
                         updatePayInfo();
@@ -2776,7 +2770,7 @@ public final class UiController {
                   if(InputState.wasPressed(65536)) {
                      if(payItem >= 3 && payItem <= 8) {
                         // Items 3..8 map to weapons[payItem - 3] and compare against the full
-                        // stats[9], without priceDivisor.
+                        // values[9], without priceDivisor.
                         if(gameCanvas.battleField.actors[0].values[10] < gameCanvas.battleField.weapons[payItem - 3].values[9]) {
                            payStep = 5;
                            gameCanvas.dialogLines = gameCanvas.layoutRichText("\u91d1\u5e01\u4e0d\u8db3\uff0c\u65e0\u6cd5\u8d2d\u4e70\u6b66\u5668\uff01",
@@ -2795,7 +2789,7 @@ public final class UiController {
                                  dialogFont);
                         }
                      } else {
-                        // Every other item goes to step 3 through beginPurchase.
+                        // Every other item goes to step 3 through sendStageStat.
                         payStep = 3;
                         sendStageStat();
                      }
@@ -2805,7 +2799,7 @@ public final class UiController {
                      payPage = 0;
                      payPageCount = 0;
                      // Backing out depends on the item. Items 11 and 12 leave through the loader,
-                     // and 12 applies the same stats[50] handling as giving up on the revive
+                     // and 12 applies the same values[50] handling as giving up on the revive
                      // screen. Items 0 and 1 return to the list. Others restore the previous
                      // screen.
                      switch(payItem) {
@@ -2838,7 +2832,7 @@ public final class UiController {
                            break;
                      }
                   } else if(InputState.wasPressed(8448)) {
-                     // scrollOffset wraps at scrollLimit and payPage wraps at payPageCount. With
+                     // scrollPos wraps at lineIndex and payPage wraps at payPageCount. With
                      // payPageCount 0, payPage returns to 0 on every press.
                      gameCanvas.scrollPos += cameraY;
                      payPage++;
@@ -2939,7 +2933,7 @@ public final class UiController {
                      return;
                   }
                   if(InputState.wasPressed(327712)) {
-                     // Levelling needs stats[3] in 1..98, tested before the increase. A premium
+                     // Levelling needs values[3] in 1..98, tested before the increase. A premium
                      // slot adds 9 instead of 1.
                      if(gameCanvas.battleField.weapons[cursors[6]].values[3] > 0 && gameCanvas.battleField.weapons[cursors[6]].values[3] < 99) {
                         if(slot < cardKinds.length - 2) {
@@ -2986,7 +2980,7 @@ public final class UiController {
          case 1016:
             {
                int slot = cursors[7] + (cursors[8] << 1);
-               // The cap is stats[3] * stats[8]; stats[3] of 2 and stats[8] of 3 allow 6. It is
+               // The cap is values[3] * values[8]; values[3] of 2 and values[8] of 3 allow 6. It is
                // recomputed every frame, so a level raise lifts it at once.
                int enchantCap = gameCanvas.battleField.weapons[cursors[6]].values[3] * gameCanvas.battleField.weapons[cursors[6]].values[8];
                if(resultState == 0) {
@@ -3004,8 +2998,8 @@ public final class UiController {
                            return;
                         }
                         if(slot < cardKinds.length - 2) {
-                           // enchants is indexed by card type. A premium slot adds 9 there, while
-                           // stats[17] still grows by one per application.
+                           // sinLevels is indexed by card type. A premium slot adds 9 there, while
+                           // values[17] still grows by one per application.
                            gameCanvas.battleField.weapons[cursors[6]].sinLevels[cardKinds[slot]]++;
                         } else {
                            gameCanvas.battleField.weapons[cursors[6]].sinLevels[cardKinds[slot]] += 9;
@@ -3039,7 +3033,7 @@ public final class UiController {
                break;
             }
          case 1017:
-            // Screen 1017 hands all input to subScreen.
+            // Screen 1017 hands all input to playerProfile.
             playerProfile.handleKeys();
             return;
          case 1115:
@@ -3085,7 +3079,7 @@ public final class UiController {
                   gameCanvas.scrollPos = 0;
                }
                // aboutPage is at least 0 after the increment, so it resets to 0 on every press.
-               // Only scrollOffset keeps the position.
+               // Only scrollPos keeps the position.
                if(aboutPage > -1) {
                   aboutPage = 0;
                   return;
@@ -3149,7 +3143,7 @@ public final class UiController {
                         break outer;
                      case 2:
                         if(gameCanvas.levelIndex != 37 && gameCanvas.levelIndex != 38 && gameCanvas.levelIndex != 39) {
-                           // featureOpened 0 offers pay item 2; 1 only shows a notice.
+                           // totalScore 0 offers pay item 2; 1 only shows a notice.
                            if(totalScore == 0) {
                               gameCanvas.changeState(1012, false);
                               payStep = 2;
@@ -3254,7 +3248,7 @@ public final class UiController {
     private String[] gateNames = { "", "岩壁", "垃圾场", "下水道", "地狱" };
 
     public final void initSelectGateAssets() {
-        // Assets load lazily and only on level 0, while startIndex is refreshed on every call.
+        // Assets load lazily and only on level 0, while gateScene.phase is refreshed on every call.
         if (this.gameCanvas.levelIndex == 0) {
             if (this.gateImages == null) {
                 this.gateImages = new Image[9];
@@ -3416,7 +3410,7 @@ public final class UiController {
 
     public final void handleGateEntry() {
         if (InputState.wasPressed(65536)) {
-            // If stats[10] is below the entry cost, the insufficient-coins dialog opens and
+            // If values[10] is below the entry cost, the insufficient-coins dialog opens and
             // nothing is deducted.
             if (this.gameCanvas.battleField.actors[0].values[10] < this.gateCosts[this.currentStageIndex]) {
                 this.gameCanvas.changeState(1012, false);
@@ -3513,8 +3507,8 @@ public final class UiController {
         int[] costs = new int[4];
         int sum = 0;
         for (int k = 0; k < this.cardKinds.length - 2; k++) {
-            // An entry equal to 7 is weighed by the stats[9] of enemies[cardTypeId] instead of
-            // comboInfo.
+            // An entry equal to 7 is weighed by the values[9] of weapons[offeredWeapon] instead of
+            // cardPrices.
             if (this.cardKinds[k] == 7) {
                 total += this.gameCanvas.battleField.weapons[this.offeredWeapon].values[9];
             } else {
@@ -3647,7 +3641,7 @@ public final class UiController {
             case 6:
             case 7:
             case 8:
-                // Options 3 to 8 deduct the cost of enemies[option - 3] and then fall through into
+                // Options 3 to 8 deduct the cost of weapons[option - 3] and then fall through into
                 // the shared handling for options 9 and 10.
                 this.gameCanvas.battleField.actors[0].values[10] -= this.gameCanvas.battleField.weapons[this.payItem - 3].values[9];
             case 9:
@@ -3666,8 +3660,8 @@ public final class UiController {
             default:
                 return;
         }
-        // Only option 12 reaches this loop. The first match in ancientIds sets stats[8] from
-        // stats[7] for the hero at coinCount and ends the search.
+        // Only option 12 reaches this loop. The first match in ancientIds sets values[8] from
+        // values[7] for the hero at deadUnitIndex and ends the search.
         for (int slot = 0; slot < this.ancientIds.length; slot++) {
             if (this.gameCanvas.battleField.actors[this.deadUnitIndex].values[50] == this.ancientIds[slot]) {
                 this.reviveStep = 1;
@@ -3680,7 +3674,7 @@ public final class UiController {
     }
 
     public final void startTutorial() {
-        // Option 11 sets mpMax to 1, so this dialog opens at most once while mpMax stays set.
+        // Option 11 sets bestScore to 1, so this dialog opens at most once while bestScore stays set.
         if (this.gameCanvas.levelIndex == 1 && this.bestScore == 0) {
             this.gameCanvas.changeState(1012, false);
             this.payStep = 2;
@@ -3782,7 +3776,7 @@ public final class UiController {
                 this.inputHandler.sendSms(parts[1], parts[0] + this.playerProfile.getInfo() + " " + suffix + " " + "0" + number + " Z600", null);
             }
         } else if (this.playerProfile.frameCount == 1) {
-            // With frameCount 1 the codes come from codeTable instead of SmsCodes, and the message
+            // With frameCount 1 the codes come from playerProfile.info instead of SmsCodes, and the message
             // carries no extra fields.
             String[] parts = this.playerProfile.info.getStrings(number, 58);
             this.inputHandler.sendSms(parts[1], parts[0], null);
