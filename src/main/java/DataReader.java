@@ -118,7 +118,7 @@ public final class DataReader extends InputStreamReader {
         return ((Vector) obj).size();
     }
 
-    private static Object elementAt2(Object obj, int i) {
+    private static Object elementAt(Object obj, int i) {
         return ((Vector) obj).elementAt(i);
     }
 
@@ -135,9 +135,9 @@ public final class DataReader extends InputStreamReader {
 
             result = new short[sizeOf(o)][][];
             for (short i = 0; i < result.length; i++) {
-                result[i] = new short[sizeOf(elementAt2(o, i))][];
+                result[i] = new short[sizeOf(elementAt(o, i))][];
                 for (short j = 0; j < result[i].length; j++) {
-                    result[i][j] = (short[]) elementAt2(elementAt2(o, i), j);
+                    result[i][j] = (short[]) elementAt(elementAt(o, i), j);
                 }
             }
         } catch (Exception e) {
@@ -156,7 +156,7 @@ public final class DataReader extends InputStreamReader {
             Object o = readRoot(false);
             result = new short[sizeOf(o)][];
             for (short i = 0; i < result.length; i++) {
-                result[i] = (short[]) elementAt2(o, i);
+                result[i] = (short[]) elementAt(o, i);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1198,9 +1198,9 @@ implements Runnable
                 this.mapRenderer.draw(this.effectPlayer, this.battleField);
                 if (this.state == 999) {
                     // shrinking black squares reveal the level
-                    for (int i1 = 0; i1 < 640 / this.gridSize; i1++) {
-                        for (int i2 = 0; i2 < 360 / this.gridSize; i2++) {
-                            this.fillRect(this.gridSize * i1 + this.transitionTimer, this.gridSize * i2 + this.transitionTimer, this.gridSize - 2 * this.transitionTimer, this.gridSize - 2 * this.transitionTimer, 0);
+                    for (int col = 0; col < 640 / this.gridSize; col++) {
+                        for (int row = 0; row < 360 / this.gridSize; row++) {
+                            this.fillRect(this.gridSize * col + this.transitionTimer, this.gridSize * row + this.transitionTimer, this.gridSize - 2 * this.transitionTimer, this.gridSize - 2 * this.transitionTimer, 0);
                         }
                     }
                 } else if (this.state == 555) {

@@ -124,8 +124,8 @@ public final class StageTrigger {
                         if (this.zoneConditions[this.stepIndex].length > 0 && this.zoneConditions[this.stepIndex][i].length > 0) {
                             for (int j = 0; j < this.zoneConditions[this.stepIndex][i].length; j++) {
                                 // A condition whose unit has values[50] == -1 is skipped and
-                                // counts as met. This check reads units[slot] directly, while the
-                                // comparisons use units[unitSlots[slot]].
+                                // counts as met. This check reads actors[slot] directly, while the
+                                // comparisons use actors[unitSlots[slot]].
                                 if (battle.actors[this.conditionTable[this.zoneConditions[this.stepIndex][i][j]][0]].values[50] != -1) {
                                     short conditionId = this.zoneConditions[this.stepIndex][i][j];
                                     int slot = battle.unitSlots[this.conditionTable[conditionId][0]];

@@ -41,7 +41,7 @@ public final class UiController {
     /**
      * This field is static so the layout arrays below can use it in their initializers.
      */
-    private static int gateOffset = 18;
+    private static int menuOffsetY = 18;
     private short[][] flashModules;
     private short[][][] flashFrames;
     private short[][][] flashActions;
@@ -396,14 +396,14 @@ public final class UiController {
 	private int[] loadingMarkerSprite = {15, -121, 77, 0, 19, 21};
 	private short[] loadingBarSprite = {14, -117, 82, 0, 232, 12};
 	/**
-	 * These panel positions are computed once when the object is built. Later changes to maxHeight
-	 * or gateOffset do not move them.
+	 * These panel positions are computed once when the object is built. Later changes to menuOffsetX
+	 * or menuOffsetY do not move them.
 	 */
-	private short[] pauseMenuHighlight = {7, (short) (-116 - maxHeight), (short) (-6 + gateOffset), 0, 125, 22};
-	private short[] pauseMenuCursor = {2, (short) (1 - maxHeight), (short) (3 + gateOffset), 4, 31, 31};
+	private short[] pauseMenuHighlight = {7, (short) (-116 - menuOffsetX), (short) (-6 + menuOffsetY), 0, 125, 22};
+	private short[] pauseMenuCursor = {2, (short) (1 - menuOffsetX), (short) (3 + menuOffsetY), 4, 31, 31};
 	private short menuRowPitch = 29;
-	private short[] sideMenuHighlight = {7, (short) (-9 + maxHeight), (short) (-6 + gateOffset), 0, 125, 22};
-	private short[] sideMenuCursor = {2, (short) (-30 + maxHeight), (short) (1 + gateOffset), 0, 31, 31};
+	private short[] sideMenuHighlight = {7, (short) (-9 + menuOffsetX), (short) (-6 + menuOffsetY), 0, 125, 22};
+	private short[] sideMenuCursor = {2, (short) (-30 + menuOffsetX), (short) (1 + menuOffsetY), 0, 31, 31};
 	private short[] volumeBar = {23, -71, -6, 0, 144, 12};
 	private short[] gridCursorSprite = {2, -115, -90, 0, 31, 31};
 	private short[][] emptySlotSprites;
@@ -1516,7 +1516,7 @@ public final class UiController {
     */
    private int[] gateCosts = {500, 1000, 1500, 2000, 2500};
    private short[][] arrowLayout = {{20, -43, -74, 0}, {20, -2, -74, 2}};
-   private static int maxHeight = 200;
+   private static int menuOffsetX = 200;
    /**
     * Slots used here: [2] the menu in 666, [3] the menu in 1124, [4]/[5] column (0..1) and row
     * (0..3) of the weapon grid, [6] the chosen weapon index, [7]/[8] column and row of the shop
