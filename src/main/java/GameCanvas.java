@@ -1369,9 +1369,9 @@ implements Runnable
         }
     }
 
-    public final void drawSprite(Image spriteSheet, short[] frame, int x, int y, int anchor, int offsetIndex, int flip, int dx, int dy) {
+    public final void drawSprite(Image spriteSheet, short[] frame, int x, int y, int anchor, int transformIndex, int flip, int dx, int dy) {
         if (null != spriteSheet) {
-            this.graphics.drawRegion(spriteSheet, frame[1], frame[2], frame[3], frame[4], this.spriteTransforms[flip][offsetIndex], x + dx, y + dy, anchor);
+            this.graphics.drawRegion(spriteSheet, frame[1], frame[2], frame[3], frame[4], this.spriteTransforms[flip][transformIndex], x + dx, y + dy, anchor);
         }
     }
 

@@ -26,7 +26,7 @@ public final class GameInfo {
     Image[][] layer1Images;
     Image[][] layer2Images;
     Image[][] activeLayer;
-    /** [1][lay] and [2][lay]: how many images the layer-1 / layer-2 pack of tile set lay holds. */
+    /** [1][tileSet] and [2][tileSet]: how many images the layer-1 / layer-2 pack of a tile set holds. */
     short[][] layerCounts = new short[3][5];
     /** The /spriteimage sheets (0..56) the level uses. */
     short[] spriteIds = new short[0];

@@ -6,9 +6,9 @@ public final class MusicPlayer {
     Player player = null;
     public int volume;
     private VolumeControl volumeControl = null;
-    private GameCanvas screen;
+    private GameCanvas canvas;
 
-    public MusicPlayer(GameCanvas canvas) { screen = canvas; }
+    public MusicPlayer(GameCanvas canvas) { this.canvas = canvas; }
 
     private void playResource(String path) {
         closePlayer();
@@ -25,11 +25,11 @@ public final class MusicPlayer {
     }
 
     public final void playMusic(GameInfo mapRenderer) {
-        if (screen.levelIndex == -1) {
+        if (canvas.levelIndex == -1) {
             playResource("/Music/fm.mid");
         } else {
             // Column 1 of the level's row names the MIDI file; levelIndex -1 plays fm.mid instead.
-            playResource("/Music/" + mapRenderer.levelInfo[screen.levelIndex][1] + ".mid");
+            playResource("/Music/" + mapRenderer.levelInfo[canvas.levelIndex][1] + ".mid");
         }
     }
 

@@ -50,8 +50,8 @@ public final class RecommendScreen {
         }
     }
 
-    public RecommendScreen(GameCanvas midlet) {
-        this.canvas = midlet;
+    public RecommendScreen(GameCanvas canvas) {
+        this.canvas = canvas;
     }
 
     //加载图片

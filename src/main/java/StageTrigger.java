@@ -208,8 +208,8 @@ public final class StageTrigger {
                         this.game.uiController.openCardReward();
                         this.game.uiController.dealCardRound();
                         // Inside levels 1 to 36 the step advances only if the state is 1005 once
-                        // the menu calls return. Outside that range the state is forced to 999 and
-                        // the step always advances.
+                        // openCardReward and dealCardRound return. Outside that range the state is
+                        // forced to 999 and the step always advances.
                         if (this.game.state == 1005) {
                             advanceStep();
                         }
@@ -240,7 +240,7 @@ public final class StageTrigger {
                             advanceStep();
                         }
                         this.game.uiController.markType(this.game.pendingLevel);
-                        // Level 0 also opens the options.
+                        // Back on level 0 the cleared chapter is announced and marked once its story ends.
                         if (this.game.pendingLevel == 0) {
                             this.game.uiController.finishing = true;
                         }

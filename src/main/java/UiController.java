@@ -23,7 +23,7 @@ public final class UiController {
     /** 武器名称图片 */
     private Image[] weaponNameImages;
     /** 武魂图片 */
-    private Image[] itemIcons;
+    private Image[] soulImages;
     /** 武魂名称图片 */
     private Image[] soulNameImages;
     private Image lockedIcon;
@@ -266,10 +266,10 @@ public final class UiController {
             this.loadImages(this.weaponNameImages, "/ArmsImage/armsName.bin", 0);
         }
         // 加载武魂图片
-        if (this.itemIcons == null) {
+        if (this.soulImages == null) {
             // 10 slots, the same count as effectNames.
-            this.itemIcons = new Image[10];
-            this.loadImages(this.itemIcons, "/ArmsImage/soulImg.bin", 0);
+            this.soulImages = new Image[10];
+            this.loadImages(this.soulImages, "/ArmsImage/soulImg.bin", 0);
         }
         // 加载武魂名称图片
         if (this.soulNameImages == null) {
@@ -320,7 +320,6 @@ public final class UiController {
             profile.frameCount = DeviceInfo.getType();
             // 文本起始位置为整段文本宽度的负值
             profile.offset = -profile.tipText.length() * profile.canvas.font.charWidth('我');
-            profile.canvas.font.charWidth('我');
             profile.lineHeight = profile.canvas.font.getHeight();
         } catch (Exception ex) { }
         // When DeviceInfo.getType() gave 0, offers 9 and 10 keep the 4 yuan total but are worded
@@ -383,7 +382,7 @@ public final class UiController {
 	// layout entries: image index, x, y, flags, width, height
 	private short[] hpGaugeSprite = {26, -228, -174, 0, 223, 10};
 	private short[] expGaugeSprite = {25, -228, -144, 0, 223, 7};
-	private short[] skillGaugeSprite = {51, -228, -158, 0, 223, 7};
+	private short[] rageGaugeSprite = {51, -228, -158, 0, 223, 7};
 	private short[][] exitSprites = {{11, -81, 129, 4}, {11, 58, 129, 0}};
 	private short[] targetStaggerGauge = {28, -59, 144, 0, 118, 15};
 	int hudTarget;
@@ -402,8 +401,8 @@ public final class UiController {
 	private short[] pauseMenuHighlight = {7, (short) (-116 - menuOffsetX), (short) (-6 + menuOffsetY), 0, 125, 22};
 	private short[] pauseMenuCursor = {2, (short) (1 - menuOffsetX), (short) (3 + menuOffsetY), 4, 31, 31};
 	private short menuRowPitch = 29;
-	private short[] sideMenuHighlight = {7, (short) (-9 + menuOffsetX), (short) (-6 + menuOffsetY), 0, 125, 22};
-	private short[] sideMenuCursor = {2, (short) (-30 + menuOffsetX), (short) (1 + menuOffsetY), 0, 31, 31};
+	private short[] shopMenuHighlight = {7, (short) (-9 + menuOffsetX), (short) (-6 + menuOffsetY), 0, 125, 22};
+	private short[] shopMenuCursor = {2, (short) (-30 + menuOffsetX), (short) (1 + menuOffsetY), 0, 31, 31};
 	private short[] volumeBar = {23, -71, -6, 0, 144, 12};
 	private short[] gridCursorSprite = {2, -115, -90, 0, 31, 31};
 	private short[][] emptySlotSprites;
@@ -500,12 +499,12 @@ public final class UiController {
 			int percentWidth;
 			// values[65] is scaled against 100, so values above 100 are capped at full width.
 			if ((percentWidth = gameCanvas.battleField.actors[0].values[65]
-					* skillGaugeSprite[4] / 100) > skillGaugeSprite[4]) {
-				percentWidth = skillGaugeSprite[4];
+					* rageGaugeSprite[4] / 100) > rageGaugeSprite[4]) {
+				percentWidth = rageGaugeSprite[4];
 			}
-			gameCanvas.setClipRect(skillGaugeSprite[1] + 320, skillGaugeSprite[2]
-					+ 180, percentWidth, skillGaugeSprite[5]);
-			drawSprite(skillGaugeSprite, 320, 180);
+			gameCanvas.setClipRect(rageGaugeSprite[1] + 320, rageGaugeSprite[2]
+					+ 180, percentWidth, rageGaugeSprite[5]);
+			drawSprite(rageGaugeSprite, 320, 180);
 			gameCanvas.setClipRect(0, 0, 640, 360);
 			// Entry 0 of actors supplies the top gauges. A second set of gauges for
 			// actors[hudTarget] appears only when hudTarget is above 0.
@@ -588,7 +587,7 @@ public final class UiController {
 			if (exitConfirm == 0) {
 				gateScene.draw(gameCanvas, gateImages, 320, 180,
 						gateModules, gateFrames, gateActions, 0, 0);
-				// The marker sits at 205 + 40*chapterCursor. For example, stage 3 gives 325. It
+				// The marker sits at 205 + 40*chapterCursor. For example, chapterCursor 3 gives 325. It
 				// appears only past unlockedChapter.
 				if (chapterCursor > unlockedChapter) {
 					gameCanvas.drawImage(frameImages[17],
@@ -805,7 +804,7 @@ public final class UiController {
 												122 + i / 2 * gridRowPitch,
 												33, 0, 0);
 							} else {
-								gameCanvas.drawImage(itemIcons[cardKinds[i]], 268
+								gameCanvas.drawImage(soulImages[cardKinds[i]], 268
 										+ gridColumnPitch * (i % 2), 96 + i / 2 * gridRowPitch, 3, 0, 0);
 
 								if (cardKinds[i] > 6 && cardKinds[i] != 9) {
@@ -864,7 +863,7 @@ public final class UiController {
 										+ leftCap.getWidth())
 										+ soulNameImages[cardKinds[i]].getWidth();
 							}
-							gameCanvas.drawImage(itemIcons[cardKinds[i]], 268
+							gameCanvas.drawImage(soulImages[cardKinds[i]], 268
 									+ gridColumnPitch * (i % 2), 96 + i / 2 * gridRowPitch, 3, 0, 0);
 
 							gameCanvas.drawImage(
@@ -907,7 +906,7 @@ public final class UiController {
 					gameCanvas.drawTextBlock(190,
 							252, 5, false, gameCanvas.dialogLines);
 				}
-				// Overlays by noticeState: 2 shows a dialog; 3 or 4 a dialog plus the plan; 5 the
+				// Overlays by noticeState: 2 shows a dialog; 3 or 4 a dialog plus drawNoticeCard; 5 the
 				// notice lines and a continue hint; any other nonzero value a plain dialog.
 				if (noticeState != 0) {
 					if (noticeState == 2) {
@@ -1462,9 +1461,9 @@ public final class UiController {
 		case 1124:
 			drawSprites(shopMenuRows, 320, 180);
 			// The same row step applies here, driven by cursors[3].
-			drawSprite(sideMenuCursor, 320, 180
+			drawSprite(shopMenuCursor, 320, 180
 					+ menuRowPitch * cursors[3]);
-			drawSprite(sideMenuHighlight, 320,
+			drawSprite(shopMenuHighlight, 320,
 					180 + menuRowPitch * cursors[3]);
 			drawExitButtons();
 			if (openedNotice == 1) {
@@ -3458,7 +3457,7 @@ public final class UiController {
         int index = -1;
         for (int idx = 0; idx < this.bossStageIds.length; idx++) {
             if (this.gameCanvas.levelIndex == this.bossStageIds[idx]) {
-                // index is 1-based here. enemies and weaponNames are read at index, while
+                // index is 1-based here. weapons and weaponNames are read at index, while
                 // bossNames is read at index - 1.
                 index = idx + 1;
                 break;
@@ -3793,7 +3792,7 @@ public final class UiController {
     private short[][] pauseMenuRows = {{7, -316, 12, 0}, {7, -316, 41, 0}, {7, -316, 70, 0}, {7, -316, 99, 0},
             {7, -316, 128, 0}};
 
-    /** The five rows of the menu of 1124, on the pitch of sideMenuHighlight. */
+    /** The five rows of the menu of 1124, on the pitch of shopMenuHighlight. */
     private short[][] shopMenuRows = {{7, 191, 12, 0}, {7, 191, 41, 0}, {7, 191, 70, 0}, {7, 191, 99, 0},
             {7, 191, 128, 0}};
 
@@ -4053,7 +4052,7 @@ public final class UiController {
             this.gameCanvas.drawImage(this.weaponNameImages[this.offeredWeapon], 320, 155, 3, 0, 0);
             return;
         }
-        this.gameCanvas.drawImage(this.itemIcons[type], 320, 133, 3, 0, 0);
+        this.gameCanvas.drawImage(this.soulImages[type], 320, 133, 3, 0, 0);
     }
 
     /** The text under the shop grid: what the card under the cursor gives. */
